@@ -74,7 +74,7 @@ public class TorteVan {
      *         sleepDuration : duration of a typical night's sleep (minutes)
      *         bedTime : time of typical bedtime (minutes elapsed since midnight)
      *         favouredActivities : favoured activities with their sessions per week
-     *         trainingDaysPerWeek_2 : number of training days per week
+     *         trainingDaysPerWeek : number of training days per week
      *         activityDuration : typical session duration
      *         (exerciseEnergyLevel is set to Moderate)
      *
@@ -107,7 +107,7 @@ public class TorteVan {
         // Intensity units per unit score, indexed by 4 * activity index + energy level index:
         double[] intensityPerUnit = {4.0, 1.33, 6.92, 8.33, 4.83, 1.85, 8.33, 10.0, 8.17, 2.55, 10.67, 12.08, 1.67, 1.11,
                 2.92, 3.58, 3.33, 1.38, 6.5, 9.83};
-        double trainingDays = userHabits.trainingDaysPerWeek_2.days;
+        double trainingDays = userHabits.trainingDaysPerWeek.days;
         int energyLevelIndex = userHabits.exerciseEnergyLevel.index;
         // Example: ThirtyToFortyFive gives 38 * 6 = 228.
         double durationWeight = userHabits.activityDuration.minutes * 6;
@@ -253,7 +253,7 @@ public class TorteVan {
 
         // Set score thresholds:
         if (userDiary.numDays < minimumDaysForThresholds) {
-            UserDiary.setDefaultThresholds(aveScore, stdScore);
+            UserDiary.setDefaultScores(aveScore, stdScore);
         }
         userDiary.computeLearningScores(firstNumberOfDataReadingsAsBaseline, aveScore, stdScore);
 

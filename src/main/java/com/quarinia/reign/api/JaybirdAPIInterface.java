@@ -77,6 +77,7 @@ public interface JaybirdAPIInterface {
      */
     public final static String ENDPOINT_STREAKS = API_VERSION + "/history/streaks/{"+PATH_MIN_SCORE+"}/";
     public final static String ENDPOINT_GOALS = API_VERSION + "/history/goals/{" + PATH_MIN_DATE + "}/{" + PATH_MAX_DATE + "}/";
+    public final static String ENDPOINT_FEEDBACK = API_VERSION + "/feedback/";
 
 
     //User login
@@ -230,4 +231,10 @@ public interface JaybirdAPIInterface {
             , @Path(PATH_MIN_DATE) String minDate
             , @Path(PATH_MAX_DATE) String maxDate);
 
+
+    //User feedback
+    @POST(ENDPOINT_FEEDBACK)
+    void sendFeedback(@Header("Authorization") String accessTokenFull
+            , @Body HashMap<String, String> feedback
+            , Callback<Object> callback);
 }

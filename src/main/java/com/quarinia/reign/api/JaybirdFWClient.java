@@ -46,7 +46,7 @@ public class JaybirdFWClient {
                 .create();
         // Create the rest adapter
         restAdapter = new RestAdapter.Builder()
-                .setEndpoint(ENDPOINT_BASE)
+                .setEndpoint(System.getProperty("reign.firmware.endpoint", ENDPOINT_BASE))
                 .setConverter(new GsonConverter(gson))
                 .build();
 

@@ -67,6 +67,14 @@ public abstract class ReignBluetoothObserver implements BcReignDelegate {
         mContext.sendBroadcast(connectedIntent);
     }
 
+    /**
+     * No-op by default; subclasses opt in.
+     */
+    @Override
+    public void onReignAccelerationDataReceived(int x, int y, int z) {
+
+    }
+
     @Override
     public void onReignDidNotConnect() {
         Log.d(TAG, "BcReign didn't connect. Check pod is in range and advertising.");

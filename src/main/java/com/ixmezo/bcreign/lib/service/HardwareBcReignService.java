@@ -22,6 +22,7 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.util.Log;
 
+import com.ixmezo.bcreign.lib.Constants;
 import com.ixmezo.bcreign.lib.enums.ActivityType;
 import com.ixmezo.bcreign.lib.enums.BootMode;
 import com.ixmezo.bcreign.lib.enums.ConfigurationKey;
@@ -386,18 +387,18 @@ public class HardwareBcReignService extends Service implements BcReignService {
 
         private boolean discoverZeroProService (BluetoothGatt gatt) {
             boolean result = false;
-            mZeroProService = gatt.getService(UUID.fromString(""));
+            mZeroProService = gatt.getService(UUID.fromString(Constants.BT_ZERO_PRO_SERVICE));
             if (mZeroProService != null) {
                 result = true;
                 BcLog.d(TAG, "Found ZeroPro service");
-                mCharHeartRate = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharAccelerometer = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharConfiguration = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharStreaming = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharSyncHeader = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharSyncData = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharSyncFlowCtrl = mZeroProService.getCharacteristic(UUID.fromString(""));
-                mCharBondCtrl = mZeroProService.getCharacteristic(UUID.fromString(""));
+                mCharHeartRate = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_HEART_RATE));
+                mCharAccelerometer = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_ACCELEROMETER));
+                mCharConfiguration = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_CONFIGURATION));
+                mCharStreaming = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_STREAMING));
+                mCharSyncHeader = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_SYNC_HEADER));
+                mCharSyncData = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_SYNC_DATA));
+                mCharSyncFlowCtrl = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_SYNC_FLOW_CONTOL));
+                mCharBondCtrl = mZeroProService.getCharacteristic(UUID.fromString(Constants.BT_CHAR_BOND_CONTOL));
                 zeroProChars = Arrays.asList(mCharHeartRate, mCharAccelerometer,
                         mCharStreaming, mCharConfiguration, mCharBattery,
                         mCharSyncData, mCharSyncHeader, mCharSyncFlowCtrl, mCharBondCtrl);
@@ -406,8 +407,8 @@ public class HardwareBcReignService extends Service implements BcReignService {
         }
 
         private void discoverBatteryService (BluetoothGatt gatt) {
-            final BluetoothGattService batteryService = gatt.getService(UUID.fromString(""));
-            if (!isPairing() && (batteryService != null) && (mCharBattery = batteryService.getCharacteristic(UUID.fromString(""))) != null) {
+            final BluetoothGattService batteryService = gatt.getService(UUID.fromString(Constants.BT_BATTERY_SERVICE));
+            if (!isPairing() && (batteryService != null) && (mCharBattery = batteryService.getCharacteristic(GattActionQueue.getFullUuid("2a19"))) != null) {
                 if (mCharBattery.getDescriptor(GattActionQueue.UUID_CLIENT_CHAR_CONFIG) == null) {
                     Log.e(TAG, "Can't enable notifications on the battery service");
                 } else {
@@ -1859,7 +1860,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
     private void sendSyncAck(int eraID) {
         BcLog.d(TAG, "sendSyncAck: " + eraID);
         mSyncData.ackEraIdInProgress = eraID;
-        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{}));
+        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{FLOW_COMMAND_ACK, (byte) eraID, (byte) (eraID >> 8)}));
         BcLog.d(TAG, "", eraID);
     }
 
@@ -1881,7 +1882,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
             mSyncData.expectedEraID = eraID;
             mSyncData.expectedParity = 0;
             mSyncData.currentSyncFrame = null;
-            mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{}));
+            mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{FLOW_COMMAND_NACK, (byte) eraID, (byte) (eraID >> 8)}));
             BcLog.d(TAG, "", eraID);
         }
     }
@@ -1889,7 +1890,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
     private void sendEndSync(int eraID) {
         BcLog.d(TAG, "sendEndSync: " + eraID);
 
-        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{}));
+        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharSyncFlowCtrl, new byte[]{FLOW_COMMAND_END, (byte) eraID, (byte) (eraID >> 8)}));
         BcLog.d(TAG, "SYNC: End Sync for EraID %d", eraID);
         resetDataSync();
     }
@@ -1960,7 +1961,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
             throw new ReignNotificationNotEnabled(mCharConfiguration);
         }
 
-        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharConfiguration, new byte[]{}));
+        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharConfiguration, new byte[]{CONFIG_ID_SWIMMING, (byte) (enabled ? 1 : 0)}));
     }
 
     @Override
@@ -1974,7 +1975,8 @@ public class HardwareBcReignService extends Service implements BcReignService {
             throw new ReignNotificationNotEnabled(mCharConfiguration);
         }
 
-        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharConfiguration, new byte[]{}));
+        mGattQueue.add(new GattActionQueue.WriteGattAction(mCharConfiguration, new byte[]{CONFIG_ID_GOAL,
+                (byte) today, (byte) (today >> 8), (byte) tomorrow, (byte) (tomorrow >> 8)}));
         sendSaveConfigCommand();
     }
 
@@ -2183,7 +2185,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
             BcLog.w(TAG, "Accepting empty checksums only for testing. That should be disabled on the future.");
         } else {
             if (mRecoveryPhase != RecoveryPhase.SECOND_OTA) {
-                MessageDigest md5 = MessageDigest.getInstance("");
+                MessageDigest md5 = MessageDigest.getInstance("MD5");
                 byte[] digestImage = MessageDigest.isEqual(
                         md5.digest(imageFile),
                         imageChecksum) ? imageChecksum : null;

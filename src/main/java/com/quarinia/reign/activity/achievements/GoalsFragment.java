@@ -98,12 +98,12 @@ public class GoalsFragment extends Fragment {
         mCalendarView.addDecorator(missedDecorator);
         mCalendarView.setSelectionMode(MaterialCalendarView.SELECTION_MODE_NONE);
         // CalendarDay months are zero-based, so this is 1 January 2015.
-        mCalendarView.setMinimumDate(CalendarDay.from(2015, 0, 1));
+        mCalendarView.state().edit().setMinimumDate(CalendarDay.from(2015, 0, 1)).commit();
         Calendar cal = Calendar.getInstance();
         // Capping at the last day of the current month keeps the whole current month pageable
         // while blocking later months.
         cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
-        mCalendarView.setMaximumDate(cal);
+        mCalendarView.state().edit().setMaximumDate(cal).commit();
         mCalendarView.setOnMonthChangedListener(new OnMonthChangedListener() {
             @Override
             public void onMonthChanged(MaterialCalendarView widget, CalendarDay date) {

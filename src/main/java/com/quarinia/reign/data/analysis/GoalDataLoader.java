@@ -10,7 +10,7 @@ import com.quarinia.reign.helpers.DateHelpers;
 import com.quarinia.reign.models.achievements.Goal;
 
 import org.joda.time.DateTime;
-import org.joda.time.Seconds;
+import org.joda.time.Days;
 
 /**
  * Loads one day's total score and recommended activity goal, caching both in fields.
@@ -65,7 +65,7 @@ public class GoalDataLoader {
     getStartOfDay() {
         // Wake time is bedtime plus optimal sleep, wrapped to one day in seconds. For example,
         // 82800 + 28800 = 111600, and 111600 % 86400 = 25200.
-        int wakeTime = (mUser.getBedTime() + mUser.getOptimalSleepAmount()) % Seconds.ONE_DAY.getSeconds();
+        int wakeTime = (mUser.getBedTime() + mUser.getOptimalSleepAmount()) % Days.ONE.toStandardSeconds().getSeconds();
         return DateHelpers.convertSecondsOfDayToDateTime(mTime, wakeTime);
     }
 

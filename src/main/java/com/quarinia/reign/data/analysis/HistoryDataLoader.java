@@ -13,7 +13,7 @@ import com.quarinia.reign.helpers.DateHelpers;
 import java.util.List;
 
 import org.joda.time.DateTime;
-import org.joda.time.Seconds;
+import org.joda.time.Days;
 
 /**
  * Loads the sleeps, Go Zone score, goal and progress epochs that make up one history day.
@@ -102,7 +102,7 @@ public class HistoryDataLoader {
     
     public DateTime
     getStartOfDay() {
-         int wakeTime = (mUser.getBedTime() + mUser.getOptimalSleepAmount()) % Seconds.ONE_DAY.getSeconds();
+         int wakeTime = (mUser.getBedTime() + mUser.getOptimalSleepAmount()) % Days.ONE.toStandardSeconds().getSeconds();
          return DateHelpers.convertSecondsOfDayToDateTime(mTime, wakeTime);
      }
     

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.joda.time.DateTime;
 import org.joda.time.Duration;
-import org.joda.time.Seconds;
+import org.joda.time.Days;
 
 /**
  * This class contains all methods required to determine how much time is spent in each sleep state.
@@ -340,12 +340,12 @@ public class SleepAnalyzer {
         int userBedtime = user.getBedTime();
         int userWakeTime = user.getWakeTime();
         if (userBedtime > userWakeTime) {
-            userBedtime -= Seconds.ONE_DAY.getSeconds();
+            userBedtime -= Days.ONE.toStandardSeconds().getSeconds();
         }
         int sleepStart = sleep.getStart().getSecondOfDay();
         int sleepEnd = sleep.getEnd().getSecondOfDay();
         if (sleepStart > sleepEnd) {
-            sleepStart -= Seconds.ONE_DAY.getSeconds();
+            sleepStart -= Days.ONE.toStandardSeconds().getSeconds();
         }
 
         return (sleepStart >= userBedtime && sleepStart <= userWakeTime)

@@ -1404,8 +1404,9 @@ public class DataServiceLayer {
 
         ContentValues values = new ContentValues();
 
-        // Seeds the user row with a placeholder token so the row exists for later updates by _id.
-        values.put("auth_token", "token_placeholder");
+        // Seeds the user row with an empty token, which counts as logged out, so the row exists
+        // for later updates by _id.
+        values.put("auth_token", "");
 
         resolver.insert(
                 ReignContract.UserEntry.CONTENT_URI,
@@ -1519,7 +1520,7 @@ public class DataServiceLayer {
         // Builds the loader and "today" before the server call, so the whole loop shares one
         // notion of the current day.
         List<Summary> summaries = new ArrayList<>();
-        JaybirdAPIClient apiClient = new JaybirdAPIClient(JaybirdApplication.getUser());
+        JaybirdAPIClient apiClient = new JaybirdAPIClient(JaybirdApplication.getUser_2());
         String userToken = getAuthToken(context);
 
         List<Summary> serverSummaries = new ArrayList<>();
@@ -1573,7 +1574,7 @@ public class DataServiceLayer {
             token = FAKE_HISTORY_TOKEN;
         }
         else {
-            token = JaybirdApplication.getUser().getAuthToken();
+            token = JaybirdApplication.getUser_2().getAuthToken();
         }
 
         return token;

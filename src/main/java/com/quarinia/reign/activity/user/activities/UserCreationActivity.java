@@ -38,6 +38,8 @@ import com.quarinia.reign.view.ButtonBar;
 import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 
+import org.joda.time.DateTime;
+
 /**
  * One screen for both signing up and editing the account. It runs in edit mode only when the
  * starting Intent carries LOAD_USER_DATA set to true.
@@ -119,7 +121,7 @@ public class UserCreationActivity extends AppCompatActivity {
         userAgreement.setVisibility(View.GONE);
         buttonBar.setRightButtonText(getString(R.string.account_settings_save));
         isEditingUser = true;
-        user = JaybirdApplication.getUser();
+        user = JaybirdApplication.getUser_2();
         userFirstName.setText(user.getFirstName());
         userLastName.setText(user.getLastName());
         userEmail.setText(user.getEmail());
@@ -274,7 +276,7 @@ public class UserCreationActivity extends AppCompatActivity {
                     public void onLoginSuccess(String authToken, String refreshToken, int expiresIn) {
                         user.setAuthToken(authToken);
                         user.setRefreshToken(refreshToken);
-                        user.setTokenExpiration(expiresIn);
+                        user.setTokenExpiration(new DateTime().plusSeconds(expiresIn).getMillis());
                         user.saveUserToDevice(getApplicationContext());
                         getUserInfo(authToken, createDialog);
                     }
@@ -302,7 +304,7 @@ public class UserCreationActivity extends AppCompatActivity {
                         Log.d(TAG, "Reign user from server: " + reignCloudUser.toString());
                         ReignDbHelper dbHelper = new ReignDbHelper(UserCreationActivity.this);
                         // Populate local user
-                        User user = JaybirdApplication.getUser();
+                        User user = JaybirdApplication.getUser_2();
                         // This local user is the application-wide one and hides the field of the
                         // same name. Only the id comes from the server; names and email come from
                         // the form.

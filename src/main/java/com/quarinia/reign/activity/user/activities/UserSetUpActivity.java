@@ -314,7 +314,7 @@ public class UserSetUpActivity extends AppCompatActivity {
                 .show();
     }
 
-    public User getUser() {
+    public User getUser_2() {
         return user;
     }
 

@@ -51,7 +51,7 @@ public class UserSplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUser = JaybirdApplication.getUser();
+        mUser = JaybirdApplication.getUser_2();
         setContentView(R.layout.activity_user_splash);
 
         if(getActionBar() != null) {

@@ -702,7 +702,7 @@ public class ActivityRing extends BaseCircle {
         if (activityGoalRecommendation != null) {
             mActivityGoal = activityGoalRecommendation.getCurrentActivityGoal();
         } else {
-            mActivityGoal = user.getInitialGoal();
+            mActivityGoal = (float) user.getInitialGoal();
         }
 
         setActivitySuggestions(activitySuggestions);
