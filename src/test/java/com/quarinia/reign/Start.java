@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quarinia.reign.stubs.CloudServer;
+import com.quarinia.reign.stubs.StandInBand;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,10 @@ public class Start {
     public void start() throws Exception {
         CloudServer cloud = new CloudServer();
         System.setProperty("reign.endpoint", cloud.start());
+        // The band, in range and not yet paired, holding two eras of walking and running
+        StandInBand.install(RuntimeEnvironment.getApplication())
+                .addEra(0, 120, 30, 0, 0, 0x13, 0x25, 0x25, 0x70)
+                .addEra(0, 80, 0, 0, 0, 0x13, 0x13, 0x12);
         Activity activity = launch();
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         printTexts(activity.getWindow().getDecorView());
@@ -49,7 +54,7 @@ public class Start {
     }
 
     /** Starts the MAIN/LAUNCHER activity, then follows each activity it starts until none does. */
-    static Activity launch() throws Exception {
+    public static Activity launch() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -58,10 +63,10 @@ public class Start {
     }
 
     /** Lets the app's background work and main looper run, then goes to the activity it started, if any. */
-    static Activity follow(Activity activity) throws Exception {
+    public static Activity follow(Activity activity) throws Exception {
         for (int i = 0; i < 20; i++) {
             Intent next = null;
-            for (int wait = 0; wait < 100 && next == null; wait++) {
+            for (int wait = 0; wait < 60 && next == null; wait++) {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(activity).getNextStartedActivity();
@@ -75,7 +80,7 @@ public class Start {
     }
 
     @SuppressWarnings("unchecked")
-    static Activity start(Class<?> activityClass, Intent intent) {
+    public static Activity start(Class<?> activityClass, Intent intent) {
         return Robolectric.buildActivity((Class<Activity>) activityClass, intent).setup().get();
     }
 

@@ -83,12 +83,12 @@ public class ShareActivity extends AppCompatActivity {
       }
     });
 
-    // The box has already changed when this fires, so flipping the flag brings the two back in
-    // step. setChecked with an unchanged value does not fire the listener again.
+    // The box has already changed when this fires. A change that setFacebookState made from the
+    // flag leaves the flag alone; only a tap on the box itself flips it.
     mFacebookCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        toggleFacebookSharing();
+        if (isChecked != shareToFacebook) toggleFacebookSharing();
       }
     });
 
@@ -102,7 +102,7 @@ public class ShareActivity extends AppCompatActivity {
     mTwitterCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        toggleTwitterSharing();
+        if (isChecked != shareToTwitter) toggleTwitterSharing();
       }
     });
 

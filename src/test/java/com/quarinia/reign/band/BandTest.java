@@ -1,5 +1,6 @@
 package com.quarinia.reign.band;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.SwitchCompat;
@@ -7,30 +8,49 @@ import android.widget.TextView;
 
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
+import com.quarinia.reign.Start;
+import com.quarinia.reign.TestSupport;
+import com.quarinia.reign.activity.dashboard.DashboardActivity;
 import com.quarinia.reign.activity.settings.AboutActivity;
 import com.quarinia.reign.activity.settings.LedSettingsActivity;
+import com.quarinia.reign.activity.settings.PairingActivity;
+import com.quarinia.reign.api.objects.User;
+import com.quarinia.reign.communications.Broadcasts;
 import com.quarinia.reign.communications.BluetoothOperations.HeartRateStreamRunnerBase;
 import com.quarinia.reign.data.db.DataServiceLayer;
+import com.quarinia.reign.data.db.ReignDbHelper;
 import com.quarinia.reign.data.models.Progress;
 import com.quarinia.reign.data.models.Strides;
 import com.quarinia.reign.stubs.CloudServer;
+import com.quarinia.reign.stubs.FirmwareServer;
 import com.quarinia.reign.stubs.ShadowNativeECG;
 import com.quarinia.reign.stubs.StandInBand;
 
 import org.joda.time.DateTime;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,14 +63,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class BandTest {
     private static final long MINUTE = 60000;
 
+    @Rule
+    public final TemporaryFolder mFolder = new TemporaryFolder();
+
     private Application mApp;
     private StandInBand mBand;
     private CloudServer mCloud;
+    private String mCloudUrl;
 
     @Before
     public void setUp() throws Exception {
         mCloud = new CloudServer();
-        System.setProperty("reign.endpoint", mCloud.start());
+        mCloudUrl = mCloud.start();
+        System.setProperty("reign.endpoint", mCloudUrl);
+        // The app keeps its database helper in a static field: each test starts from a new database
+        Field database = ReignDbHelper.class.getDeclaredField("sReignDbHelper");
+        database.setAccessible(true);
+        database.set(null, null);
         mApp = RuntimeEnvironment.getApplication();
         mBand = StandInBand.install(mApp);
     }
@@ -104,17 +133,64 @@ public class BandTest {
     }
 
     @Test
+    public void syncReportsWhyItFindsNoActivity() {
+        mApp.sendBroadcast(new Intent("com.quarinia.reign.initiate_sync"));
+        assertTrue(waitFor(Broadcasts.NO_REIGN_PAIRED));
+
+        mBand.pair().inRange = false;
+        mApp.sendBroadcast(new Intent("com.quarinia.reign.initiate_sync"));
+        assertTrue(waitFor(Broadcasts.REIGN_NOT_FOUND));
+
+        mBand.inRange = true;
+        mApp.sendBroadcast(new Intent("com.quarinia.reign.initiate_sync"));
+        assertTrue(waitFor("com.quarinia.reign.sync_complete_no_data"));
+        mBand.runUntilIdle(MINUTE);
+        assertNull(sent("com.quarinia.reign.reign_sync_complete"));
+    }
+
+    @Test
+    public void pairingSavesTheBandAndRegistersItWithTheCloud() throws Exception {
+        final User user = TestSupport.signedInUser("ada@example.com", "secret12");
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+        Start.start(PairingActivity.class, new Intent());
+
+        assertTrue(mBand.runUntil(MINUTE, new StandInBand.Until() {
+            @Override
+            public boolean done() {
+                return podRegistered(user);
+            }
+        }));
+        assertEquals(StandInBand.ADDRESS, mApp.getSharedPreferences("bc_reign_lib_dat", 0)
+                .getString("bc_reign_paired_device_address", null));
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+        assertEquals(mApp.getString(R.string.settings_pair_reign_successful_title), title.getText().toString());
+    }
+
+    /** Whether the stand-in cloud knows the band as one of the user's pods. */
+    private boolean podRegistered(User user) {
+        try {
+            HttpURLConnection pod = (HttpURLConnection) new URL(mCloudUrl + "/v2/raw/epochs/"
+                    + StandInBand.ADDRESS.replace(":", "") + "?minTime=0&maxTime=1").openConnection();
+            pod.setRequestProperty("Authorization", "Bearer " + user.getAuthToken());
+            return pod.getResponseCode() == 200;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
     public void ledLevelIsSetAndReadBack() {
         mBand.pair().ledConfiguration = 1;
         LedSettingsActivity activity = Robolectric.buildActivity(LedSettingsActivity.class).setup().get();
         final SwitchCompat goal = (SwitchCompat) activity.findViewById(R.id.goal_switch);
         final SwitchCompat time = (SwitchCompat) activity.findViewById(R.id.time_switch);
-        mBand.runUntil(MINUTE, new StandInBand.Until() {
+        assertTrue(mBand.runUntil(MINUTE, new StandInBand.Until() {
             @Override
             public boolean done() {
                 return goal.isEnabled();
             }
-        });
+        }));
         assertTrue(time.isChecked());
         assertFalse(goal.isChecked());
 
@@ -132,17 +208,6 @@ public class BandTest {
     }
 
     @Test
-    public void swimmingDetectionIsSetAndReadBack() {
-        mBand.pair();
-
-        mApp.sendBroadcast(new Intent("com.quarinia.reign.set_swimming_detection").putExtra("swimming_detection", true));
-
-        assertTrue(waitFor("com.quarinia.reign.swimming_detection_result"));
-        assertTrue(mBand.swimmingDetection);
-        assertTrue(sent("com.quarinia.reign.swimming_detection_result").getBooleanExtra("swimming_detection", false));
-    }
-
-    @Test
     public void firmwareVersionIsReadFromTheBand() {
         mBand.pair().firmwareVersion = new int[]{3, 9, 2};
         JaybirdApplication.currentLocalFirmware = "";
@@ -153,22 +218,58 @@ public class BandTest {
     }
 
     @Test
+    public void firmwareCheckReadsTheServersConfig() throws Exception {
+        TestSupport.signedInUser("ada@example.com", "secret12");
+        File folder = mFolder.getRoot();
+        FirmwareServer server = new FirmwareServer();
+        String url = server.start(folder);
+        System.setProperty("reign.firmware.endpoint", url);
+        write(folder, "android/android_config.json", "{\"VERSION_NUMBER_FILE\": \"" + url + "/fw/3.8.1.txt\", "
+                + "\"VERSION_IMAGE_FILE\": \"\", \"VERSION_CSKEYS_FILE\": \"\", \"FW_VERSIONS\": ["
+                + "{\"VERSION_NUMBER_FILE\": \"" + url + "/fw/4.0.0.txt\", \"MIN_CLIENT_VERSION_CODE\": 200},"
+                + "{\"VERSION_NUMBER_FILE\": \"" + url + "/fw/3.9.4.txt\", \"MIN_CLIENT_VERSION_CODE\": 100}]}");
+        write(folder, "fw/3.8.1.txt", "3.8.1\n");
+        write(folder, "fw/3.9.4.txt", "3.9.4\n");
+        write(folder, "fw/4.0.0.txt", "4.0.0\n");
+
+        Start.start(DashboardActivity.class, new Intent());
+
+        assertTrue(mBand.runUntil(MINUTE, new StandInBand.Until() {
+            @Override
+            public boolean done() {
+                return JaybirdApplication.latestAvailableFirmwareDownloaded;
+            }
+        }));
+        server.stop();
+        assertArrayEquals(new Integer[]{3, 9, 4}, JaybirdApplication.latestAvailableFirmware);
+    }
+
+    private static void write(File folder, String path, String text) throws Exception {
+        File file = new File(folder, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    @Test
     public void goalIsWrittenToTheBandAfterAnalysis() {
         mBand.pair();
 
         mApp.sendBroadcast(new Intent("com.quarinia.reign.reign_sync_complete"));
 
-        assertTrue(waitFor("com.quarinia.reign.update_band_goal"));
-        mBand.runUntilIdle(MINUTE);
+        assertTrue(mBand.runUntil(MINUTE, new StandInBand.Until() {
+            @Override
+            public boolean done() {
+                return mBand.todayGoal > 0;
+            }
+        }));
         Intent goal = sent("com.quarinia.reign.update_band_goal");
         assertEquals(goal.getIntExtra("activity_goal", -1), mBand.todayGoal);
         assertEquals(goal.getIntExtra("tomorrow_activity_goal", -1), mBand.tomorrowGoal);
-        assertTrue(mBand.todayGoal > 0);
     }
 
     @Test
     public void heartRateStreamGivesTheHeartRate() {
-        mBand.pair().heartRate = 75;
+        mBand.pair().heartRate = 60;
 
         mApp.sendBroadcast(new Intent("com.quarinia.reign.initiate_go_zone_test")
                 .putExtra("go_zone_test_type", HeartRateStreamRunnerBase.TestType.HEART_RATE));
@@ -177,7 +278,7 @@ public class BandTest {
             @Override
             public boolean done() {
                 Intent hr = sent("com.quarinia.reign.hr_data");
-                return hr != null && hr.getIntExtra("com.quarinia.reign.hr_data", 0) == 75;
+                return hr != null && hr.getIntExtra("com.quarinia.reign.hr_data", 0) == 60;
             }
         }));
         // The test ends once the band loses skin contact

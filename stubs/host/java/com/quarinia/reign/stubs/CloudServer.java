@@ -458,7 +458,8 @@ public class CloudServer {
     }
 
     /**
-     * Every day that has epochs or a TorteVan state, oldest first.
+     * Every day that has epochs or a TorteVan state, oldest first. A day is summed up once it is
+     * over: the app builds the current day from its own data.
      */
     private List<LocalDate> daysWithData(Account account, TreeMap<LocalDate, List<JsonObject>> epochs) {
         Set<LocalDate> days = new LinkedHashSet<>(epochs.keySet());
@@ -467,7 +468,12 @@ public class CloudServer {
                 days.add(LocalDate.parse(day));
             }
         }
-        List<LocalDate> sorted = new ArrayList<>(days);
+        List<LocalDate> sorted = new ArrayList<>();
+        for (LocalDate day : days) {
+            if (day.isBefore(LocalDate.now(zoneOf(account)))) {
+                sorted.add(day);
+            }
+        }
         Collections.sort(sorted);
         return sorted;
     }
@@ -542,7 +548,7 @@ public class CloudServer {
             summary.addProperty("userDate", day.toString());
             summary.addProperty("goZoneScore", totals.get("goZoneScore").getAsInt());
             summary.addProperty("activityGoal", (int) totals.get("activityGoal").getAsDouble());
-            summary.add("sleeps", new JsonArray());
+            summary.add("sleeps", sleeps(dayEpochs, zone));
             summary.add("activities", activities(dayEpochs));
             if (charts) {
                 // One point per ten minutes of the day, stamped with the point's start.
@@ -571,6 +577,42 @@ public class CloudServer {
             answer.add(summary);
         }
         return answer;
+    }
+
+    /**
+     * Runs of back-to-back sleep epochs (type 8): start, end and the time slept as "duration";
+     * the longest is the primary sleep.
+     */
+    private JsonArray sleeps(List<JsonObject> epochs, ZoneId zone) {
+        JsonArray sleeps = new JsonArray();
+        JsonObject sleep = null;
+        long end = 0;
+        for (JsonObject epoch : epochs) {
+            long time = epoch.get("time").getAsLong();
+            if (epoch.get("type").getAsInt() != 8) {
+                sleep = null;
+                continue;
+            }
+            if (sleep == null || time > end) {
+                sleep = new JsonObject();
+                sleep.addProperty("start", Instant.ofEpochSecond(time).atZone(zone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+                sleep.addProperty("duration", 0.0);
+                sleeps.add(sleep);
+            }
+            end = time + (long) getDouble(epoch, "duration");
+            sleep.addProperty("end", Instant.ofEpochSecond(end).atZone(zone).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME));
+            sleep.addProperty("duration", getDouble(sleep, "duration") + getDouble(epoch, "duration"));
+        }
+        JsonObject primary = null;
+        for (JsonElement each : sleeps) {
+            if (primary == null || getDouble(each.getAsJsonObject(), "duration") > getDouble(primary, "duration")) {
+                primary = each.getAsJsonObject();
+            }
+        }
+        if (primary != null) {
+            primary.addProperty("primary", true);
+        }
+        return sleeps;
     }
 
     private List<JsonObject> allDayTotals(Account account) {

@@ -1,7 +1,7 @@
 // Stand-in for the native heart-rate library TGECG behind com.obrozo.ecg.NativeECG, which no
-// registry serves (host side): a Robolectric shadow that skips System.loadLibrary and does the
-// library's work in Java from the samples it is given: R-peak detection, RR interval, heart rate
-// and HRV. Only the members that TGLibECGBasic calls are implemented.
+// registry serves (host side): a Robolectric shadow that does the library's work in Java from the
+// samples it is given: R-peak detection, RR interval, heart rate and HRV. Robolectric already
+// ignores System.loadLibrary; only the members that TGLibECGBasic calls are implemented.
 package com.quarinia.reign.stubs;
 
 import com.obrozo.ecg.NativeECG;
@@ -33,11 +33,6 @@ public class ShadowNativeECG {
     private static boolean sRPeak;
     private static int sHrv;
     private static final List<Integer> sRrIntervals = new ArrayList<>();
-
-    @Implementation
-    protected static void __staticInitializer__() {
-        // The native library is not loaded: this class does its work.
-    }
 
     @Resetter
     public static void reset() {

@@ -20,6 +20,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -83,6 +84,7 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
     public int batteryLevel = 80;
     public int heartRate = 75;
     public boolean skinContact = true;
+    public boolean inRange = true;
     private final List<byte[][]> mEras = new ArrayList<>();
 
     private final Application mApp;
@@ -197,8 +199,12 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
     private void startRequestedServices() {
         Intent intent;
         while ((intent = shadowOf(mApp).getNextStartedService()) != null) {
+            ResolveInfo service = mApp.getPackageManager().resolveService(intent, 0);
+            if (service == null) {
+                continue;
+            }
             try {
-                Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+                Class<?> serviceClass = Class.forName(service.serviceInfo.name);
                 ServiceController<?> controller = mServices.get(serviceClass);
                 if (controller == null) {
                     controller = Robolectric.buildService(serviceClass.asSubclass(android.app.Service.class), intent).create();
@@ -218,11 +224,11 @@ public class StandInBand implements ShadowBluetoothDevice.BluetoothGattConnectio
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(mDevice));
     }
 
-    // Advertising: the band is found by any scan while it has no link
+    // Advertising: the band is found by any scan while it is in range and has no link
     private final Runnable mAdvertise = new Runnable() {
         @Override
         public void run() {
-            if (mGatt == null) {
+            if (mGatt == null && inRange) {
                 byte[] scanRecord = {6, 9, 'R', 'E', 'I', 'G', 'N'};
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 for (BluetoothAdapter.LeScanCallback callback : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {

@@ -94,6 +94,7 @@ public class AchievementsActivity extends AppCompatActivity implements GoalsFrag
 
     @Override
     public void onGetStreaks(GoalSearchType searchType) {
+        new GetCurrentDayActivityGoal().execute();
         getLatestStreakFromServer(searchType);
         getLongestStreakFromServer(searchType);
     }

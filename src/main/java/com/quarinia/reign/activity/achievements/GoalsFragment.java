@@ -126,6 +126,8 @@ public class GoalsFragment extends Fragment {
             mListener = (OnFragmentInteractionListener) context;
             mBus = JaybirdApplication.getBus();
             mBus.register(this);
+            // The pager may show this page before adding it: the first load waits for the listener.
+            setUserVisibleHint(getUserVisibleHint());
         } else {
             throw new RuntimeException(context.toString() + " must implement OnFragmentInteractionListener");
         }
@@ -230,7 +232,7 @@ public class GoalsFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
 
-        if (isVisibleToUser) {
+        if (isVisibleToUser && mListener != null) {
             // The initial six-month search and daily streak request only run while no goals are
             // loaded. Later visibility changes reuse what is held.
             if (mGoals.size() == 0) {
@@ -345,9 +347,11 @@ public class GoalsFragment extends Fragment {
                     updateLongestStreak();
                 } else if (payload.getPayloadType() == AchievementsPayload.PayloadType.CURRENT_GOAL) {
                     updateCurrentGoal(payload.getCurrentGoal());
-                    // Today's goal feeds into the current streak count, so the count is
+                    // Today's goal feeds into both streak counts and today's mark, so they are
                     // recomputed.
                     updateCurrentStreak();
+                    updateLongestStreak();
+                    mCalendarView.invalidateDecorators();
                 }
             }
         });

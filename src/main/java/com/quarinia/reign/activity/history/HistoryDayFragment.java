@@ -227,7 +227,7 @@ public class HistoryDayFragment extends HistoryFragment {
 	private boolean showAsDeepSleep(ChartPoint chartPoint) {
 		HashMap<ActivityType, ActivityInfo> pointActivityMap = chartPoint.getActivities();
 
-		if (mDateTime.getDayOfYear() == DateTime.now().getDayOfYear()) {
+		if (mDateTime.toLocalDate().equals(DateTime.now().toLocalDate())) {
 			if (pointActivityMap.containsKey(ActivityType.SLEEP)) {
 				// Average intensity over the point; active minutes count as 5 per 10 minutes
 

@@ -131,7 +131,7 @@ public class DownloadCloudDataService extends IntentService {
                 // Both records are keyed by the server's user date, not by the local current date.
                 final DateTime testDate = DateHelpers.parseServerDate(response.getUserDate());
                 ActivityGoalRecommendation activityGoalRenewal = new ActivityGoalRecommendation(
-                        testDate, response.getActivityGoal(), response.getActivityGoal(), 0);
+                        testDate, response.getActivityGoal(), response.getDefaultActivityGoal(), 0);
                 DataServiceLayer.saveActivityGoalRecommendation(getApplicationContext(), activityGoalRenewal);
                 GoZoneInfo goZoneInfo = new GoZoneInfo(testDate, response.getGoZoneScore());
                 DataServiceLayer.saveGoZoneInfo(getApplicationContext(), goZoneInfo);
@@ -170,7 +170,7 @@ public class DownloadCloudDataService extends IntentService {
             @Override
             public void onGetTorteVanSuccess(ReignCloudTorteVan response) {
                 ActivityGoalRecommendation activityGoalRenewal = new ActivityGoalRecommendation(
-                        testDate, response.getActivityGoal(), response.getActivityGoal(), 0);
+                        testDate, response.getActivityGoal(), response.getDefaultActivityGoal(), 0);
                 DataServiceLayer.saveActivityGoalRecommendation(getApplicationContext(), activityGoalRenewal);
                 GoZoneInfo goZoneInfo = new GoZoneInfo(testDate, response.getGoZoneScore());
                 DataServiceLayer.saveGoZoneInfo(getApplicationContext(), goZoneInfo);

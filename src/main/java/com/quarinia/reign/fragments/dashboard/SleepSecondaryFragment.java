@@ -166,11 +166,11 @@ public class SleepSecondaryFragment extends Fragment
 		createEditSleepDialog();
 
 		// With no sleep, the dialog edits a placeholder that ends now and starts the user's
-		// optimal sleep amount in minutes earlier (480 gives 8 hours before now). user must be
+		// optimal sleep amount, in seconds, earlier (28800 gives 8 hours before now). user must be
 		// non-null in that case.
 		editSleepDialog.setSleep( sleep != null
 				                          ? sleep
-				                          : new Sleep(new DateTime().minusMinutes( user.getOptimalSleepAmount() ),
+				                          : new Sleep(new DateTime().minusSeconds( user.getOptimalSleepAmount() ),
 						                                     new DateTime()));
 		editSleepButton.setOnClickListener(new View.OnClickListener()
 		{

@@ -170,13 +170,12 @@ public class EditSleepDialog extends AlertDialog {
                 DateTime newEndTime = currentTime.withHourOfDay(hoursEndPicker.getValue())
                         .withMinuteOfHour(minEndPicker.getValue());
 
+                // 12 o'clock is hour 0 before the PM offset below: 12 AM gives 00:xx, 12 PM 12:xx.
                 if (!is24Hour) {
-                    if(amPmStartPicker.getValue() == 0 &&
-                            hoursStartPicker.getValue() == MIDNIGHT){
+                    if(hoursStartPicker.getValue() == MIDNIGHT){
                         newStartTime = newStartTime.plusHours(HOURS_TO_ADD_FOR_PM);
                     }
-                    if(amPmEndPicker.getValue() == 0 &&
-                            hoursEndPicker.getValue() == MIDNIGHT){
+                    if(hoursEndPicker.getValue() == MIDNIGHT){
                         newEndTime = newEndTime.plusHours(HOURS_TO_ADD_FOR_PM);
                     }
                 }
@@ -256,8 +255,8 @@ public class EditSleepDialog extends AlertDialog {
 
     /**
      * Copies the sleep's times into the pickers and requires sleep to be non-null. In 12-hour form
-     * an hour above 12 becomes PM with 12 subtracted, so 22 shows as 10 PM. Any other hour is
-     * shown as AM unchanged.
+     * an hour of 12 or above becomes PM with 12 subtracted, so 22 shows as 10 PM. Any other hour is
+     * shown as AM unchanged; the wrapping hour picker shows 0 as 12.
      */
     private void loadInitialTimes() {
         initialSleepStart = sleep.getStart();
@@ -269,7 +268,7 @@ public class EditSleepDialog extends AlertDialog {
         } else {
             int hours;
 
-            if (initialSleepStart.getHourOfDay() > MIDNIGHT) {
+            if (initialSleepStart.getHourOfDay() >= MIDNIGHT) {
                 hours = initialSleepStart.getHourOfDay() - HOURS_TO_ADD_FOR_PM;
                 hoursStartPicker.setValue(hours);
                 amPmStartPicker.setValue(1);
@@ -279,7 +278,7 @@ public class EditSleepDialog extends AlertDialog {
                 amPmStartPicker.setValue(0);
             }
 
-            if (initialSleepEnd.getHourOfDay() > MIDNIGHT) {
+            if (initialSleepEnd.getHourOfDay() >= MIDNIGHT) {
                 hours = initialSleepEnd.getHourOfDay() - HOURS_TO_ADD_FOR_PM;
                 hoursEndPicker.setValue(hours);
                 amPmEndPicker.setValue(1);

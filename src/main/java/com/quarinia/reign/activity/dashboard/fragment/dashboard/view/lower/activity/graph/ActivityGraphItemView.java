@@ -450,14 +450,14 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
 
       // An open request is ignored while already OPEN or OPENING. From CLOSING, the running set is
       // cancelled first so that both animations never drive the same views.
-      if (id == R.id.anim_state_open) {
+      if (id == ANIMATION_OPEN) {
         if (animState == AnimState.CLOSED) {
           open();
         } else if (animState == AnimState.CLOSING) {
           cancelOpenCloseAnimation();
           open();
         }
-      } else if (id == R.id.anim_state_close) {
+      } else if (id == ANIMATION_CLOSE) {
         if (animState == AnimState.OPEN) {
           close();
         } else if (animState == AnimState.OPENING) {
