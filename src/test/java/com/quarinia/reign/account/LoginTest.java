@@ -3,7 +3,11 @@ package com.quarinia.reign.account;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.EditText;
 
 import com.quarinia.reign.JaybirdApplication;
@@ -126,6 +130,14 @@ public class LoginTest extends AccountTest {
         assertEquals(login.getString(R.string.api_login_error_no_email), showError(login, "", "secret123"));
         assertEquals(login.getString(R.string.api_login_error_no_password), showError(login, "cy@example.com", ""));
         assertEquals(login.getString(R.string.api_login_error_credentials), showError(login, "cy@example.com", "wrong-pass"));
+
+        // The connection drops: Android's broadcast shows the banner, and a log in says why it can't
+        ConnectivityManager connectivity = (ConnectivityManager) login.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_no_internet_layout).getVisibility());
+        assertEquals(login.getString(R.string.no_internet_dialog), showError(login, "cy@example.com", "secret123"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.quarinia.reign.FeedbackActivity;
 import com.quarinia.reign.R;
@@ -59,7 +58,7 @@ public class DashboardScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataPathTest.endProcess();
+        DataPathTest.newProcess();
         System.setProperty("reign.endpoint", mCloud.start());
         mApp = RuntimeEnvironment.getApplication();
     }
@@ -67,7 +66,6 @@ public class DashboardScreensTest {
     @After
     public void tearDown() {
         mCloud.stop();
-        DataPathTest.endProcess();
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.quarinia.reign.data.db.ReignContract;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ public class ReignProviderTest {
             {ReignContract.MomentEntry.CONTENT_URI, "start_date"},
             {ReignContract.CloudSyncEntry.CONTENT_URI, "cloud_sync_date"},
     };
+
+    @Before
+    public void setUp() {
+        DataPathTest.newProcess();
+    }
 
     @Test
     public void eachTableInsertsQueriesUpdatesAndDeletes() {
