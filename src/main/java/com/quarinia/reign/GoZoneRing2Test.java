@@ -20,6 +20,8 @@ public class GoZoneRing2Test extends AppCompatActivity {
         // The cast requires gozone_ring in this layout to be a GoZoneRingView2. Any other view
         // type throws ClassCastException.
         GoZoneRingView2 goZoneRingView2 = (GoZoneRingView2) findViewById(R.id.gozone_ring);
+        // The ring starts out DONE, which has no start dial: ready it so the dial shows.
+        goZoneRingView2.setGoZoneTestStatus(GoZoneRingView2.GoZoneTestStatus.READY);
         goZoneRingView2.setGoZoneDialClickListener(new GoZoneDialClickListener() {
             @Override
             public void onStartTestClicked() {

@@ -1,20 +1,32 @@
 package com.quarinia.reign;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.quarinia.reign.api.JaybirdAPIClient;
+import com.quarinia.reign.api.NetworkOperationsPreferencesManager;
 import com.quarinia.reign.api.callbacks.ReignCloudUserCreatedCallback;
 import com.quarinia.reign.api.callbacks.ReignCloudUserInfoCallback;
 import com.quarinia.reign.api.callbacks.ReignCloudUserLoginCallback;
 import com.quarinia.reign.api.objects.ReignCloudUser;
 import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.data.db.DataServiceLayer;
+import com.quarinia.reign.data.db.ReignContract;
+import com.quarinia.reign.data.db.ReignDbHelper;
 import com.quarinia.reign.enums.APIErrorType;
 import com.quarinia.reign.enums.Gender;
+import com.quarinia.reign.helpers.NetworkHelper;
 
 import org.joda.time.DateTime;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -85,5 +97,50 @@ public class TestSupport {
         DataServiceLayer.saveUser(context, user);
         JaybirdApplication.setUser(user);
         return user;
+    }
+
+    /** Taps the navigation drawer's item with this identifier, as a finger on the open drawer would. */
+    public static void tapDrawer(Activity activity, int identifier) {
+        ListView list = drawerList(activity.getWindow().getDecorView());
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == identifier) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + identifier);
+    }
+
+    private static ListView drawerList(View view) {
+        if (view instanceof ListView && ((ListView) view).getCount() > 0
+                && ((ListView) view).getItemAtPosition(((ListView) view).getCount() - 1) instanceof IDrawerItem) {
+            return (ListView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView list = drawerList(((ViewGroup) view).getChildAt(i));
+            if (list != null) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The app's statics outlive a test in this JVM (its bus, user, TorteVan, network cache and
+     * database helper): each test starts them afresh, as a new process would, with the provider
+     * on this test's database.
+     */
+    public static void newProcess() {
+        for (String field : new String[]{"sBus", "sUser", "sTorteVanDataSource"}) {
+            ReflectionHelpers.setStaticField(JaybirdApplication.class, field, null);
+        }
+        ReflectionHelpers.setStaticField(NetworkHelper.class, "sCache", null);
+        ReflectionHelpers.setStaticField(NetworkOperationsPreferencesManager.class, "sPreferencesManager", null);
+        ReflectionHelpers.setStaticField(ReignDbHelper.class, "sReignDbHelper", null);
+        Application app = RuntimeEnvironment.getApplication();
+        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(ReignContract.CONTENT_AUTHORITY);
+        ReflectionHelpers.setField(client.getLocalContentProvider(), "mOpenHelper", ReignDbHelper.getInstance(app));
+        client.close();
     }
 }

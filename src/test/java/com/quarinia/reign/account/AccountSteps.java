@@ -7,12 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.NumberPicker;
 
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.quarinia.reign.R;
 import com.quarinia.reign.Start;
 import com.quarinia.reign.TestSupport;
@@ -84,32 +81,8 @@ class AccountSteps {
 
     /** Taps the navigation drawer's item with this identifier. */
     static void tapDrawer(Activity activity, int identifier) {
-        ListView list = findDrawerList(activity.getWindow().getDecorView());
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == identifier) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + identifier);
-    }
-
-    private static ListView findDrawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getCount() > 0
-                && ((ListView) view).getItemAtPosition(((ListView) view).getCount() - 1) instanceof IDrawerItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findDrawerList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
+        TestSupport.tapDrawer(activity, identifier);
+        idle();
     }
 
     /** Taps the trigger and sets the date picker it opens (month 0-based, as the picker gives it). */

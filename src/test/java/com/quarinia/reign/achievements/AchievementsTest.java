@@ -9,10 +9,8 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.quarinia.reign.R;
@@ -85,32 +83,12 @@ public class AchievementsTest {
     @After
     public void tearDown() throws Exception {
         mCloud.stop();
-        SyncedDays.newBus();
+        TestSupport.newProcess();
     }
 
     private static Activity fromDrawer(Activity activity, int identifier) throws Exception {
-        ListView list = listOf(activity.getWindow().getDecorView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == identifier) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-            }
-        }
+        TestSupport.tapDrawer(activity, identifier);
         return Start.follow(activity);
-    }
-
-    private static ListView listOf(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(((ListView) view).getAdapter().getCount() - 1) instanceof IDrawerItem) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = listOf(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     /** The host's part: runs each AchievementsService request the screen started, then the main looper. */

@@ -18,7 +18,6 @@ import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.communications.Broadcasts;
 import com.quarinia.reign.communications.BluetoothOperations.HeartRateStreamRunnerBase;
 import com.quarinia.reign.data.db.DataServiceLayer;
-import com.quarinia.reign.data.db.ReignDbHelper;
 import com.quarinia.reign.data.models.Progress;
 import com.quarinia.reign.data.models.Strides;
 import com.quarinia.reign.stubs.CloudServer;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -76,10 +74,7 @@ public class BandTest {
         mCloud = new CloudServer();
         mCloudUrl = mCloud.start();
         System.setProperty("reign.endpoint", mCloudUrl);
-        // The app keeps its database helper in a static field: each test starts from a new database
-        Field database = ReignDbHelper.class.getDeclaredField("sReignDbHelper");
-        database.setAccessible(true);
-        database.set(null, null);
+        TestSupport.newProcess();
         mApp = RuntimeEnvironment.getApplication();
         mBand = StandInBand.install(mApp);
     }

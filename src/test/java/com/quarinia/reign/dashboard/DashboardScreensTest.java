@@ -4,15 +4,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 
 import com.quarinia.reign.FeedbackActivity;
 import com.quarinia.reign.R;
+import com.quarinia.reign.TestSupport;
 import com.quarinia.reign.Start;
 import com.quarinia.reign.activity.ShareActivity;
 import com.quarinia.reign.activity.achievements.AchievementsActivity;
@@ -28,7 +26,6 @@ import com.quarinia.reign.data.models.Progress;
 import com.quarinia.reign.enums.APIErrorType;
 import com.quarinia.reign.helpers.NavDrawerHelper;
 import com.quarinia.reign.stubs.CloudServer;
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
 import org.joda.time.DateTime;
 import org.junit.After;
@@ -58,7 +55,7 @@ public class DashboardScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        DataPathTest.newProcess();
+        TestSupport.newProcess();
         System.setProperty("reign.endpoint", mCloud.start());
         mApp = RuntimeEnvironment.getApplication();
     }
@@ -134,22 +131,20 @@ public class DashboardScreensTest {
     public void theDrawerReachesEveryScreen() throws Exception {
         DataPathTest.userWithPod("eve@example.com");
         Activity dashboard = dashboard();
-        ListView drawer = drawerList(dashboard.getWindow().getDecorView());
 
-        Intent history = clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_HISTORY);
+        Intent history = clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_HISTORY);
         assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
-        assertEquals(AchievementsActivity.class.getName(), clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_ACHIEVEMENTS).getComponent().getClassName());
-        assertEquals(SettingsActivity.class.getName(), clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_SETTINGS).getComponent().getClassName());
-        assertEquals(FeedbackActivity.class.getName(), clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_FEEDBACK).getComponent().getClassName());
+        assertEquals(AchievementsActivity.class.getName(), clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_ACHIEVEMENTS).getComponent().getClassName());
+        assertEquals(SettingsActivity.class.getName(), clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_SETTINGS).getComponent().getClassName());
+        assertEquals(FeedbackActivity.class.getName(), clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_FEEDBACK).getComponent().getClassName());
         // The dashboard's own item keeps it; from another screen it leads back.
-        assertEquals(null, clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_DASHBOARD));
+        assertEquals(null, clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_DASHBOARD));
         Activity other = Start.start(HistoryActivity.class, history);
-        assertEquals(DashboardActivity.class.getName(), clickDrawerItem(other, drawerList(other.getWindow().getDecorView()),
-                NavDrawerHelper.SELECTION_DASHBOARD).getComponent().getClassName());
-        Intent support = clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_SUPPORT);
+        assertEquals(DashboardActivity.class.getName(), clickDrawerItem(other, NavDrawerHelper.SELECTION_DASHBOARD).getComponent().getClassName());
+        Intent support = clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_SUPPORT);
         assertEquals(Intent.ACTION_VIEW, support.getAction());
         assertTrue(support.getData().getScheme().startsWith("http"));
-        assertEquals(Intent.ACTION_VIEW, clickDrawerItem(dashboard, drawer, NavDrawerHelper.SELECTION_SHOP).getAction());
+        assertEquals(Intent.ACTION_VIEW, clickDrawerItem(dashboard, NavDrawerHelper.SELECTION_SHOP).getAction());
         // The activity tab's quick links open history and achievements too.
         dashboard.findViewById(R.id.history_quicklink).performClick();
         assertEquals(HistoryActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
@@ -167,32 +162,10 @@ public class DashboardScreensTest {
         return dashboard;
     }
 
-    private static ListView drawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getCount() > 0
-                && ((ListView) view).getItemAtPosition(((ListView) view).getCount() - 1) instanceof IDrawerItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = drawerList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Taps the drawer item with this identifier and returns the activity it started. */
-    private static Intent clickDrawerItem(Activity activity, ListView drawer, int identifier) throws Exception {
-        for (int i = 0; i < drawer.getCount(); i++) {
-            Object item = drawer.getItemAtPosition(i);
-            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == identifier) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getItemIdAtPosition(i));
-                DataPathTest.idle();
-                return shadowOf(activity).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no drawer item " + identifier);
+    private static Intent clickDrawerItem(Activity activity, int identifier) throws Exception {
+        TestSupport.tapDrawer(activity, identifier);
+        DataPathTest.idle();
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

@@ -3,7 +3,6 @@ package com.quarinia.reign.dashboard;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProviderClient;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -32,17 +31,13 @@ import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.communications.BluetoothOperations.BluetoothOperation;
 import com.quarinia.reign.communications.BluetoothOperations.BluetoothOperationService;
 import com.quarinia.reign.data.analysis.DataAnalysisService;
-import com.quarinia.reign.api.NetworkOperationsPreferencesManager;
 import com.quarinia.reign.data.db.DataServiceLayer;
-import com.quarinia.reign.data.db.ReignContract;
-import com.quarinia.reign.data.db.ReignDbHelper;
 import com.quarinia.reign.data.models.ActivityGoalRecommendation;
 import com.quarinia.reign.data.models.ActivitySummary;
 import com.quarinia.reign.data.models.Progress;
 import com.quarinia.reign.data.models.Strides;
 import com.quarinia.reign.enums.APIErrorType;
 import com.quarinia.reign.helpers.BatteryIconHelper;
-import com.quarinia.reign.helpers.NetworkHelper;
 import com.quarinia.reign.stubs.CloudServer;
 
 import org.joda.time.DateTime;
@@ -79,7 +74,7 @@ public class DataPathTest {
 
     @Before
     public void setUp() throws Exception {
-        newProcess();
+        TestSupport.newProcess();
         System.setProperty("reign.endpoint", mCloud.start());
         mApp = RuntimeEnvironment.getApplication();
     }
@@ -217,24 +212,6 @@ public class DataPathTest {
     }
 
     // Helpers
-
-    /**
-     * The app's statics outlive a test in this JVM (its bus, user, TorteVan, network cache and
-     * database helper): each test starts them afresh, as a new process would, with the provider
-     * on this test's database.
-     */
-    static void newProcess() {
-        for (String field : new String[]{"sBus", "sUser", "sTorteVanDataSource"}) {
-            ReflectionHelpers.setStaticField(JaybirdApplication.class, field, null);
-        }
-        ReflectionHelpers.setStaticField(NetworkHelper.class, "sCache", null);
-        ReflectionHelpers.setStaticField(NetworkOperationsPreferencesManager.class, "sPreferencesManager", null);
-        ReflectionHelpers.setStaticField(ReignDbHelper.class, "sReignDbHelper", null);
-        Application app = RuntimeEnvironment.getApplication();
-        ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(ReignContract.CONTENT_AUTHORITY);
-        ReflectionHelpers.setField(client.getLocalContentProvider(), "mOpenHelper", ReignDbHelper.getInstance(app));
-        client.close();
-    }
 
     /** A signed-in user whose paired band's pod is registered with the cloud (pairing's result). */
     static User userWithPod(String email) throws Exception {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.quarinia.reign.TestSupport;
 import com.quarinia.reign.data.db.ReignContract;
 
 import org.junit.Before;
@@ -38,7 +39,7 @@ public class ReignProviderTest {
 
     @Before
     public void setUp() {
-        DataPathTest.newProcess();
+        TestSupport.newProcess();
     }
 
     @Test

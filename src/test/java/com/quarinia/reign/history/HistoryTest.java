@@ -60,7 +60,7 @@ public class HistoryTest {
     @After
     public void tearDown() throws Exception {
         mCloud.stop();
-        SyncedDays.newBus();
+        TestSupport.newProcess();
     }
 
     /** From the dashboard's history link. */

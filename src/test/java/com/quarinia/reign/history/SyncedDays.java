@@ -1,6 +1,5 @@
 package com.quarinia.reign.history;
 
-import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.TestSupport;
 import com.quarinia.reign.api.JaybirdAPIClient;
 import com.quarinia.reign.api.callbacks.ReignCloudCallback;
@@ -12,7 +11,6 @@ import com.quarinia.reign.enums.APIErrorType;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -62,13 +60,6 @@ public class SyncedDays {
             public void onError(APIErrorType error) { done.set(error); }
         });
         assertEquals(Boolean.TRUE, TestSupport.await(done));
-    }
-
-    /** The app's bus outlives a test's activities: the next test starts with a new one. */
-    public static void newBus() throws Exception {
-        Field bus = JaybirdApplication.class.getDeclaredField("sBus");
-        bus.setAccessible(true);
-        bus.set(null, null);
     }
 
     private static ReignCloudEpoch epoch(DateTime time, int type, double score, double calories, double demicycles, double distance) {

@@ -9,12 +9,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 import com.quarinia.reign.FeedbackActivity;
 import com.quarinia.reign.GoZoneRing2Test;
 import com.quarinia.reign.R;
@@ -45,7 +42,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Feedback, the heart-rate test, the notification and share settings and the debug screens. */
@@ -86,33 +82,10 @@ public class ScreensTest {
         idle();
     }
 
-    /** The drawer's list, found in the window. */
-    private static ListView drawerList(View view) {
-        if (view instanceof ListView && ((ListView) view).getAdapter().getCount() > 0
-                && ((ListView) view).getAdapter().getItem(((ListView) view).getAdapter().getCount() - 1) instanceof IDrawerItem) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = drawerList(((ViewGroup) view).getChildAt(i));
-                if (list != null) {
-                    return list;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void feedbackFromTheDrawerReachesTheCloud() throws Exception {
         Activity settings = Start.start(SettingsActivity.class, new Intent());
-        ListView drawer = drawerList(settings.getWindow().getDecorView());
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            Object item = drawer.getAdapter().getItem(i);
-            if (item instanceof IDrawerItem && ((IDrawerItem) item).getIdentifier() == NavDrawerHelper.SELECTION_FEEDBACK) {
-                drawer.performItemClick(null, i, drawer.getAdapter().getItemId(i));
-            }
-        }
+        TestSupport.tapDrawer(settings, NavDrawerHelper.SELECTION_FEEDBACK);
         Intent next = shadowOf(settings).getNextStartedActivity();
         Activity feedback = Start.start(FeedbackActivity.class, next);
         // An empty message is not sent
@@ -199,9 +172,6 @@ public class ScreensTest {
     public void goZoneRingTestToastsOnTheStartDial() {
         Activity test = Start.start(GoZoneRing2Test.class, new Intent());
         GoZoneRingView2 ring = (GoZoneRingView2) test.findViewById(R.id.gozone_ring);
-        // Nothing in the screen sets the dial's state: the ring offers its start dial once ready.
-        ring.setGoZoneTestStatus(GoZoneRingView2.GoZoneTestStatus.READY);
-
         tapCentre(ring);
 
         assertEquals("Start Clicked!", ShadowToast.getTextOfLatestToast());
