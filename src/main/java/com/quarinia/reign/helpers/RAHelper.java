@@ -18,15 +18,14 @@ public class RAHelper {
 	}
 
 	/**
-	 * Indexes 3 and 4 both map to sixty to ninety minutes; any other unlisted value gives less
-	 * than thirty.
+	 * Index 4 is the "90+" choice; any other unlisted value gives less than thirty.
 	 */
 	public static sessionDuration workoutLengthToSessionDuration(int workoutLengthIndex) {
 		switch (workoutLengthIndex) {
 			case 1: return sessionDuration.ThirtyToFortyFive;
 			case 2: return sessionDuration.FortyFiveToSixty;
 			case 3: return sessionDuration.SixtyToNinety;
-			case 4: return sessionDuration.SixtyToNinety;
+			case 4: return sessionDuration.NinetyPlus;
 		}
 
 		return sessionDuration.LessThanThirty;

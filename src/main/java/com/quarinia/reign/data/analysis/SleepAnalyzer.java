@@ -140,7 +140,7 @@ public class SleepAnalyzer {
 
             //Check if borderline epoch should be removed
             if (i >= EPOCH_SAMPLE_SIZE) {
-                Progress borderlineEpoch = epochs.get(i - NUM_EPOCHS_PRIOR_TO_START_TRIGGER);
+                Progress borderlineEpoch = epochs.get(i - EPOCH_SAMPLE_SIZE);
                 if (borderlineEpoch.getActivity() == ActivityType.SLEEP.getValue()) {
                     if (!borderlineEpoch.chargingOrNonuse())
                         sleepCount--;
@@ -187,7 +187,7 @@ public class SleepAnalyzer {
 
         for (int i = 0; i < epochs.size(); i++) {
             Progress currentEpoch = epochs.get(i);
-            if (i > CONSECUTIVE_EPOCHS_FOR_START_EVENT) {
+            if (i >= CONSECUTIVE_EPOCHS_FOR_START_EVENT) {
                 Progress borderlineEpoch = epochs.get(i - CONSECUTIVE_EPOCHS_FOR_START_EVENT);
                 if (borderlineEpoch.getActivity() == ActivityType.SLEEP.getValue()) {
                     if (!borderlineEpoch.chargingOrNonuse())
