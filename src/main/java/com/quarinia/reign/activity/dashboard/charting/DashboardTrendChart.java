@@ -176,10 +176,10 @@ public abstract class DashboardTrendChart {
 
         // generate the labels for the x axis, blank when there are no dates
         int numXIndices = 0;
-        // The label count is the larger of the last entry's x index and the entry count. For
-        // example, 30 nonzero points give max(29, 30) = 30 labels.
+        // The label count reaches the last entry's x index, which is past the entry count when
+        // zero days were dropped. For example, 30 nonzero points give max(30, 30) = 30 labels.
         if (entries.size() > 1) {
-            numXIndices = entries.get(entries.size() - 1).getXIndex();
+            numXIndices = entries.get(entries.size() - 1).getXIndex() + 1;
         }
         List<String> xVals = new ArrayList<>();
 
