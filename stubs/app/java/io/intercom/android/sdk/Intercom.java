@@ -21,7 +21,7 @@ public class Intercom {
 
     public void registerIdentifiedUser(Registration registration) {
         mRegistration = registration;
-        Log.d(TAG, "Registered user " + registration.getUserId());
+        Log.d(TAG, "Registered a user");
     }
 
     public void reset() {

@@ -26,8 +26,4 @@ public class Registration {
         mUserAttributes = userAttributes;
         return this;
     }
-
-    public String getUserId() {
-        return mUserId;
-    }
 }
