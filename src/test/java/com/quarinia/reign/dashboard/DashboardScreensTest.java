@@ -152,6 +152,24 @@ public class DashboardScreensTest {
         assertEquals(AchievementsActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
     }
 
+    @Test
+    public void aRefusedTokenIsRefreshedByTheDashboard() throws Exception {
+        User user = DataPathTest.userWithPod("fay@example.com");
+        String old = user.getAuthToken();
+        dashboard();
+
+        // The access token ran out: a call with it is refused and the dashboard gets new tokens.
+        mCloud.expireAccessTokens();
+        assertTrue(DataPathTest.cloudEpochs(user, DateTime.now().minusHours(1)).isEmpty());
+        for (int i = 0; i < 200 && old.equals(DataServiceLayer.getCurrentUser(mApp).getAuthToken()); i++) {
+            DataPathTest.idle();
+        }
+        User stored = DataServiceLayer.getCurrentUser(mApp);
+        assertFalse(old.equals(stored.getAuthToken()));
+        assertEquals(APIErrorType.NONE, new JaybirdAPIClient(stored).uploadEpochs(stored.getAuthToken(),
+                DataPathTest.POD, new ArrayList<ReignCloudEpoch>()));
+    }
+
     // Helpers
 
     /** The dashboard as a signed-in user's start reaches it (DataPathTest starts it from the launcher). */

@@ -83,10 +83,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
         }
     }
 
-    public DataRenderer getRenderer() {
-        return mRenderer;
-    }
-
     public void animateY(int durationMillis) {
         mAnimator.animateY(durationMillis);
     }

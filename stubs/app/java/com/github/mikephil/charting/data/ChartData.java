@@ -35,10 +35,6 @@ public abstract class ChartData<T extends IDataSet> {
         return mDataSets;
     }
 
-    public int getDataSetCount() {
-        return mDataSets.size();
-    }
-
     /** The largest x index of any entry, or -1 with no entries. */
     public int getMaxEntryXIndex() {
         int max = -1;
