@@ -87,9 +87,12 @@ public class BandTest {
 
     private Intent sent(String action) {
         Intent last = null;
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                last = intent;
+        List<Intent> sent = shadowOf(mApp).getBroadcastIntents();
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction())) {
+                    last = intent;
+                }
             }
         }
         return last;

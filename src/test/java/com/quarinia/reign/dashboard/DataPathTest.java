@@ -273,9 +273,13 @@ public class DataPathTest {
     }
 
     static boolean broadcast(String action) {
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) {
-                return true;
+        // A synchronized list that the service's worker thread adds to: read it under its lock.
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (action.equals(intent.getAction())) {
+                    return true;
+                }
             }
         }
         return false;
