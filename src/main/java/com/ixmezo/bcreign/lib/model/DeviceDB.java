@@ -77,17 +77,23 @@ public class DeviceDB {
 
             if (file.exists()) {
                 ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-                // The cast is unchecked. A file holding another type gives ClassCastException, and
-                // the catches below do not cover it.
-                database = (Hashtable<String, DeviceData>) ois.readObject();
-                ois.close();
+                try {
+                    // The cast is unchecked. A file holding another type gives ClassCastException, and
+                    // the catches below do not cover it.
+                    database = (Hashtable<String, DeviceData>) ois.readObject();
+                } finally {
+                    ois.close();
+                }
             } else {
                 // An empty file is written with the default table so that the next open finds a
                 // readable object stream.
                 file.createNewFile();
                 ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-                oos.writeObject(database);
-                oos.close();
+                try {
+                    oos.writeObject(database);
+                } finally {
+                    oos.close();
+                }
             }
         } catch (IOException e) {
             Log.e(TAG, "[DeviceDB#createDatabase] Couldn't read/write from the device database: " + e.getMessage());
@@ -118,8 +124,11 @@ public class DeviceDB {
     private void write() throws FileNotFoundException, IOException {
         // Rewrites the whole table on every call, replacing the previous file content.
         ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(mContext.getFilesDir(), mFilename)));
-        oos.writeObject(mDatabase);
-        oos.close();
+        try {
+            oos.writeObject(mDatabase);
+        } finally {
+            oos.close();
+        }
     }
 
     /**
