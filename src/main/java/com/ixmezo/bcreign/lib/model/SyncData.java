@@ -21,7 +21,8 @@ public class SyncData {
         str.append(", ").append(epochData.length).append(" epochs: [");
 
         for(int i=0; i<epochData.length; i++) {
-            str.append(", ").append(epochData[i].toString());
+            if (i > 0) str.append(", ");
+            str.append(epochData[i].toString());
         }
         str.append(']');
         return str.toString();
