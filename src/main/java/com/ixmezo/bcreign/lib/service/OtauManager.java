@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -53,6 +54,7 @@ public class OtauManager {
     private HardwareBcReignService bcReignService;
     private BootMode bootMode;
     private CsKeyState csKeyState;
+    private boolean otauStartPending;
 
     private enum CsKeyState {
         CS_KEY_STATE_IDLE,
@@ -118,7 +120,7 @@ public class OtauManager {
                 }
             }
         }
-        catch (IOException e) {
+        catch (IOException | IndexOutOfBoundsException | NumberFormatException e) {
             resetDevice();
             bcReignService.onOtauStatusChanged(OTAU_STATE_FAILED, 0, INVALID_IMAGE);
             BcLog.d(TAG, "Invalid OTA image!!!");
@@ -136,14 +138,12 @@ public class OtauManager {
                     int lineNo = s.nextInt(10);
                     int value = s.nextInt(16);
                     // Each key file line gives a decimal word offset into the config block, then a
-                    // hex value. The offset must fall inside the image, or set() throws. A
-                    // malformed line makes Scanner throw, which the IOException handler does not
-                    // catch.
+                    // hex value. The offset must fall inside the image.
                     fwValues.set(dataBlockOffset + lineNo, value);
                     BcLog.d(TAG, "Overriding line %d with value %04X", lineNo, value);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | NoSuchElementException | IndexOutOfBoundsException e) {
             resetDevice();
             bcReignService.onOtauStatusChanged(OTAU_STATE_FAILED, 0, INVALID_KEYFILE);
             return;
@@ -237,6 +237,7 @@ public class OtauManager {
         imageIndex = 0;
         btAddress = null;
         xtalTrim = null;
+        otauStartPending = false;
     }
 
     public void resetDevice() {
@@ -263,13 +264,14 @@ public class OtauManager {
             // A failed write to mCharCurrentApp is not reported. It falls through to the normal
             // handling below.
             if (characteristic != mCharCurrentApp) {
-                bcReignService.onOtauStatusChanged(OTAU_STATE_FAILED, (int)(100.0 * imageIndex / fwData.length), NO_ERROR);
+                bcReignService.onOtauStatusChanged(OTAU_STATE_FAILED, fwData == null ? 0 : (int)(100.0 * imageIndex / fwData.length), NO_ERROR);
                 return;
             }
         }
 
         if (characteristic == mCharCurrentApp) {
-            if (bootMode == BootMode.BOOT_MODE_OTAU) {
+            if (bootMode == BootMode.BOOT_MODE_OTAU && otauStartPending) {
+                otauStartPending = false;
                 imageIndex = 0;
                 setTransferStatus(2); // start
             }
@@ -349,6 +351,7 @@ public class OtauManager {
         }
         else if (ch == mCharDataTransferControl) {
             // prepare everything for OTAU process
+            otauStartPending = true;
             setCurrentAppIndex(1);
         }
     }
