@@ -271,10 +271,9 @@ public class GoalsFragment extends Fragment {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView != null) {
-                ((TextView) convertView).setTextColor(ContextCompat.getColor(getContext(), R.color.md_red_500));
-            }
-            return super.getView(position, convertView, parent);
+            View view = super.getView(position, convertView, parent);
+            ((TextView) view).setTextColor(ContextCompat.getColor(getContext(), R.color.md_red_500));
+            return view;
         }
     }
 
