@@ -173,6 +173,10 @@ public class RecordsFragment extends Fragment {
         mMostSteps3rdDate = (TextView) rootView.findViewById(R.id.most_steps_3rd_date);
         mMostSteps3rdValue = (TextView) rootView.findViewById(R.id.most_steps_3rd_value);
 
+        if (mRecords != null) {
+            showRecords();
+        }
+
         return rootView;
 
     }
@@ -225,7 +229,7 @@ public class RecordsFragment extends Fragment {
         // Records are requested only when the page becomes visible and nothing has been loaded
         // yet, so a repeat visit does not request them again.
         if (isVisibleToUser) {
-            if (mRecords == null) {
+            if (mRecords == null && mListener != null) {
                 mListener.onGetRecords();
             }
         }
