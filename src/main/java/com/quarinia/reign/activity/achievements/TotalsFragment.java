@@ -136,7 +136,7 @@ public class TotalsFragment extends Fragment {
 
         // Totals are requested only while none have been received. After statistics arrive,
         // showing the page again does not fetch them again.
-        if (isVisibleToUser && mUserStatistics == null) {
+        if (isVisibleToUser && mUserStatistics == null && mListener != null) {
             mListener.onGetTotals();
         }
     }
