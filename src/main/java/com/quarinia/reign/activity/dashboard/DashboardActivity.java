@@ -389,9 +389,20 @@ public class DashboardActivity extends AppCompatActivity {
         mHideInternetPanelImage = (ImageView) findViewById(R.id.activity_no_internet_close_imageview);
 
         // Set the primary swipable fragments that underly the sliding panels
-        goZonePrimaryFragment = GoZonePrimaryFragment.newInstance();
-        activityPrimaryFragment = ActivityPrimaryFragment.newInstance();
-        sleepPrimaryFragment = SleepPrimaryFragment.newInstance();
+        Fragment existing = findPagerFragment(2);
+        goZonePrimaryFragment = existing instanceof GoZonePrimaryFragment
+                ? (GoZonePrimaryFragment) existing : GoZonePrimaryFragment.newInstance();
+        existing = findPagerFragment(0);
+        activityPrimaryFragment = existing instanceof ActivityPrimaryFragment
+                ? (ActivityPrimaryFragment) existing : ActivityPrimaryFragment.newInstance();
+        existing = findPagerFragment(1);
+        sleepPrimaryFragment = existing instanceof SleepPrimaryFragment
+                ? (SleepPrimaryFragment) existing : SleepPrimaryFragment.newInstance();
+    }
+
+    private Fragment findPagerFragment(int position) {
+        return getSupportFragmentManager().findFragmentByTag(
+                "android:switcher:" + viewPager.getId() + ":" + position);
     }
 
     /**
