@@ -178,7 +178,7 @@ public abstract class DashboardTrendChart {
         int numXIndices = 0;
         // The label count reaches the last entry's x index, which is past the entry count when
         // zero days were dropped. For example, 30 nonzero points give max(30, 30) = 30 labels.
-        if (entries.size() > 1) {
+        if (entries.size() > 0) {
             numXIndices = entries.get(entries.size() - 1).getXIndex() + 1;
         }
         List<String> xVals = new ArrayList<>();
