@@ -173,10 +173,10 @@ public class EditSleepDialog extends AlertDialog {
                 // 12 o'clock is hour 0 before the PM offset below: 12 AM gives 00:xx, 12 PM 12:xx.
                 if (!is24Hour) {
                     if(hoursStartPicker.getValue() == MIDNIGHT){
-                        newStartTime = newStartTime.plusHours(HOURS_TO_ADD_FOR_PM);
+                        newStartTime = newStartTime.minusHours(HOURS_TO_ADD_FOR_PM);
                     }
                     if(hoursEndPicker.getValue() == MIDNIGHT){
-                        newEndTime = newEndTime.plusHours(HOURS_TO_ADD_FOR_PM);
+                        newEndTime = newEndTime.minusHours(HOURS_TO_ADD_FOR_PM);
                     }
                 }
 
