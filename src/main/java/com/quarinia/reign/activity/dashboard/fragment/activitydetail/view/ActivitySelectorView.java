@@ -127,9 +127,8 @@ public class ActivitySelectorView extends View {
         final float pRight = getPaddingRight();
         canvasBounds.set(pLeft, pTop, width - pRight, height - pBottom);
         textPaint.setTextSize(canvasBounds.height() * 0.15f);
-        // Both operands are int, so the result is truncated before widening; 1000 px over 3 types
-        // gives 333, leaving a 1 px strip on the right.
-        itemWidth = width / types.length;
+        // Items share the padded content width, matching the slots used for taps.
+        itemWidth = canvasBounds.width() / types.length;
         Paint.FontMetrics fm = textPaint.getFontMetrics();
         final float textHeight = fm.bottom - fm.top;
         textY = height - height * 0.02f - textHeight * 0.5f;
@@ -160,10 +159,10 @@ public class ActivitySelectorView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(bg, 0, 0, textPaint);
+        canvas.drawBitmap(bg, canvasBounds.left, canvasBounds.top, textPaint);
         // draw items
         for (int index = 0; index < types.length; index++) {
-            final float x = index * itemWidth;
+            final float x = canvasBounds.left + index * itemWidth;
             drawItem(canvas, x, index);
         }
     }
@@ -221,6 +220,7 @@ public class ActivitySelectorView extends View {
         bg = Bitmap.createBitmap((int) canvasBounds.width(),
                 (int) canvasBounds.height(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bg);
+        canvas.translate(-canvasBounds.left, -canvasBounds.top);
         textPaint.setStyle(Paint.Style.FILL);
         textPaint.setColor(BG_COLOR_LIGHT);
         canvas.drawRect(canvasBounds.left, canvasBounds.top + 0,
