@@ -234,11 +234,13 @@ public class DoubleBarGraphView extends View {
 
     public void setGreenPercent(final float pGreen) {
         this.pGreen = pGreen;
+        updateGreenPath();
         invalidate();
     }
 
     public void setGrayPercent(final float pGray) {
         this.pGray = pGray;
+        updateGrayPath();
         invalidate();
     }
 }
