@@ -885,9 +885,9 @@ public class LineChartView extends View {
 
         // Example: numActual 2000, pGreen 0.5 and pDisplay 1 give a displayed 1000. "%.0f" rounds
         // to a whole number.
-        float scaledActual = (1f - (pDisplay * pGreen));
+        float scaledActual = (pDisplay * pGreen);
         float greenNumValue = numActual * scaledActual;
-        float scaledSuggested = (1f - (pDisplay * pGray));
+        float scaledSuggested = (pDisplay * pGray);
         float grayNumValue = numSuggested * scaledSuggested;
 
         String greenNum = String.format("%.0f", greenNumValue);
@@ -1595,9 +1595,8 @@ public class LineChartView extends View {
      * @param percent Fraction of the bar height. */
     public void setGreenPercent(float percent) {
 
-        // Only stores the value. The bar shape changes when updatePaths next runs, from
-        // setDisplayPercentage or onSizeChanged.
         pGreen = percent;
+        updateGreenPath();
         invalidate();
     }
 
@@ -1606,6 +1605,7 @@ public class LineChartView extends View {
     public void setGrayPercent(float percentage) {
 
         pGray = percentage;
+        updateGrayPath();
         invalidate();
     }
 
