@@ -193,6 +193,8 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
           icon.setVisibility(VISIBLE);
           icon.setImageResource(primaryType.resGray);
           name = res.getString(primaryType.resWorkoutName);
+        } else {
+          icon.setVisibility(GONE);
         }
         if (secondaryType != null) {
           name += " + " + res.getString(secondaryType.resWorkoutName);
@@ -375,6 +377,7 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
   public void updateVisualAnimState() {
     if (item == null) {
       setClosedState();
+      return;
     }
     AnimState animState = item.getAnimState();
 
@@ -400,6 +403,8 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
     boolean isLimited = isLimitedDataDisplayed();
 
     textActivity.setTextColor(isLimited ? colorGray : colorGreen);
+    setMinimumHeight(minHeightOpen);
+    setIconPadding(iconPaddingLarge);
 
     vgData.setVisibility(VISIBLE);
 
@@ -407,13 +412,15 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
       v.setAlpha(1);
     }
     resetTitleY();
-    // Both settled-state setters write to the item, so an item must be bound before either is
-    // called.
+    // Both settled-state setters write to the bound item. setOpenState needs an item to be bound
+    // before it is called.
     item.setAnimState(AnimState.OPEN);
   }
 
   private synchronized void setClosedState() {
     textActivity.setTextColor(colorGray);
+    setMinimumHeight(minHeightClose);
+    setIconPadding(iconPaddingSmall);
     // INVISIBLE rather than GONE, so the data area keeps its place in the layout while hidden.
     vgData.setVisibility(INVISIBLE);
     // Alphas are set to the end values of the fade animations, so a later animation starts from a
@@ -422,7 +429,9 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
       v.setAlpha(0);
     }
     resetTitleY();
-    item.setAnimState(AnimState.CLOSED);
+    if (item != null) {
+      item.setAnimState(AnimState.CLOSED);
+    }
   }
 
   /**
@@ -444,6 +453,7 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
   @Override
   public void startAnimation(int id) {
     if (id == R.id.anim_state_closed) {
+      cancelOpenCloseAnimation();
       setClosedState();
     } else {
       AnimState animState = item.getAnimState();
@@ -537,7 +547,7 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
 
     boolean isLimited = isLimitedDataDisplayed();
     set.add(
-            PropertyAnimator.ofInt(textActivity, "textColor", colorGray, colorGreen)
+            PropertyAnimator.ofInt(textActivity, "textColor", colorGray, isLimited ? colorGray : colorGreen)
                     .setDuration(ANIM_HEADER_DURATION)
                     .setInterpolator(ANIM_HEADER_INTERP)
                     .setEvaluator(ANIM_RGB_EVAL)
@@ -661,7 +671,7 @@ public class ActivityGraphItemView extends EasyRelativeLayout implements IAnimat
     boolean isLimited = isLimitedDataDisplayed();
 
     set.add(
-            PropertyAnimator.ofInt(textActivity, "textColor", colorGreen, colorGray)
+            PropertyAnimator.ofInt(textActivity, "textColor", isLimited ? colorGray : colorGreen, colorGray)
                     .setDuration(ANIM_HEADER_DURATION)
                     .setInterpolator(ANIM_HEADER_INTERP)
                     .setEvaluator(ANIM_RGB_EVAL)
