@@ -57,12 +57,16 @@ public abstract class BaseStatusGridView extends EasyLinearLayout implements IAn
     public void startAnimation(final int expandMillis) {
         if (rowOne != null) {
             for (final BaseGridItemView gridItem : rowOne) {
-                gridItem.startAnimation(expandMillis);
+                if (gridItem != null) {
+                    gridItem.startAnimation(expandMillis);
+                }
             }
         }
         if (rowTwo != null) {
             for (final BaseGridItemView gridItem : rowTwo) {
-                gridItem.startAnimation(expandMillis);
+                if (gridItem != null) {
+                    gridItem.startAnimation(expandMillis);
+                }
             }
         }
     }
