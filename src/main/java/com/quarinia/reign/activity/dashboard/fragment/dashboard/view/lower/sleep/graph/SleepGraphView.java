@@ -78,9 +78,12 @@ public class SleepGraphView extends EasyRelativeLayout implements SleepGraphBars
         setVisibility(View.VISIBLE);
         header.setText(DateHelpers.formatTime12or24(sleep.getStart(), getContext()));
         footer.setText(DateHelpers.formatTime12or24(sleep.getEnd(), getContext()));
-        // Without categories the bars get no new data.
+        // Without categories the bars get no new data and are hidden.
         if (sleepCategories != null && sleepCategories.length != 0) {
+            bars.setVisibility(View.VISIBLE);
             bars.setData(sleepCategories, this);
+        } else {
+            bars.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -123,6 +126,7 @@ public class SleepGraphView extends EasyRelativeLayout implements SleepGraphBars
         // Measure passes repeat, and only a new non-zero height adds labels.
         if (graphHeight > 0 && graphHeight != mGraphHeight) {
             mGraphHeight = graphHeight;
+            times.removeAllViews();
             addHourLabels(mSleep, graphHeight);
         }
     }
