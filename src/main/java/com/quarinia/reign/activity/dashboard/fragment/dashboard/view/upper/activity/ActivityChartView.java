@@ -106,8 +106,8 @@ public class ActivityChartView extends View {
         areaPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         areaPaint.setStyle(Paint.Style.FILL);
         areaPaint.setStrokeCap(Paint.Cap.BUTT);
-        areaPaint.setAlpha(216);
         areaPaint.setColor(getResources().getColor(R.color.primary_500));
+        areaPaint.setAlpha(216);
 
         linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         linePaint.setStyle(Paint.Style.STROKE);
@@ -468,6 +468,10 @@ public class ActivityChartView extends View {
 
     public void setDataTest() {
         useTest = true;
+        // Without prior activity data, size the slots for the 24 test values
+        if (nSlots == 0) {
+            setNSlots(24);
+        }
 
         if (canvasBounds.width() != 0) {
             drawLater = false;
