@@ -382,9 +382,12 @@ public class ActivityDashboardRingView2 extends View {
 
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		// The ring is sized from the smaller requested side, whatever the measure modes are. Four
-		// label heights are added to the width to leave room for labels on both sides.
-		mSmallestSide = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+		// The ring is sized from the smaller requested side, or from the width alone when the height
+		// is unspecified. Four label heights are added to the width to leave room for labels on
+		// both sides.
+		mSmallestSide = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+				? MeasureSpec.getSize(widthMeasureSpec)
+				: Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		setMeasuredDimension(mSmallestSide + (int) (4 * SEGMENT_LABEL_TEXT_SIZE), mSmallestSide);
 		invalidate();
 	}
@@ -435,16 +438,15 @@ public class ActivityDashboardRingView2 extends View {
 		if (null != activityInfo) {
 			selectedActivity = activityInfo.getType();
 			setActivityDataInnerViews(activityInfo);
+			showView(ViewState.MAIN_VIEW);
 			overallPercentageView.setVisibility(GONE);
-			recommendationView.setVisibility(GONE);
 			workoutView.setVisibility(VISIBLE);
 		}else {
             // UNKNOWN matches no segment unless an activity has that type, so nothing is
             // highlighted.
             selectedActivity = ActivityType.UNKNOWN;
-            overallPercentageView.setVisibility(VISIBLE);
+            showView(ViewState.MAIN_VIEW);
             workoutView.setVisibility(GONE);
-            recommendationView.setVisibility(GONE);
         }
 
 		invalidate();
