@@ -212,10 +212,13 @@ public class ActivityDashboardDailyDataView extends EasyRelativeLayout {
         midPercent.setText(String.valueOf((int) percentage));
         setScoreString(score, Math.round(goal));
         setActivitySuggestions(suggestions);
-        // Only a reached or passed goal switches views automatically. The touch path uses the
-        // looser threshold of one point or fewer.
+        // Only a reached or passed goal switches to the goal-achieved view automatically; an
+        // unmet goal returns that view to the main view. The touch path uses the looser
+        // threshold of one point or fewer.
         if (remainingPoints <= 0 && goal > 0) {
             showView(ViewState.GOAL_ACHIEVED_VIEW);
+        } else if (currentView == ViewState.GOAL_ACHIEVED_VIEW) {
+            showView(ViewState.MAIN_VIEW);
         }
         // Set last, so toggleView never acts on partly filled fields.
         dataLoaded = true;
