@@ -113,7 +113,7 @@ public class GoZoneRingView2 extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Built only on the first draw, from mSmallestSide and the padding, and never rebuilt. The
+        // Built on the first draw after each size change, from mSmallestSide and the padding. The
         // extra inset of two ring widths plus MAX_NEEDLE_HEIGHT leaves room for the needle, which
         // reaches up to MAX_NEEDLE_HEIGHT outside the ring.
         if (mRingRect == null) {
@@ -285,9 +285,10 @@ public class GoZoneRingView2 extends View {
 
     private void drawInnerInfoCircle(Canvas canvas, String circleText) {
         if (mInnerInfoCircle == null) {
-            // Insetting by a quarter on each side gives a circle half the ring's diameter.
-            mInnerInfoCircle = new RectF(mRingRect.left + (mRingRect.width()/4), mRingRect.top + (mRingRect.height()/4), mRingRect.right - (mRingRect.width()/4), mRingRect.bottom - (mRingRect.height()/4));
+            mInnerInfoCircle = new RectF();
         }
+        // Insetting by a quarter on each side gives a circle half the ring's diameter.
+        mInnerInfoCircle.set(mRingRect.left + (mRingRect.width()/4), mRingRect.top + (mRingRect.height()/4), mRingRect.right - (mRingRect.width()/4), mRingRect.bottom - (mRingRect.height()/4));
 
         if (mInnerInfoCirclePaint == null) {
             mInnerInfoCirclePaint = new Paint();
@@ -317,7 +318,9 @@ public class GoZoneRingView2 extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         //make the view in the shape of a square
-        mSmallestSide = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        mSmallestSide = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? MeasureSpec.getSize(widthMeasureSpec)
+                : Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
         setMeasuredDimension(mSmallestSide, mSmallestSide);
         invalidate();
     }
@@ -327,6 +330,8 @@ public class GoZoneRingView2 extends View {
         Log.d(TAG, "onSizedChanged: " + w + "," + h + "," + oldw + "," + oldh);
 
         mSmallestSide = Math.min(MeasureSpec.getSize(w), MeasureSpec.getSize(h));
+        mRingRect = null;
+        mInnerTextRect = null;
         super.onSizeChanged(mSmallestSide, mSmallestSide, oldw, oldh);
         invalidate();
     }
@@ -375,9 +380,9 @@ public class GoZoneRingView2 extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // mInnerInfoCircle and mInnerInfoCirclePaint are created only in drawInnerInfoCircle.
-        // READY must therefore have been drawn before any touch arrives.
-        if (mGoZoneTestStatus == GoZoneTestStatus.READY) {
+        // mInnerInfoCircle and mInnerInfoCirclePaint are created only in drawInnerInfoCircle, so a
+        // touch before READY is first drawn is ignored.
+        if (mGoZoneTestStatus == GoZoneTestStatus.READY && mInnerInfoCircle != null) {
             if (mInnerInfoCircle.contains(event.getX(), event.getY())) {
                 Log.d(TAG, "Ready Clicked!");
                 if (mGoZoneDialClickListener != null) {
