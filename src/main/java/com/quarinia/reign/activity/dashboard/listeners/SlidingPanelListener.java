@@ -60,6 +60,7 @@ public class SlidingPanelListener implements SlidingUpPanelLayout.PanelSlideList
                     mDashboardActivity.setPanelOpen(true);
                 }
             }
+            lastOffset = slideOffset;
         }
     }
 
