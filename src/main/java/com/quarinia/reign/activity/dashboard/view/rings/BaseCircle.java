@@ -179,7 +179,10 @@ public class BaseCircle extends View
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         // The circle fits the smaller side.
-        mSmallestSide = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
+        // An unspecified height places no limit, so only the width is used then.
+        mSmallestSide = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+                ? MeasureSpec.getSize(widthMeasureSpec)
+                : Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 
         // Integer division: a 401px side gives a centre and radius of 200.
         PointF outerPoint = MathHelper.calculatePointOnCircle(mSmallestSide / 2, mSmallestSide / 2, mSmallestSide / 2, 45);
@@ -189,8 +192,8 @@ public class BaseCircle extends View
         // degrees, which the arc does not need.
         spaceToRemove = (int) (bottomPoint.y - outerPoint.y);
 
-        // The spec mode is ignored, so the view is always mSmallestSide wide and shorter by
-        // spaceToRemove.
+        // Apart from an unspecified height, the spec mode is ignored, so the view is always
+        // mSmallestSide wide and shorter by spaceToRemove.
         setMeasuredDimension(mSmallestSide, mSmallestSide - spaceToRemove);
         invalidate();
     }
