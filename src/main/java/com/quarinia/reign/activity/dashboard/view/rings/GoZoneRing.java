@@ -321,7 +321,8 @@ public class GoZoneRing extends BaseCircle {
 
     private void drawInnerInfoCircle(Canvas canvas, String centeredText) {
       // The inner circle is half the white circle's size and shares its centre. It and its paints
-      // are created on the first READY or IN_PROGRESS draw and are then reused.
+      // are created on the first READY or IN_PROGRESS draw and are then reused; the circle is
+      // built again after a size change.
       if (mInnerInfoCircle == null) {
           mInnerInfoCircle = new RectF(
                   mWhiteCircleRect.left + mWhiteCircleRect.width()/4,
@@ -514,10 +515,9 @@ public class GoZoneRing extends BaseCircle {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Only the READY state reacts to touch. Reaching the contains check means
-        // drawInnerInfoCircle has already run, so mInnerInfoCirclePaint exists for buttonUp and
-        // buttonDown.
-        if (mGoZoneTestStatus == GoZoneTestStatus.READY) {
+        // Only the READY state reacts to touch, once drawInnerInfoCircle has run, so
+        // mInnerInfoCirclePaint exists for buttonUp and buttonDown.
+        if (mGoZoneTestStatus == GoZoneTestStatus.READY && mInnerInfoCircle != null) {
             if (mInnerInfoCircle.contains(event.getX(), event.getY())) {
                 Log.d(TAG, "Ready Clicked!");
                 if (mGoZoneDialClickListener != null) {
@@ -542,6 +542,12 @@ public class GoZoneRing extends BaseCircle {
         // The event is always consumed so the view keeps receiving the rest of the gesture after
         // ACTION_DOWN.
         return true;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        mInnerInfoCircle = null;
     }
 
     private void buttonDown() {
