@@ -94,6 +94,7 @@ public class HistoryCombinedChart {
         mChart.getLegend().setEnabled(false);
 
         // create a limit line so the bottom value of the bar chart (0) has a specific color
+        leftAxis.removeAllLimitLines();
         LimitLine zeroLine = new LimitLine(0f);
         zeroLine.setLineColor(ContextCompat.getColor(mContext, R.color.jaybird_light_gray));
         leftAxis.addLimitLine(zeroLine);
@@ -180,7 +181,7 @@ public class HistoryCombinedChart {
         // For goals of 8000 and 10000 plus one day with goal 0, the average is 18000 / 2 = 9000.
         float average_goal = week_goal_total / goal_count;
         float average_go_zone = week_go_zone_total / go_zone_count;
-        average_sleep_duration /= sleep_count;
+        if (sleep_count > 0) average_sleep_duration /= sleep_count;
 
         List<Sleep> averageSleepList = new ArrayList<>();
         // The averaged total is stored as the deep duration of a single Sleep.
@@ -314,6 +315,7 @@ public class HistoryCombinedChart {
         private Context mContext;
         private HistorySecondarySpinnerType mType;
         private LineData mLineData;
+        private float mAxisMax;
 
         public CreateLineChartTask(Context context, HistorySecondarySpinnerType type) {
             mContext = context;
@@ -321,11 +323,15 @@ public class HistoryCombinedChart {
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
-            List<Entry> entries = new ArrayList<>();
+        protected void onPreExecute() {
             // Resets the right-axis formatter to rounding, so the one-decimal formatter set for
             // TIME_SLEPT does not carry over to other types.
             setChartSettings();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            List<Entry> entries = new ArrayList<>();
 
             // Ends as 1.1 times the largest value. A peak of 8 hours gives an axis top of 8.8.
             Float axisMax = 0f;
@@ -343,7 +349,6 @@ public class HistoryCombinedChart {
                             }
                             // For example, 27000 s becomes 7.5 h.
                             value /= 3600f /* seconds to hours */;
-                            getChart().getAxisRight().setValueFormatter(new HistoryFormatterOneDecimal());
                             break;
 
                         case GO_ZONE_SCORE:
@@ -374,10 +379,10 @@ public class HistoryCombinedChart {
                         case ACTIVITY_GOAL:
                             value = (float) s.getActivityGoal();
 
-                            // Reads the bar data already on the chart, so the bar chart must be
-                            // attached before this runs. The goal line then shares the bars'
-                            // scale.
-                            float barChartMax = mChart.getData().getBarData().getYMax();
+                            // Reads the bar data already on the chart, if attached. The goal line
+                            // then shares the bars' scale.
+                            BarData barData = mChart.getData().getBarData();
+                            float barChartMax = barData != null ? barData.getYMax() : 0f;
                             if (barChartMax > axisMax) axisMax = barChartMax * CHART_TOP_PADDING_MULTIPLIER;
 
                             break;
@@ -407,19 +412,25 @@ public class HistoryCombinedChart {
             }
 
             mLineData = new LineData(xEmptyLabels, d);
-            getChart().getAxisRight().setAxisMaxValue(axisMax);
-
-            if (mType == HistorySecondarySpinnerType.ACTIVITY_GOAL) {
-                // Gives the left bar axis the same top as the right axis so goal values and bars
-                // line up.
-                getChart().getAxisLeft().setAxisMaxValue(axisMax);
-            }
+            mAxisMax = axisMax;
 
             return null;
         }
 
         @Override
         protected void onPostExecute(Void v) {
+            getChart().getAxisRight().setAxisMaxValue(mAxisMax);
+
+            if (mType == HistorySecondarySpinnerType.ACTIVITY_GOAL) {
+                // Gives the left bar axis the same top as the right axis so goal values and bars
+                // line up.
+                getChart().getAxisLeft().setAxisMaxValue(mAxisMax);
+            }
+
+            if (mType == HistorySecondarySpinnerType.TIME_SLEPT) {
+                getChart().getAxisRight().setValueFormatter(new HistoryFormatterOneDecimal());
+            }
+
             CombinedData data = mChart.getData();
             data.setData(mLineData);
             mChart.setData(data);

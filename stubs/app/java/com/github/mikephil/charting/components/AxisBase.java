@@ -75,6 +75,10 @@ public abstract class AxisBase {
         mLimitLines.add(line);
     }
 
+    public void removeAllLimitLines() {
+        mLimitLines.clear();
+    }
+
     public List<LimitLine> getLimitLines() {
         return mLimitLines;
     }
