@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import com.quarinia.reign.R;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 /**
  * Date picker dialog that returns the chosen date to its target fragment through onActivityResult.
@@ -57,8 +58,8 @@ public class HistoryDatePickerFragment extends DialogFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DatePicker datePicker = datePickerDialog.getDatePicker();
-                // The +1 converts back, and the time is set to midnight in the default time zone.
-                dateTime = new DateTime(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth(), 0, 0);
+                // The +1 converts back, and the time is set to the start of the day in the default time zone.
+                dateTime = new LocalDate(datePicker.getYear(), datePicker.getMonth() + 1, datePicker.getDayOfMonth()).toDateTimeAtStartOfDay();
                 Intent i = new Intent();
                 i.putExtra(DATE, dateTime);
                 // RESULT is the request code. setTargetFragment must have been called before
