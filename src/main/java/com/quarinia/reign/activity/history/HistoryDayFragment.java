@@ -137,7 +137,11 @@ public class HistoryDayFragment extends HistoryFragment {
 		Log.d(TAG, "Spinner selected, loading chart for: " + activityType.toString());
 		// Uses mLabels and the sleep data sets built by LoadDayData, so it needs a loaded summary
 		// with a chart.
-		new CreateChartTask(getActivity().getApplicationContext(), mView, activityType).execute();
+		if (mDaySummary != null && mDaySummary.getChart() != null) {
+			new CreateChartTask(getActivity().getApplicationContext(), mView, activityType).execute();
+		} else {
+			hideLoadingDialog();
+		}
         setSummary(mDaySummary, activityType, false);
 	}
 
