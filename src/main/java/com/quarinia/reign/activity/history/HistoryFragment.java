@@ -322,7 +322,8 @@ public abstract class HistoryFragment extends Fragment {
                 default:
                     // Float division of this type's points by the TOTAL points. For example, 30 of
                     // 120 gives 0.25, shown as "25%".
-                    float percentOfTotal = summary.getActivities().get(type).getPoints() /
+                    float percentOfTotal = summary.getActivities().get(ActivityType.TOTAL).getPoints() == 0 ? 0 :
+                            summary.getActivities().get(type).getPoints() /
                             summary.getActivities().get(ActivityType.TOTAL).getPoints();
                     setCellHeader(3, getString(R.string.history_summary_percent_of_total));
                     setCellBody(3, mSummaryPercentFormatter.format(percentOfTotal));
