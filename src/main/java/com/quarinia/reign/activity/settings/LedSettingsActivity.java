@@ -34,6 +34,8 @@ public class LedSettingsActivity extends AppCompatActivity {
 
     private ReignBluetoothServiceConnection mBluetoothServiceConnection;
 
+    private boolean mSettingFromConfig;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -49,11 +51,11 @@ public class LedSettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * A new service connection is built and bound on every resume and unbound in onStop.
+     * A new service connection is built and bound on every start and unbound in onStop.
      */
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
 
         startBluetoothServiceConnection();
     }
@@ -91,11 +93,14 @@ public class LedSettingsActivity extends AppCompatActivity {
 
         disableSwitches();
 
-        // setChecked in setLedSwitchesFromConfig also fires these listeners when a state flips,
-        // writing that configuration back. Once the states match, setChecked no longer fires them.
+        // setChecked in setLedSwitchesFromConfig also fires these listeners when a state flips;
+        // they ignore those calls while mSettingFromConfig is set.
         mGoalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mSettingFromConfig) {
+                    return;
+                }
                 disableSwitches();
                 // The connection is assigned below, before any switch can be clicked, because the
                 // switches start disabled.
@@ -110,6 +115,9 @@ public class LedSettingsActivity extends AppCompatActivity {
         mTimeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mSettingFromConfig) {
+                    return;
+                }
                 disableSwitches();
                 mBluetoothServiceConnection.setLedConfiguration(getLedConfigurationFromValues(
                         mGoalSwitch.isChecked(), isChecked));
@@ -184,6 +192,7 @@ public class LedSettingsActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mSettingFromConfig = true;
                 switch (ledConfiguration) {
                     case LED_CONFIGURATION_NONE:
                         mTimeSwitch.setChecked(false);
@@ -207,6 +216,7 @@ public class LedSettingsActivity extends AppCompatActivity {
                         break;
 
                 }
+                mSettingFromConfig = false;
                 enableSwitches();
             }
         });
