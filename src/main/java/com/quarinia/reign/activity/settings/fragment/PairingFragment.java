@@ -138,7 +138,7 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
     public void turnOnBluetooth() {
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             mBluetoothAdapter.enable();
 
             Handler handler = new Handler();
@@ -325,7 +325,7 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
                 // Only the first bonded device whose name contains "REIGN" is unbonded; a
                 // successful call returns at once. If the call throws, the loop moves on to the
                 // next matching device.
-                if (tempDevice.getName().contains("REIGN")) {
+                if (tempDevice.getName() != null && tempDevice.getName().contains("REIGN")) {
                     try {
                         Log.d(TAG, "Removing Bond: " + tempDevice.getName() + " BT Address: " + tempDevice.getAddress());
                         // removeBond is not public on BluetoothDevice, so it is reached through
@@ -365,6 +365,13 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
             getActivity().unbindService(mBluetoothServiceConnection);
             mBluetoothServiceConnection = null;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     /**
@@ -477,7 +484,7 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         public void onReignStateChanged(ReignState state) {
             super.onReignStateChanged(state);
 
-            if (state == ReignState.REIGN_STATE_IDLE) {
+            if (state == ReignState.REIGN_STATE_IDLE && mBluetoothServiceConnection != null) {
                 mBluetoothServiceConnection.setStreamingEnabled(true);
             }
         }
@@ -485,7 +492,9 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         @Override
         public void onReignIsStuck() {
             // A stuck device is disconnected and then handled like any pairing failure.
-            mBluetoothServiceConnection.disconnect();
+            if (mBluetoothServiceConnection != null) {
+                mBluetoothServiceConnection.disconnect();
+            }
             onPairingFailed();
         }
 
@@ -496,7 +505,7 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
             Log.d(TAG, "onReignDisconnected: Disconnect/Reconnect to initiate pairing");
             // pendingOperation comes from the base observer. When set, the disconnect starts
             // pairing. It is cleared either way, so one flag triggers at most one attempt.
-            if (pendingOperation)
+            if (pendingOperation && mBluetoothServiceConnection != null)
                 mBluetoothServiceConnection.initiatePairing();
 
             pendingOperation = false;
