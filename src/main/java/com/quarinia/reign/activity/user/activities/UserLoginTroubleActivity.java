@@ -24,6 +24,7 @@ import com.quarinia.reign.helpers.UiHelper;
 import java.text.DateFormatSymbols;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 public class UserLoginTroubleActivity extends AppCompatActivity {
     /**
@@ -48,6 +49,12 @@ public class UserLoginTroubleActivity extends AppCompatActivity {
 
         initLayout();
         configLayout();
+
+        BirthdayPickerDialogFragment restoredPicker = (BirthdayPickerDialogFragment) getSupportFragmentManager().findFragmentByTag("datePicker");
+        if (restoredPicker != null) {
+            restoredPicker.setContext(this);
+            restoredPicker.setDateSetListener(createBirthdayDateSetListener());
+        }
 
         UiHelper.hideKeyboard(this);
 
@@ -75,23 +82,27 @@ public class UserLoginTroubleActivity extends AppCompatActivity {
                 UserLoginTroubleActivity.BirthdayPickerDialogFragment birthdayPickerDialogFragment = new UserLoginTroubleActivity.BirthdayPickerDialogFragment();
                 birthdayPickerDialogFragment.setContext(UserLoginTroubleActivity.this);
                 birthdayPickerDialogFragment.setDateTime(userBirthday);
-                birthdayPickerDialogFragment.setDateSetListener(new DatePickerDialog.OnDateSetListener() {
-                    @Override
-                    public void onDateSet(DatePicker datePicker, int year, int month, int day) {
-                        String birthdayString = getString(R.string.birthday) + " - " + new DateFormatSymbols().getMonths()[month] + " " + day + " " + year;
-                        birthdaySelected = true;
-                        // The picker's month is 0-based. It indexes DateFormatSymbols months
-                        // directly but needs +1 for DateTime. For example, 7 March 1990 arrives as
-                        // month 2, shows as "March", and is stored as DateTime(1990, 3, 7).
-                        userBirthday = new DateTime(year, month+1, day, 0, 0);
-                        birthday.setText(birthdayString);
-                        birthday.setTextColor(getResources().getColor(R.color.text_black));
-
-                    }
-                });
+                birthdayPickerDialogFragment.setDateSetListener(createBirthdayDateSetListener());
                 birthdayPickerDialogFragment.show(getSupportFragmentManager(), "datePicker");
             }
         });
+    }
+
+    private DatePickerDialog.OnDateSetListener createBirthdayDateSetListener() {
+        return new DatePickerDialog.OnDateSetListener() {
+            @Override
+            public void onDateSet(DatePicker datePicker, int year, int month, int day) {
+                String birthdayString = getString(R.string.birthday) + " - " + new DateFormatSymbols().getMonths()[month] + " " + day + " " + year;
+                birthdaySelected = true;
+                // The picker's month is 0-based. It indexes DateFormatSymbols months
+                // directly but needs +1 for DateTime. For example, 7 March 1990 arrives as
+                // month 2, shows as "March", and is stored as DateTime(1990, 3, 7).
+                userBirthday = new LocalDate(year, month+1, day).toDateTimeAtStartOfDay();
+                birthday.setText(birthdayString);
+                birthday.setTextColor(getResources().getColor(R.color.text_black));
+
+            }
+        };
     }
 
     private void resetPassword() {
