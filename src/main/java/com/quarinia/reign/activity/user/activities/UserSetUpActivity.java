@@ -15,6 +15,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quarinia.reign.JaybirdApplication;
@@ -78,7 +79,7 @@ public class UserSetUpActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // The adapter is set before these fragments exist. The pager only asks getItem for pages
-        // when it is laid out, after onCreate returns, so it gets these instances.
+        // when it is laid out, after onCreate returns, so on a fresh start it gets these instances.
         initView();
         userDetailsPartOne = new UserDetailsPartOne();
         userDetailsPartTwo = new UserDetailsPartTwo();
@@ -351,6 +352,23 @@ public class UserSetUpActivity extends AppCompatActivity {
                 default: fragmentToSet = userDetailsPartOne;
             }
             return fragmentToSet;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            switch(position) {
+                case 0: userDetailsPartOne = (UserDetailsPartOne) fragment;
+                    break;
+                case 1: userDetailsPartTwo = (UserDetailsPartTwo) fragment;
+                    break;
+                case 2: userDetailsPartThree = (UserDetailsPartThree) fragment;
+                    break;
+                case 3: userDetailsPartFour = (UserDetailsPartFour) fragment;
+                    break;
+            }
+            currentFragment = convertPositionToFragment(viewPager.getCurrentItem());
+            return fragment;
         }
 
         @Override
