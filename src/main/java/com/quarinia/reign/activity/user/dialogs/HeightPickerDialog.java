@@ -215,6 +215,7 @@ public class HeightPickerDialog extends AlertDialog {
             minorUnitLabel.setVisibility(View.VISIBLE);
             minorUnitPicker.setVisibility(View.VISIBLE);
             //min/max initialized for feet
+            majorUnitPicker.setDisplayedValues(null);
             majorUnitPicker.setMinValue(1);
             // Feet run 1–7 and inches 0–11, and the picker value is the count itself.
             majorUnitPicker.setMaxValue(7);
