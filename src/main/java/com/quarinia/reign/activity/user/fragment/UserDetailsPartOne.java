@@ -28,6 +28,7 @@ import java.text.DateFormatSymbols;
 import java.util.Calendar;
 
 import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
 
 public class UserDetailsPartOne extends BaseUserDetailsFragment {
 
@@ -117,12 +118,12 @@ public class UserDetailsPartOne extends BaseUserDetailsFragment {
                 dialogFragment.setDateSetListener(new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        // validateData needs this flag, and it is set only from this callback.
+                        // validateData needs this flag; it is set here and for a loaded birthday.
                         birthdaySelected = true;
                         // DatePicker months are 0-based, so January (0) indexes getMonths()
                         // directly and becomes Joda month 1.
                         String tvBirthday = new DateFormatSymbols().getMonths()[monthOfYear] + " " + dayOfMonth + " " + year;
-                        userBirthday = new DateTime(year, monthOfYear + 1, dayOfMonth , 0, 0);
+                        userBirthday = new LocalDate(year, monthOfYear + 1, dayOfMonth).toDateTimeAtStartOfDay();
                         birthday.setText(tvBirthday);
                         birthday.setTextColor(getResources().getColor(R.color.text_black));
                         birthday.setTypeface(bold);
@@ -225,6 +226,7 @@ public class UserDetailsPartOne extends BaseUserDetailsFragment {
         if (userBirthday != null) {
             // Joda months are 1-based, so 1 is subtracted to index the month-name array.
             String tvBirthday = new DateFormatSymbols().getMonths()[userBirthday.getMonthOfYear()-1] + " " + userBirthday.getDayOfMonth() + " " + userBirthday.getYear();
+            birthdaySelected = true;
             birthday.setText(tvBirthday);
         }
 
@@ -301,7 +303,7 @@ public class UserDetailsPartOne extends BaseUserDetailsFragment {
     public static class BirthdayPickerDialogFragment extends DialogFragment {
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
+        int month = c.get(Calendar.MONTH) + 1;
         int day = c.get(Calendar.DAY_OF_MONTH);
         private DatePickerDialog.OnDateSetListener dateSetListener;
 
