@@ -312,7 +312,18 @@ public class UserDetailsPartTwo extends BaseUserDetailsFragment {
         }
 
         @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putSerializable("activitySetupType", activitySetupType);
+            outState.putInt("startIndex", startIndex);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            if (savedInstanceState != null && activitySetupType == null) {
+                activitySetupType = (ActivityType) savedInstanceState.getSerializable("activitySetupType");
+                startIndex = savedInstanceState.getInt("startIndex", 0);
+            }
             GenericPickerDialog genericPickerDialog = new GenericPickerDialog(getActivity());
             genericPickerDialog.setGenericPickerSetListener(genericPickerSetListener);
             // All five activities share the same list of day counts; only the title differs.
