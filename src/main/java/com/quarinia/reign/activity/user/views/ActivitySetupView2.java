@@ -18,6 +18,7 @@ import com.quarinia.reign.enums.ActivityType;
 public class ActivitySetupView2 extends RelativeLayout {
 
     private ActivityType activitySetupType = ActivityType.WALK;
+    private boolean iconSelected;
     private ImageView icon;
     private TextView activityName;
     private ImageView arrow;
@@ -90,11 +91,12 @@ public class ActivitySetupView2 extends RelativeLayout {
     }
 
     /**
-     * Only stores the type. The icon picks it up on the next setSelected call; the title is not
-     * redrawn here.
+     * Stores the type and redraws the icon and the title for it.
      */
     public void setActivitySetupType(final ActivityType activitySetupType) {
         this.activitySetupType = activitySetupType;
+        setImage(iconSelected);
+        setTitle();
     }
 
     private void setImage(final boolean selected) {
@@ -172,6 +174,7 @@ public class ActivitySetupView2 extends RelativeLayout {
      */
     @Override
     public void setSelected(final boolean selected) {
+        iconSelected = selected;
         setImage(selected);
     }
 
