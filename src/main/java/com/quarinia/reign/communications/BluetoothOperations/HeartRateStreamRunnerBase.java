@@ -210,11 +210,13 @@ public abstract  class  HeartRateStreamRunnerBase {
 	}
 
 	/**
-	 * Does nothing until a subclass has created mHandler.
+	 * Does nothing until a subclass has created mHandler; otherwise also ends the countdown's
+	 * thread.
 	 */
 	protected void stopCountDown() {
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
+			mHandler.getLooper().quit();
 		}
 	}
 
