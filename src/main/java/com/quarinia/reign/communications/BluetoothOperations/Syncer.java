@@ -199,7 +199,7 @@ public class Syncer {
         }
 
         @Override
-        public void onReignSyncStarted(double epochLengthInSec, int eras) {
+        public void onReignSyncStarted(final double epochLengthInSec, final int eras) {
             Log.d(TAG, "Number of eras: " + eras);
             Log.d(TAG, "estimatedEpochLengthInSec: " + epochLengthInSec);
             // A zero length is only logged; every point then gets duration 0 and the era start as
@@ -209,14 +209,19 @@ public class Syncer {
                 LogHelper.sendLogglyData(mContext, "onReignSyncStarted - epoch duration 0");
             }
 
-            numberOfErasTotal = eras;
-            estimatedEpochLength = epochLengthInSec;
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    numberOfErasTotal = eras;
+                    estimatedEpochLength = epochLengthInSec;
 
-            // With zero eras, a no-data broadcast is sent here. Any era that still arrives is then
-            // saved on its own, since the count check passes at once.
-            if (numberOfErasTotal == 0) {
-                mContext.sendBroadcast(new Intent("com.quarinia.reign.sync_complete_no_data"));
-            }
+                    // With zero eras, a no-data broadcast is sent here. Any era that still arrives is then
+                    // saved on its own, since the count check passes at once.
+                    if (numberOfErasTotal == 0) {
+                        mContext.sendBroadcast(new Intent("com.quarinia.reign.sync_complete_no_data"));
+                    }
+                }
+            });
         }
 
         @Override
