@@ -84,6 +84,7 @@ public class DashboardDataLoader {
                 // carry no summary, moments or chart for it.
                 if(activitySummary != null && activitySummary.getStartTime().isBefore(startOfDay)) {
                     activitySummary = null;
+                    todaysScore = 0;
                 }else if (activitySummary != null) {
                     // Moments start 15 minutes before the summary, e.g. a summary from 09:00 loads
                     // moments from 08:45 to its end.
