@@ -35,11 +35,19 @@ public class ActivityChartGenerator {
         if(progressPoints != null && progressPoints.size() > 0) {
             // Accounting for rolling average. This allows us to account for
             // the progress points before viewing period for the start of the data.
-            float rollingTotal = progressPoints.get(0).getPoints();
+            float rollingTotal = 0;
 
             for(int i = 0; i < progressPoints.size(); i++) {
 
                 Progress progress = progressPoints.get(i);
+
+                rollingTotal += progress.getPoints();
+
+                // Once more than 150 epochs have been added, the one leaving the window is
+                // subtracted, so at most 150 epochs are counted.
+                if(i >= EPOCHS_PER_ROLLING_AVERAGE) {
+                    rollingTotal -= progressPoints.get(i - EPOCHS_PER_ROLLING_AVERAGE).getPoints();
+                }
 
                 if(timeSinceLastPoint >= SECONDS_BETWEEN_POINTS) {
                     float rollingAverage;
@@ -59,13 +67,6 @@ public class ActivityChartGenerator {
                 }
 
                 timeSinceLastPoint += EPOCH_DURATION;
-                rollingTotal += progress.getPoints();
-
-                // Once more than 150 epochs have been added, the one leaving the window is
-                // subtracted, so at most 150 epochs are counted.
-                if(i >= EPOCHS_PER_ROLLING_AVERAGE) {
-                    rollingTotal -= progressPoints.get(i - EPOCHS_PER_ROLLING_AVERAGE).getPoints();
-                }
             }
         }
 
