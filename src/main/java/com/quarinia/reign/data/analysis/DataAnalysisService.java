@@ -17,7 +17,9 @@ public class DataAnalysisService extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs once per start request, before the intent is queued. The count therefore holds the
         // intents still waiting for onHandleIntent.
-        queueSize++;
+        synchronized (this) {
+            queueSize++;
+        }
 
         return super.onStartCommand(intent, flags, startId);
     }
@@ -26,15 +28,22 @@ public class DataAnalysisService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Only the last intent of a burst runs the analysis. Earlier ones only reduce the count,
         // and the completion broadcast is sent once the count reaches zero.
-        if (queueSize == 1) {
+        int pending;
+        synchronized (this) {
+            pending = queueSize;
+        }
+        if (pending == 1) {
             DataStatusListener statusListener = new DataStatusListener();
             DataAnalyzer analyzer = new DataAnalyzer(getApplicationContext(), statusListener);
             analyzer.analyze();
         }
 
-        queueSize--;
+        boolean done;
+        synchronized (this) {
+            done = --queueSize == 0;
+        }
 
-        if (queueSize == 0) {
+        if (done) {
             getApplicationContext().sendBroadcast(new Intent("com.quarinia.reign.data_analysis_complete"));
         }
     }
