@@ -3,6 +3,7 @@ package com.quarinia.reign.data.analysis;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.data.models.Progress;
 
 import java.util.List;
@@ -36,9 +37,12 @@ public class DataIntegrityAnalyzer {
         for (int i = 0; i < progressToProcess.size() - 1; i++) {
             int firstSecond = progressToProcess.get(i).getDate().getSecondOfDay();
             int secondSecond = progressToProcess.get(i + 1).getDate().getSecondOfDay();
+            if (progressToProcess.get(i).getDate().getDayOfYear() != progressToProcess.get(i + 1).getDate().getDayOfYear()) {
+                secondSecond += Constants.SECONDS_IN_DAY;
+            }
 
-            // Second-of-day differences turn negative across midnight. The day-of-year check keeps
-            // that from counting as too short: 86395 to 5 gives -86390 and is not logged.
+            // Across midnight a day is added to the later second-of-day, so 86395 to 5 gives 10.
+            // The day-of-year check keeps the too-short test to points on the same day.
             if (secondSecond - firstSecond > DataAnalyzer.EPOCH_DURATION * UPPER_MARGIN_OF_ERROR
                     || (secondSecond - firstSecond < DataAnalyzer.EPOCH_DURATION * LOWER_MARGIN_OF_ERROR && progressToProcess.get(i).getDate().getDayOfYear() == progressToProcess.get(i + 1).getDate().getDayOfYear())) {
 
