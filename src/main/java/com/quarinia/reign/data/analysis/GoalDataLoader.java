@@ -27,6 +27,8 @@ public class GoalDataLoader {
     private DateTime mEndOfDay;
     private int mActivityGoal = 0;
     private int mTotalScore = 0;
+    private boolean mActivityGoalLoaded = false;
+    private boolean mTotalScoreLoaded = false;
 
 
 
@@ -50,9 +52,9 @@ public class GoalDataLoader {
     public Goal
     getGoal() {
         Goal goal = null;
-        // Zero means "not loaded". A goal or score that is really zero yields no Goal, and the
-        // getters query the database again on every call.
-        if (mActivityGoal != 0 && mTotalScore != 0) {
+        // A goal of zero yields no Goal. A total score of zero is a valid score, and the
+        // getters query the database only once.
+        if (mActivityGoal != 0) {
             goal = new Goal();
             goal.setDate(mTime.toLocalDate());
             goal.setActivityGoal(mActivityGoal);
@@ -71,18 +73,19 @@ public class GoalDataLoader {
 
     public DateTime
     getEndOfDay() {
-        // End of day is anchored on the current clock, not on mTime. If today's bedtime falls
-        // before the start of day, tomorrow's bedtime is used instead.
-        mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(DateTime.now(), mUser.getBedTime());
+        // End of day is anchored on mTime. If that day's bedtime falls
+        // before the start of day, the next day's bedtime is used instead.
+        mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(mTime, mUser.getBedTime());
         if (mEndOfDay.isBefore(getStartOfDay())) {
-            mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(DateTime.now().plusDays(1), mUser.getBedTime());
+            mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(mTime.plusDays(1), mUser.getBedTime());
         }
         return mEndOfDay;
     }
 
     public int
     getTotalScore() {
-        if (mTotalScore == 0) {
+        if (!mTotalScoreLoaded) {
+            mTotalScoreLoaded = true;
             ActivitySummary summary = DataServiceLayer.loadPreviousDayActivitySummary(mContext, getStartOfDay(), getEndOfDay());
             if (summary != null) {
                 mTotalScore = summary.getTotalScore();
@@ -93,7 +96,8 @@ public class GoalDataLoader {
 
     public int
     getActivityGoal() {
-        if (mActivityGoal == 0) {
+        if (!mActivityGoalLoaded) {
+            mActivityGoalLoaded = true;
             ActivityGoalRecommendation recommendation = DataServiceLayer.loadActivityGoalRecommendationForDate(mContext, getStartOfDay(), getEndOfDay());
             if (recommendation != null) {
                 mActivityGoal = recommendation.getRecommendedActivityGoal();
