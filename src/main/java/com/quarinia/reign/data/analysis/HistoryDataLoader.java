@@ -65,11 +65,11 @@ public class HistoryDataLoader {
     
     public DateTime
     getEndOfDay() {
-        // Same rule as the start-of-day calculation: if bedtime on the current date precedes the
+        // Same rule as the start-of-day calculation: if bedtime on this day's date precedes the
         // start of day, the next day's bedtime is used.
-        mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(DateTime.now(), mUser.getBedTime());
+        mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(mTime, mUser.getBedTime());
         if (mEndOfDay.isBefore(getStartOfDay())) {
-            mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(DateTime.now().plusDays(1), mUser.getBedTime());
+            mEndOfDay = DateHelpers.convertSecondsOfDayToDateTime(mTime.plusDays(1), mUser.getBedTime());
         }
         return mEndOfDay;
     }
