@@ -89,7 +89,7 @@ public class SleepAnalyzer {
                         findEndOfSleepIndex(epochsToSearch.subList(startingEpochIndexOfSleep, epochsToSearch.size()));
                 
                 // Determine the sleep states within the sleep period
-                findSleepStates(epochsToSearch.subList(Math.max(0, startingEpochIndexOfSleep - SLEEP_STATE_ROLLING_WINDOW_SIZE), indexOfSleepEnd));
+                findSleepStates(epochsToSearch.subList(Math.max(0, startingEpochIndexOfSleep - SLEEP_STATE_ROLLING_WINDOW_SIZE), indexOfSleepEnd + 1));
                 // findSleepStates wrote categories onto the epochs, beginning 30 epochs early so
                 // the rolling mean is warm at sleep start. This call sums start through end
                 // inclusive, hence +1.
@@ -346,6 +346,9 @@ public class SleepAnalyzer {
         int sleepEnd = sleep.getEnd().getSecondOfDay();
         if (sleepStart > sleepEnd) {
             sleepStart -= Days.ONE.toStandardSeconds().getSeconds();
+        } else if (user.getBedTime() > userWakeTime && sleepEnd >= user.getBedTime()) {
+            sleepStart -= Days.ONE.toStandardSeconds().getSeconds();
+            sleepEnd -= Days.ONE.toStandardSeconds().getSeconds();
         }
 
         return (sleepStart >= userBedtime && sleepStart <= userWakeTime)
