@@ -88,8 +88,8 @@ public class StrideCalculator {
                 float epochContribution = (float) stride.getWalk() / (float) totalWalkingEpochs;
                 for (Progress epoch : era) {
                     if (isWalkingEpoch(epoch)) {
-                        // Walking epochs get half of their per-epoch share.
-                        epoch.setSteps(epochContribution / 2f);
+                        // Walking epochs get their full per-epoch share.
+                        epoch.setSteps(epochContribution);
                     }
                 }
             }
