@@ -72,7 +72,7 @@ public class DownloadCloudDataService extends IntentService {
             int numExpectedEpochs = Math.round(timeSinceLastSync.getStandardHours() * 60 * 6.0f * PERCENT_OF_EPOCHS);
             Log.d(TAG, String.format("Look for epochs: %d has epochs: %d", numExpectedEpochs, epochsPresent));
 
-            isEpochsPresent = (epochsPresent > numExpectedEpochs);
+            isEpochsPresent = (epochsPresent > Math.max(0, numExpectedEpochs));
         }
         return isEpochsPresent;
     }
