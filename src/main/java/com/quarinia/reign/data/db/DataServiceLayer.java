@@ -821,9 +821,9 @@ public class DataServiceLayer {
         String intervalStart = DateHelpers.getDatabaseFormattedTime(start);
         String intervalEnd = DateHelpers.getDatabaseFormattedTime(end);
         String[] selectionArgs = { intervalStart, intervalEnd };
-        // The earliest-ending summary among those starting inside the interval, not the latest.
+        // The latest-ending summary among those starting inside the interval.
         // The interval bounds are inclusive.
-        String sortOrder = "end_time ASC LIMIT 1";
+        String sortOrder = "end_time DESC LIMIT 1";
 
         List<ActivitySummary>  activitySummaries = loadActivitySummaries(context, selection, selectionArgs, sortOrder);
 
