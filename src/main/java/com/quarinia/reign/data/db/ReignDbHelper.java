@@ -198,7 +198,7 @@ public class ReignDbHelper extends SQLiteOpenHelper {
         /**
          * Transform date columns from +0000 to +00:00
          */
-        if (latestVersion == 2 && latestVersion > oldVersion) {
+        if (latestVersion >= 2 && oldVersion < 2) {
             // Rewrites offsets such as "12:00:00+0000" to "12:00:00+00:00", so stored times share
             // one text form. Values already in the new form are unchanged.
             sqLiteDatabase.execSQL("update sleep set date = replace(date, '+0000', '+00:00');");
