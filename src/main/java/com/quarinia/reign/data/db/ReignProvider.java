@@ -452,6 +452,7 @@ public class ReignProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             Log.d(TAG, "batch failed: " + e.getLocalizedMessage());
+            throw e;
         } finally {
             db.endTransaction();
         }
