@@ -248,7 +248,8 @@ public class ActivitySummary {
             this.startTime = otherSummary.getStartTime();
         }
 
-        if (this.endTime == null || !this.endTime.isAfter(otherSummary.getEndTime())) {
+        if (otherSummary.getEndTime() != null
+                && (this.endTime == null || !this.endTime.isAfter(otherSummary.getEndTime()))) {
             this.endTime = otherSummary.getEndTime();
         }
 
