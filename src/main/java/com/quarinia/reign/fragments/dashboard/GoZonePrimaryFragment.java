@@ -352,8 +352,10 @@ public class GoZonePrimaryFragment extends DashboardPrimaryFragment implements G
 
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
-		// Each time the page becomes visible, a screen hit is sent and the status is re-evaluated.
-		if (isVisible) {
+		super.setUserVisibleHint(isVisible);
+		// Each time the page becomes visible with its views in place, a screen hit is sent and the
+		// status is re-evaluated.
+		if (isVisible && goZoneDontAgreeView != null && mContext != null) {
 			GAHelper.sendScreenHit(mContext, TAG);
 			updateGoZone();
 		}
