@@ -166,7 +166,8 @@ public class GoZoneSecondaryFragment extends Fragment implements CompoundVideoVi
 
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
-		if (isVisible) {
+		super.setUserVisibleHint(isVisible);
+		if (isVisible && mContext != null) {
 			GAHelper.sendScreenHit(mContext, getClass().getSimpleName());
 		}
 	}
