@@ -262,7 +262,8 @@ public class SleepPrimaryFragment extends DashboardPrimaryFragment {
 
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
-		if (isVisible) {
+		super.setUserVisibleHint(isVisible);
+		if (isVisible && mContext != null) {
 			// Track Google Analytics
 			GAHelper.sendScreenHit(mContext, getClass().getSimpleName());
 		}
