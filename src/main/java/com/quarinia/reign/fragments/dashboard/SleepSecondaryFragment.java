@@ -209,6 +209,7 @@ public class SleepSecondaryFragment extends Fragment
 		}
 		else
 		{
+			mLastLoadedSleep = null;
 			timeSleptHours.setText( String.valueOf( 0 ) );
 			timeSleptMin.setText( String.valueOf( 0 ) );
 
@@ -300,6 +301,15 @@ public class SleepSecondaryFragment extends Fragment
 		@Override
 		protected void onPostExecute(int[] sleepCategories)
 		{
+			if (sleep != mLastLoadedSleep)
+			{
+				// A newer sleep's task hides the loading view; with no sleep left, this one does.
+				if (mLastLoadedSleep == null)
+				{
+					hideWaitingDialog();
+				}
+				return;
+			}
 			graph.createGraph( sleep, sleepCategories );
 			hideWaitingDialog();
 		}
@@ -493,7 +503,8 @@ public class SleepSecondaryFragment extends Fragment
 	@Override
 	public void setUserVisibleHint(boolean isVisible)
 	{
-		if(isVisible)
+		super.setUserVisibleHint(isVisible);
+		if(isVisible && mContext != null)
 		{
 			// Sends a screen hit only when the page becomes visible.
 			GAHelper.sendScreenHit(mContext, getClass().getSimpleName() );
