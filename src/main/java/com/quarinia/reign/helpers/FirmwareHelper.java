@@ -41,10 +41,18 @@ public class FirmwareHelper {
 			    		URLConnection connection = obj.openConnection();
 			    		in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 			    		fwVersion = in.readLine();
+			    		if (fwVersion == null) {
+			    			Log.d(TAG, "Empty FW version response");
+			    			return;
+			    		}
 			    		Log.d(TAG, "Retrieved latest available FW version : " + fwVersion);
 			    		// The first response line must hold at least three dot-separated integers;
 			    		// only the first three are stored.
 			    		String versionSegments[] = fwVersion.split("\\.");
+			    		if (versionSegments.length < 3) {
+			    			Log.d(TAG, "Malformed FW version : " + fwVersion);
+			    			return;
+			    		}
 			    		
 			    		// As soon as you can start processing, acquire a lock
 			    		synchronized (JaybirdApplication.latestAvailableFirmware) {
@@ -62,6 +70,8 @@ public class FirmwareHelper {
 			    	} else {
 			    		Log.d(TAG, "fwVersionURL not available");
 			    	}
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
