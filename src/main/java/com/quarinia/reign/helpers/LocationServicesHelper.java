@@ -27,7 +27,7 @@ public class LocationServicesHelper {
             LocationManager manager = (LocationManager) con.getSystemService( Context.LOCATION_SERVICE );
             // With true, only enabled providers are listed.
             List<String> providers = manager.getProviders(true);
-            if (providers.size() > 0) {
+            if (providers.size() > (providers.contains(LocationManager.PASSIVE_PROVIDER) ? 1 : 0)) {
                 result = false;
             }
         }
