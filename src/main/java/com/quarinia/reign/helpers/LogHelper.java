@@ -21,16 +21,33 @@ public class LogHelper {
      */
     public static final int MAX_LENGTH = 98304;
 
+    private static void release(BufferedReader reader, Process process) {
+        try {
+            if (reader != null) reader.close();
+        } catch (IOException ignored) {
+        }
+        if (process != null) {
+            try {
+                process.getOutputStream().close();
+                process.getErrorStream().close();
+            } catch (IOException ignored) {
+            }
+            process.destroy();
+        }
+    }
+
     /**
      * Dumps the logcat buffer with timestamps; -d makes logcat exit after the dump. Each line is
      * inserted at the front, so the newest line comes first. Returns "" if reading fails.
      */
     public static String getFullLogcat() {
         String fullLog = "";
+        Process process = null;
+        BufferedReader bufferedReader = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("logcat -v time -d");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -v time -d");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
             String line;
@@ -43,6 +60,8 @@ public class LogHelper {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            release(bufferedReader, process);
         }
 
         return fullLog;
@@ -50,10 +69,12 @@ public class LogHelper {
 
     public static String getLogglyData(User user, String message) {
         String logcat = "";
+        Process process = null;
+        BufferedReader bufferedReader = null;
 
         try {
-            Process process = Runtime.getRuntime().exec("logcat -v time -d");
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            process = Runtime.getRuntime().exec("logcat -v time -d");
+            bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             StringBuilder log = new StringBuilder();
             String line;
@@ -66,6 +87,8 @@ public class LogHelper {
 
         } catch (IOException ex) {
             ex.printStackTrace();
+        } finally {
+            release(bufferedReader, process);
         }
 
         // User Information
