@@ -35,6 +35,7 @@ import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
 import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
 import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -232,22 +233,33 @@ public class NavDrawerHelper {
         // The database copy is skipped when no database exists yet. A failed copy leaves the file
         // out of the zip.
         if (currentDB.exists()) {
+            FileInputStream dbIn = null;
+            FileOutputStream dbOut = null;
             try {
-                FileHelper.copyFile(new FileInputStream(currentDB), new FileOutputStream(dbFile));
+                dbIn = new FileInputStream(currentDB);
+                dbOut = new FileOutputStream(dbFile);
+                FileHelper.copyFile(dbIn, dbOut);
                 files.add(dbFile);
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(dbIn);
+                closeQuietly(dbOut);
             }
         }
 
         // Backup the logcat output
         File logFile = new File(dir, "Reign_logcat_" + currentDateTime + ".txt");
         try {
-            // exec starts logcat writing to logFile and does not wait for it. The file is listed
-            // right away.
-            Runtime.getRuntime().exec("logcat -v time -f " + logFile.getAbsolutePath());
+            // exec starts logcat dumping the current log to logFile; it exits when done and is
+            // awaited before the file is listed.
+            Process logcat = Runtime.getRuntime().exec("logcat -d -v time -f " + logFile.getAbsolutePath());
+            logcat.waitFor();
             files.add(logFile);
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             e.printStackTrace();
         }
 
@@ -276,12 +288,13 @@ public class NavDrawerHelper {
         // Zip
         String zipName = "Debug_Data_" + currentDateTime + ".zip";
         String zipPath = dir + "/" + zipName;
-        // A zip failure is only logged; the cleanup and the email below still run.
+        // A zip failure is logged and stops here, before the cleanup and the email below.
         try {
             ZipHelper zip = new ZipHelper();
             zip.zip(zipPath, files);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // Clean up unzipped files
@@ -299,6 +312,16 @@ public class NavDrawerHelper {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Reign Android Logs - " + currentDateTime);
         // The chooser lets the user pick which app sends the mail.
         activity.startActivity(Intent.createChooser(emailIntent, "Send logs by email..."));
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /**
