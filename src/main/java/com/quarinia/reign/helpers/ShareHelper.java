@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import com.quarinia.reign.activity.ShareActivity;
 import com.twitter.sdk.android.core.Callback;
@@ -37,23 +38,29 @@ public class ShareHelper {
 		progressDialog.setCancelable(false);
 		progressDialog.setIndeterminate(true);
 		progressDialog.show();
+		final Bitmap bitmap = createBitmapFromView(view);
 
 		AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
+			private boolean failed;
+
 			@Override
 			protected Void doInBackground(Void... params) {
-				Bitmap bitmap = createBitmapFromView(view);
 				// The file name is the same every time, so each share overwrites the previous
 				// image.
 				File file = new File(activity.getExternalFilesDir(null), "/" + SHARE_IMAGE_FILE_NAME);
 
 				try {
 					FileOutputStream out = new FileOutputStream(file);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+						failed = true;
+					}
 					out.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					failed = true;
 				} catch (IOException e) {
 					e.printStackTrace();
+					failed = true;
 				}
 
 				return null;
@@ -62,6 +69,11 @@ public class ShareHelper {
 			@Override
 			protected void onPostExecute(Void param) {
 				progressDialog.dismiss();
+
+				if (failed) {
+					Toast.makeText(activity, "Could not prepare the image to share.", Toast.LENGTH_SHORT).show();
+					return;
+				}
 
 				Intent intent = new Intent(activity, ShareActivity.class);
 				intent.putExtra("share_message", message);
