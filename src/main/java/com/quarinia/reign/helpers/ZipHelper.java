@@ -23,10 +23,12 @@ public class ZipHelper {
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 		byte data[] = new byte[BUFFER];
 
+		try {
 		for (File file : files) {
 			FileInputStream fi = new FileInputStream(file);
 			origin = new BufferedInputStream(fi, BUFFER);
 
+			try {
 			ZipEntry entry = new ZipEntry(file.getName());
 			out.putNextEntry(entry);
 			int count;
@@ -34,9 +36,12 @@ public class ZipHelper {
 			while ((count = origin.read(data, 0, BUFFER)) != -1) {
 				out.write(data, 0, count);
 			}
-			origin.close();
+			} finally {
+				origin.close();
+			}
 		}
-
-		out.close();
+		} finally {
+			out.close();
+		}
 	}
 }
