@@ -50,7 +50,7 @@ public class FWVersion implements Comparable<FWVersion>{
      */
     @Override
     public int compareTo(@android.support.annotation.NonNull FWVersion another) {
-        return minClientVersion < another.minClientVersion ? -1 : 1;
+        return minClientVersion < another.minClientVersion ? -1 : (minClientVersion == another.minClientVersion ? 0 : 1);
     }
     @Override
     public String toString() {
