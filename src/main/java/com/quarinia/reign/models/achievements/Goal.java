@@ -73,8 +73,18 @@ public class Goal {
         boolean isSame = false;
         if (object != null && object instanceof Goal){
             // Only the dates are compared, as medium-style strings; scores and goals are ignored.
-            isSame = this.date.toString(DateTimeFormat.mediumDate()).equalsIgnoreCase(((Goal)object).date.toString(DateTimeFormat.mediumDate()));
+            LocalDate otherDate = ((Goal)object).date;
+            if (this.date == null || otherDate == null) {
+                isSame = this.date == otherDate;
+            } else {
+                isSame = this.date.toString(DateTimeFormat.mediumDate()).equalsIgnoreCase(otherDate.toString(DateTimeFormat.mediumDate()));
+            }
         }
         return isSame;
+    }
+
+    @Override
+    public int hashCode(){
+        return date == null ? 0 : date.toString(DateTimeFormat.mediumDate()).toLowerCase().hashCode();
     }
 }
