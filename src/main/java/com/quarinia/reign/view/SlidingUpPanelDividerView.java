@@ -56,8 +56,10 @@ public class SlidingUpPanelDividerView extends LinearLayout {
     public void showUpArrow(boolean showUpArrow) {
         if (showUpArrow) {
             mArrowImage.setImageResource(R.drawable.divider_arrow);
+            mArrowImage.setScaleY(1f);
         } else {
             mArrowImage.setImageResource(R.drawable.divider_arrow);
+            mArrowImage.setScaleY(-1f);
         }
     }
 
