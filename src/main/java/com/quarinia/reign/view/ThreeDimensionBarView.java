@@ -192,6 +192,8 @@ public class ThreeDimensionBarView extends View
    @Override
    protected void onSizeChanged(int w, int h, int oldw, int oldh)
       {
+      // Recompute the extrusion offsets for the new height.
+      setDepth(depth);
       // Inset the drawing area by 10% on every side. For example, w=200 and h=50 give left 20,
       // right 180, top 5 and bottom 45.
       boundary = new RectF(w * 0.1f, h * 0.1f, w * 0.9f, h * 0.9f);
@@ -447,7 +449,7 @@ public class ThreeDimensionBarView extends View
       {
       this.depth = depth;
       // Offsets use the height at call time. Before layout getHeight() is 0, so the extrusion is
-      // 0, and onSizeChanged does not recompute them.
+      // 0 until onSizeChanged recomputes them.
       float height = getHeight();
       // For example, depth 2 and height 100 give an extrusion of 2 * 100 * 0.05 = 10 px along the
       // extrusion angle.
@@ -484,7 +486,9 @@ public class ThreeDimensionBarView extends View
          if (!isInEditMode())
             {
             barPaint.setShader(gradient);
+            }
 
+            {
             canvas.drawPath(barPath, barPaint);
 
             // One wall per edge of the bar outline
