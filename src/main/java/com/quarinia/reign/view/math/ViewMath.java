@@ -122,8 +122,8 @@ public class ViewMath
         
         // Go through and build the curve
         float currPointAngle = startAngle;
-        // The control point sits half a segment ahead and the end point a full segment ahead. Both
-        // use cpR; only the starting moveTo uses radius.
+        // The control point sits half a segment ahead and the end point a full segment ahead. Only
+        // the control point uses cpR; the end point and the starting moveTo use radius.
         float currPoint1Angle = startAngle + sweep / n / 2;
         float currPoint2Angle = startAngle + sweep / n;
         path.moveTo(
@@ -134,8 +134,8 @@ public class ViewMath
             path.quadTo(
                 (float) (cx + cpR * Math.cos(currPoint1Angle)),
                 (float) (cy + cpR * Math.sin(currPoint1Angle)),
-                (float) (cx + cpR * Math.cos(currPoint2Angle)),
-                (float) (cy + cpR * Math.sin(currPoint2Angle)));
+                (float) (cx + radius * Math.cos(currPoint2Angle)),
+                (float) (cy + radius * Math.sin(currPoint2Angle)));
                 
             currPoint1Angle += sweep / n;
             currPoint2Angle += sweep / n;
