@@ -47,13 +47,13 @@ public final class ActivityScoreDiary extends Diary {
     super (_databaseType, _runningMean, _numDays, _mostRecentDateNum, _buffer);
     this.usersMeanActivityScore = _usersMeanActivityScore;
     this.multiplier             = _multiplier;
-    this.multiplierDateNum      = 0;
+    this.multiplierDateNum      = _multiplierDateNum;
     this.yesterdaysGoal         = _yesterdaysGoal;
     this.numDaysGoalUnchanged   = _numDaysGoalUnchanged;
     this.numDaysGoalHard        = _numDaysGoalHard;
     this.numDaysGoalEasy        = _numDaysGoalEasy;
     this.lastRecommendationDateNum
-                                = 0;
+                                = _lastRecommendationDateNum;
   }
 
   public ActivityScoreDiary() {
@@ -494,7 +494,7 @@ public final class ActivityScoreDiary extends Diary {
     Collections.sort(activityScores);
     Collections.reverse(activityScores);
 
-    int K = 0, N=0;
+    int K = activityScores.size(), N=0;
     double mean = 0, stdev[] = {0}, skew[] = {0};
     // Scores at or above the baseline threshold form the leading run. K is the first index below
     // it, and the mean covers that run only.
