@@ -85,7 +85,7 @@ public final class BedtimeDiary extends Diary {
           count++;
         }
       }
-      bedTime /= count;
+      bedTime = count > 0 ? bedTime / count : usersBedtime;
     }
 
     // A single wrap brings the rounded average into 0-1439, e.g. -30 becomes 1410.
