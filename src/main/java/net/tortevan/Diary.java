@@ -46,9 +46,9 @@ public class Diary {
     //a constructor that will build our class, without the buffer (sets it to a blank list)
     public Diary(String _databaseType, double _runningMean, int _numDays, int _mostRecentDateNum) {
         databaseType = _databaseType;
-        runningMean = 0.0;
-        numDays = 0;
-        mostRecentDateNum = 0;
+        runningMean = _runningMean;
+        numDays = _numDays;
+        mostRecentDateNum = _mostRecentDateNum;
         buffer = new ArrayList<Double>();
     }
     
@@ -390,17 +390,27 @@ public class Diary {
         // previousRecommendation is held as a JSON string of names to numbers. Null or "" leaves
         // nothing to check.
         if (sleepDurationDiary.previousRecommendation != null && !sleepDurationDiary.previousRecommendation.equals("")) {
-            prevRecMap = new Gson().fromJson(sleepDurationDiary.previousRecommendation, type);
+            try {
+                prevRecMap = new Gson().fromJson(sleepDurationDiary.previousRecommendation, type);
+            } catch (Exception e) {
+                prevRecMap = null;
+            }
+            if (prevRecMap == null) {
+                sleepDurationDiary.previousRecommendation = defaultSleepDurationDiary.previousRecommendation;
+                prevRecMap = new HashMap<>();
+            }
         }
 
         for (Map.Entry<String, Double> prevRec : prevRecMap.entrySet()) {
             String key = prevRec.getKey();
-            int value = prevRec.getValue().intValue();
-            if (Double.isInfinite(value) || Double.isNaN(value)) {
+            Double rawValue = prevRec.getValue();
+            if (rawValue == null || Double.isInfinite(rawValue) || Double.isNaN(rawValue)) {
                 // Any bad entry resets the whole string to the default. A later good entry does
                 // not undo that.
                 sleepDurationDiary.previousRecommendation = defaultSleepDurationDiary.previousRecommendation;
+                continue;
             }
+            int value = rawValue.intValue();
             // The value was truncated toward zero first, so 1440.9 passes as 1440 and -0.5 passes
             // as 0.
             if ((key.equals("sleepDebt") || key.equals("idealSleep") || key.equals("sleepTonight") || key.equals("idealBedtime") || key.equals("meanSleep")) && (value > 1440 || value < 0)) {
