@@ -31,7 +31,7 @@ public final class RecoveryIndexDiary extends Diary {
                             int _currentState,
                             ArrayList<Double> _buffer)
   {
-    super(_databaseType, 0, _numDays, _mostRecentDateNum, _buffer);
+    super(_databaseType, _runningMean, _numDays, _mostRecentDateNum, _buffer);
     this.numDaysInPlateau = _numDaysInPlateau;
     this.daysSinceUserStateSwitch = _daysSinceUserStateSwitch;
     this.currentState = _currentState;
