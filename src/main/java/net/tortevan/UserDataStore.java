@@ -41,7 +41,7 @@ public final class UserDataStore {
 	// fills data with a zeroed header and an empty (-1) buffer and returns -1.
 	private static int loadDataFile(String filename, int headerLen, int bufferLen, ArrayList<Double> data ) {
 		FileInputStream fUsr;
-		BufferedReader usrReader;
+		BufferedReader usrReader = null;
 		File usrFile = new File(filename);
 
 		if (usrFile.exists()) {
@@ -63,6 +63,13 @@ public final class UserDataStore {
 
 				for (int ii = 0; ii < bufferLen; ii++) {
 					data.add(-1.0);
+				}
+			} finally {
+				if (usrReader != null) {
+					try {
+						usrReader.close();
+					} catch (Exception e2) {
+					}
 				}
 			}
 		} else {
