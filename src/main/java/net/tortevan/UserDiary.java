@@ -162,7 +162,7 @@ public final class UserDiary extends Diary
 		{
 			hrvOut.add(rawHrvData.get(0) + rawHrvData.get(1));
 			hrvOut.add(rawHrvData.get(2));
-			kIn++;
+			kIn += 2;
 			kOut += 2;
 		}
 		else
