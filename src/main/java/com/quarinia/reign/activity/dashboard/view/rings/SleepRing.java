@@ -231,12 +231,18 @@ public class SleepRing extends BaseCircle {
 
 
 
+	@Override
+	protected void onSizeChanged( int w, int h, int oldW, int oldH ) {
+		super.onSizeChanged( w, h, oldW, oldH );
+		mPercentRingRect = null;
+	}
+
 	private void drawPercentRing( Canvas canvas ) {
 
 
 		// Inset by half the stroke so the stroke's outer edge lies on mWhiteCircleRect. For a 10px
-		// stroke that is 5px per side. Computed once, so mWhiteCircleRect must already be set on
-		// the first draw.
+		// stroke that is 5px per side. Computed on the first draw after each size change, from the
+		// mWhiteCircleRect that BaseCircle has just built.
 		if ( mPercentRingRect == null ) {
 			mPercentRingRect = new RectF();
 			mPercentRingRect.left = mWhiteCircleRect.left + ( mSegmentWidth * 0.5f );
