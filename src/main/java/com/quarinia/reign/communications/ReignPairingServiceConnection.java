@@ -137,7 +137,7 @@ public class ReignPairingServiceConnection implements ServiceConnection {
                 Log.d(TAG, "disconnectGracefully not disconnecting - connected: " + mBcReignService.isConnected() + " state: " + mBcReignService.getState().name());
             }
         } catch (Exception ex) {
-            Log.e(TAG, "Error disconnecting gracefully - connected: " + mBcReignService.isConnected() + " state: " + mBcReignService.getState().name() + " Error:  " + ex.getMessage());
+            Log.e(TAG, "Error disconnecting gracefully - Error:  " + ex.getMessage());
         }
     }
 
