@@ -405,7 +405,20 @@ public class UserDetailsPartThree extends BaseUserDetailsFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putStringArray("pickerData", pickerData);
+      outState.putString("title", title);
+      outState.putInt("selectionIndex", selectionIndex);
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+      if (savedInstanceState != null && pickerData == null) {
+        pickerData = savedInstanceState.getStringArray("pickerData");
+        title = savedInstanceState.getString("title");
+        selectionIndex = savedInstanceState.getInt("selectionIndex", 0);
+      }
       GenericPickerDialog genericPickerDialog = new GenericPickerDialog(getActivity());
       genericPickerDialog.setGenericPickerSetListener(genericPickerSetListener);
       genericPickerDialog.setPickerData(pickerData);
