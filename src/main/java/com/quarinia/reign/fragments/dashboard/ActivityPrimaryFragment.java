@@ -279,6 +279,7 @@ public class ActivityPrimaryFragment
 
 	@Override
 	public void setUserVisibleHint(boolean isVisible) {
+		super.setUserVisibleHint(isVisible);
 		// Logs an analytics screen view each time the tab becomes visible.
 		if (isVisible) {
 			GAHelper.sendScreenHit(mContext, this.getClass().getSimpleName());
