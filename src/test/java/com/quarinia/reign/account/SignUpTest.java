@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.Start;
+import com.quarinia.reign.TestSupport;
 import com.quarinia.reign.activity.dashboard.DashboardActivity;
 import com.quarinia.reign.activity.settings.ChargeReignActivity;
 import com.quarinia.reign.activity.settings.PairingActivity;
@@ -20,7 +21,9 @@ import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.data.db.DataServiceLayer;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.quarinia.reign.account.AccountSteps.cloudUser;
@@ -134,5 +137,26 @@ public class SignUpTest extends AccountTest {
                 ((TextView) fit.findViewById(R.id.setup_reign_text_title)).getText().toString());
         fit.findViewById(R.id.setup_reign_next).performClick();
         assertTrue(opened(fit) instanceof DashboardActivity);
+    }
+
+    /** Turning the screen keeps the set-up's pages working, and a picker open on page 2 comes back. */
+    @Test
+    public void setUpSurvivesTurningTheScreen() throws Exception {
+        TestSupport.signedInUser("turn@example.com", "secret123");
+        ActivityController<UserSetUpActivity> controller = Robolectric.buildActivity(UserSetUpActivity.class).setup();
+        controller.recreate();
+        Activity setUp = controller.get();
+        pickDate(setUp.findViewById(R.id.tv_birthday), 1985, 2, 7);
+        setUp.findViewById(R.id.tv_toggle_button_female).performClick();
+        pick(setUp.findViewById(R.id.tv_height), R.id.set_height, new int[]{R.id.height_major_unit}, 168 - 122);
+        pick(setUp.findViewById(R.id.tv_weight), R.id.set_weight, new int[]{R.id.weight_major_unit}, 60 - 23);
+        tapRight(setUp, R.id.setup_button_bar);
+
+        setUp.findViewById(R.id.view_activity_walking).findViewById(R.id.root).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.generic_picker) != null);
     }
 }

@@ -121,6 +121,12 @@ public class DataPathTest {
         // The analysis wrote points, a summary, moments and today's goal.
         List<Progress> epochs = DataServiceLayer.loadProgress(mApp, start, DateTime.now());
         assertTrue(epochs.get(0).getPoints() > 0);
+        // The first era's 300 walking steps are spread over its 15 epochs.
+        float steps = 0;
+        for (Progress epoch : epochs.subList(0, 15)) {
+            steps += epoch.getSteps();
+        }
+        assertEquals(300f, steps, 1f);
         ActivitySummary summary = DataServiceLayer.loadLastActivitySummary(mApp);
         assertTrue(summary.getTotalScore() > 0);
         assertFalse(DataServiceLayer.loadMoments(mApp, start, DateTime.now()).isEmpty());

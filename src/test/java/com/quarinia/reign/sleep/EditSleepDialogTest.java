@@ -9,6 +9,8 @@ import com.quarinia.reign.activity.dashboard.dialogs.EditSleepDialog;
 import com.quarinia.reign.data.models.Sleep;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,13 +19,20 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditSleepDialogTest {
 
-    /** In 12-hour form, midnight reads and saves as 12 AM and noon as 12 PM. */
+    @After
+    public void systemClock() {
+        DateTimeUtils.setCurrentMillisSystem();
+    }
+
+    /** In 12-hour form, midnight reads and saves as 12 AM and noon as 12 PM; at 07:30 noon is yesterday's. */
     @Test
     public void twelveOClockKeepsItsHalfOfTheDay() {
+        DateTimeUtils.setCurrentMillisFixed(DateTime.now().withTime(7, 30, 0, 0).getMillis());
         Activity activity = Robolectric.setupActivity(Activity.class);
         Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "12");
         for (int hour : new int[]{0, 12}) {
@@ -42,6 +51,7 @@ public class EditSleepDialogTest {
             dialog.findViewById(R.id.edit_sleep_save_button).performClick();
             assertEquals(hour, saved.get().getHourOfDay());
             assertEquals(15, saved.get().getMinuteOfHour());
+            assertTrue(saved.get().isBefore(DateTime.now()));
         }
     }
 }

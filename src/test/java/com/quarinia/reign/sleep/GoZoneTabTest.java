@@ -30,6 +30,8 @@ import com.quarinia.reign.stubs.CloudServer;
 import com.quarinia.reign.stubs.ShadowNativeECG;
 import com.quarinia.reign.stubs.StandInBand;
 
+import net.tortevan.UserDiary;
+
 import org.joda.time.DateTime;
 import org.json.JSONArray;
 import org.junit.After;
@@ -45,6 +47,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -161,5 +165,12 @@ public class GoZoneTabTest {
         Activity player = Start.follow(dashboard);
         VideoView view = (VideoView) player.findViewById(R.id.video_view);
         assertEquals("http://media.example/app-vids/GZ06/gz06.m3u8", shadowOf(view).getVideoURIString());
+    }
+
+    /** Two short first beats are merged into one, and no later beat is counted twice. */
+    @Test
+    public void twoShortFirstBeatsAreMergedAndNotRepeated() {
+        assertEquals(Arrays.asList(600, 800, 800, 800, 800),
+                UserDiary.correctEctopicBeats(new ArrayList<>(Arrays.asList(300, 300, 800, 800, 800, 800))));
     }
 }
