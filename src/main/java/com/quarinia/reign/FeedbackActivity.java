@@ -47,7 +47,7 @@ public class FeedbackActivity extends AppCompatActivity {
         if (message.length() == 0) {
             return;
         }
-        User user = JaybirdApplication.getUser_2();
+        User user = JaybirdApplication.getCurrentUser();
         new JaybirdAPIClient(user).sendFeedback(user.getAuthToken(), message, new FeedbackResponse() {
             @Override
             public void onSuccess() {

@@ -105,7 +105,7 @@ public class JaybirdApplication extends Application {
     /**
      * Cached after the first non-null load. A null result is retried on every call.
      */
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         if (sUser == null) {
             sUser = DataServiceLayer.getCurrentUser(getContext());
         }
@@ -137,7 +137,7 @@ public class JaybirdApplication extends Application {
         }
         sTorteVanDataSource = new TorteVanDataSource(db);
 
-        sTorteVanDataSource.initUser(getUser_2());
+        sTorteVanDataSource.initUser(getCurrentUser());
         return sTorteVanDataSource;
     }
 
@@ -159,7 +159,7 @@ public class JaybirdApplication extends Application {
         if (!sTorteVanDataSource.isUserInitialized()) {
             Log.d(TAG, "Initializing user for TorteVan");
 
-            sTorteVanDataSource.initUser(getUser_2());
+            sTorteVanDataSource.initUser(getCurrentUser());
         }
 
         return sTorteVanDataSource;

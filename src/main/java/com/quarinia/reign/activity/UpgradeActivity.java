@@ -134,7 +134,7 @@ public class UpgradeActivity extends AppCompatActivity {
     @Override
     protected Void doInBackground(Void... params) {
       // The user must be loaded before upgrade(), which reads and rewrites mUser.
-      mUser = JaybirdApplication.getUser_2();
+      mUser = JaybirdApplication.getCurrentUser();
       upgrade();
       performOutstandingNetworkOperations();
       return null;

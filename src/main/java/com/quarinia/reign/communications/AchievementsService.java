@@ -105,7 +105,7 @@ public class AchievementsService extends IntentService {
         JaybirdAPIClient jaybirdApi = new JaybirdAPIClient();
 
         try {
-            List<Goal> goals = jaybirdApi.getUserGoalsForDateRange(JaybirdApplication.getUser_2().getAuthToken(), startDate, endDate);
+            List<Goal> goals = jaybirdApi.getUserGoalsForDateRange(JaybirdApplication.getCurrentUser().getAuthToken(), startDate, endDate);
             AchievementsPayload payload = new AchievementsPayload(AchievementsPayload.PayloadType.DAILY_GOALS);
 
             payload.setGoals(goals);
@@ -127,7 +127,7 @@ public class AchievementsService extends IntentService {
             // Same request as downloadLongestStreaks except for the VAL_LATEST selector and the
             // CURRENT_STREAK payload type.
             List<List<Goal>> streaks = jaybirdApi.getUserStreaks(
-                    JaybirdApplication.getUser_2().getAuthToken(),
+                    JaybirdApplication.getCurrentUser().getAuthToken(),
                     goalAmount,
                     1,
                     VAL_LATEST
@@ -152,7 +152,7 @@ public class AchievementsService extends IntentService {
 
         try {
             List<List<Goal>> streaks = jaybirdApi.getUserStreaks(
-                    JaybirdApplication.getUser_2().getAuthToken(),
+                    JaybirdApplication.getCurrentUser().getAuthToken(),
                     goalAmount,
                     1,
                     VAL_LONGEST
@@ -173,7 +173,7 @@ public class AchievementsService extends IntentService {
         try {
 
             // fetch user statistics from server and post payload to bus
-            UserStatistic statistics = jaybirdApi.getUserStatistics(JaybirdApplication.getUser_2().getAuthToken());
+            UserStatistic statistics = jaybirdApi.getUserStatistics(JaybirdApplication.getCurrentUser().getAuthToken());
             // Totals are stored before the payload is posted; if storing throws, nothing is
             // posted.
             AchievementsHelper.setUserTotals(getApplicationContext(), statistics);
@@ -197,7 +197,7 @@ public class AchievementsService extends IntentService {
 
         try {
             userRecords = jaybirdApi.getUserRecords(
-                    JaybirdApplication.getUser_2().getAuthToken(), 3);
+                    JaybirdApplication.getCurrentUser().getAuthToken(), 3);
 
             AchievementsHelper.setUserRecords(getApplicationContext(), userRecords);
             AchievementsPayload payload = new AchievementsPayload(AchievementsPayload.PayloadType.USER_RECORDS);
@@ -223,8 +223,8 @@ public class AchievementsService extends IntentService {
         // Checks run only from the join day until midnight seven days later; e.g. joined on the
         // 3rd at 15:00, checks stop at 00:00 on the 10th. A missing user or join date also skips
         // them.
-        if (JaybirdApplication.getUser_2() == null || JaybirdApplication.getUser_2().getJoinDate() == null ||
-                JaybirdApplication.getUser_2().getJoinDate().withTimeAtStartOfDay().plusDays(7).isBefore(new DateTime())) {
+        if (JaybirdApplication.getCurrentUser() == null || JaybirdApplication.getCurrentUser().getJoinDate() == null ||
+                JaybirdApplication.getCurrentUser().getJoinDate().withTimeAtStartOfDay().plusDays(7).isBefore(new DateTime())) {
             return;
         }
 

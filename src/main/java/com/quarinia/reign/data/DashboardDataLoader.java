@@ -52,7 +52,7 @@ public class DashboardDataLoader {
         mContext = context;
         mListener = listener;
         // The user is read once here and reused by every load this instance starts.
-        mUser = JaybirdApplication.getUser_2();
+        mUser = JaybirdApplication.getCurrentUser();
 
     }
 

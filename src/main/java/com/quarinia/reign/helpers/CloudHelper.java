@@ -71,7 +71,7 @@ public class CloudHelper {
         SharedPreferences settings = con.getSharedPreferences("bc_reign_lib_dat", 0);
         String pairedDevice = settings.getString("bc_reign_paired_device_address", "");//send to our server
         pairedDevice = pairedDevice.replace(":","");
-        User user = JaybirdApplication.getUser_2();
+        User user = JaybirdApplication.getCurrentUser();
         user.setPodMAC(pairedDevice);
 
         user.saveUserToDevice(con);

@@ -185,10 +185,10 @@ public class LogHelper {
      */
     public static void sendLogglyData(Context con, String message) {
         try {
-            Timber.d(LogHelper.getLogglyData(JaybirdApplication.getUser_2(), message));
+            Timber.d(LogHelper.getLogglyData(JaybirdApplication.getCurrentUser(), message));
         } catch (Exception ex) {
             ex.printStackTrace();
-            String userInfo = LogHelper.getUserInfoForLog(JaybirdApplication.getUser_2());
+            String userInfo = LogHelper.getUserInfoForLog(JaybirdApplication.getCurrentUser());
             Timber.d("Failed to log all data\nUser: %s\nMessage: %s\nException:%s\n", userInfo, message, ex.getMessage());
         }
     }

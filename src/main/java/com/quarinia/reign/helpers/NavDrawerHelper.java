@@ -83,14 +83,14 @@ public class NavDrawerHelper {
     }
 
     /**
-     * Requires a current user: getUser_2's result is dereferenced for the header with no null
+     * Requires a current user: getCurrentUser's result is dereferenced for the header with no null
      * check.
      */
     public static Drawer make(final Activity activity, Toolbar toolbar, int selection) {
         Drawer result = null;
 
         // Get the current user
-        final User mUser = JaybirdApplication.getUser_2();
+        final User mUser = JaybirdApplication.getCurrentUser();
 
         // Create the AccountHeader
         AccountHeader headerResult = new AccountHeaderBuilder()

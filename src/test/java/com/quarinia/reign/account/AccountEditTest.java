@@ -52,7 +52,7 @@ public class AccountEditTest extends AccountTest {
         tapDrawer(dashboard, NavDrawerHelper.SELECTION_SETTINGS);
         Activity settings = opened(dashboard);
         assertTrue(settings instanceof SettingsActivity);
-        String token = JaybirdApplication.getUser_2().getAuthToken();
+        String token = JaybirdApplication.getCurrentUser().getAuthToken();
 
         Activity profile = openSetting(settings, "settings_profile");
         assertTrue(profile instanceof UserProfileActivity);

@@ -114,9 +114,9 @@ public class SignUpTest extends AccountTest {
         tapRight(setUp, R.id.setup_button_bar);
         Activity pairing = Start.follow(setUp);
         assertTrue(pairing instanceof PairingActivity);
-        assertEquals(goal.getText().toString(), String.valueOf(Math.round(JaybirdApplication.getUser_2().getInitialGoal())));
+        assertEquals(goal.getText().toString(), String.valueOf(Math.round(JaybirdApplication.getCurrentUser().getInitialGoal())));
 
-        ReignCloudProfile profile = cloudUser(JaybirdApplication.getUser_2().getAuthToken()).getProfile();
+        ReignCloudProfile profile = cloudUser(JaybirdApplication.getCurrentUser().getAuthToken()).getProfile();
         assertEquals("1985-03-07", profile.getBirthDate());
         assertEquals(ReignCloudProfile.Gender.F, profile.getGender());
         assertEquals(1.68, profile.getHeight(), 0.001);

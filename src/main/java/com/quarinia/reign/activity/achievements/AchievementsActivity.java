@@ -264,7 +264,7 @@ public class AchievementsActivity extends AppCompatActivity implements GoalsFrag
             if (activityGoalRecommendation != null) {
                 mGoal.setActivityGoal(activityGoalRecommendation.getCurrentActivityGoal());
             } else {
-                mGoal.setActivityGoal(Math.round(JaybirdApplication.getUser_2().getInitialGoal()));
+                mGoal.setActivityGoal(Math.round(JaybirdApplication.getCurrentUser().getInitialGoal()));
             }
 
             return null;

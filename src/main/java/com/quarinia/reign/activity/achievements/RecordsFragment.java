@@ -197,7 +197,7 @@ public class RecordsFragment extends Fragment {
 
         // The unit preference is read once per attach. A change made while attached is not
         // reflected until the fragment is attached again.
-        useMetric = JaybirdApplication.getUser_2().isMetric();
+        useMetric = JaybirdApplication.getCurrentUser().isMetric();
 
         // The host must implement OnFragmentInteractionListener; any other context fails
         // immediately with a RuntimeException.

@@ -104,7 +104,7 @@ public class TotalsFragment extends Fragment {
         super.onAttach(context);
 
         // get the unit preference
-        useMetric = JaybirdApplication.getUser_2().isMetric();
+        useMetric = JaybirdApplication.getCurrentUser().isMetric();
 
         // Attaching to a host without the listener fails at once, so every later mListener call
         // while attached has a listener to call.

@@ -1001,7 +1001,7 @@ public class DashboardActivity extends AppCompatActivity {
         bus.register(this);
 
         // get user and add the user as custom data
-        mUser = JaybirdApplication.getUser_2();
+        mUser = JaybirdApplication.getCurrentUser();
 
         Crashlytics.setUserEmail(mUser.getEmail());
         Crashlytics.setUserName(mUser.getFirstName() + " " + mUser.getLastName());

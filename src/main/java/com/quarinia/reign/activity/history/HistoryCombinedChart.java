@@ -56,7 +56,7 @@ public class HistoryCombinedChart {
         // Starts with an empty CombinedData so the tasks' onPostExecute can always call getData()
         // and add a data set to it.
         mChart.setData(new CombinedData());
-        mBasicUser = JaybirdApplication.getUser_2();
+        mBasicUser = JaybirdApplication.getCurrentUser();
         setChartSettings();
     }
 

@@ -313,7 +313,7 @@ public abstract class HistoryFragment extends Fragment {
             switch (type) {
                 case TOTAL:
                 case RUN:
-                    boolean metric = JaybirdApplication.getUser_2().isMetric();
+                    boolean metric = JaybirdApplication.getCurrentUser().isMetric();
                     setCellHeader(3, getString(R.string.history_summary_distance));
                     String str = mDistanceHelper.getDistanceDisplayString(summary.getActivities().get(type).getDistance(), metric)
                             + " " + mContext.getString(DistanceHelper.getAbbreviatedUnitResId(metric));
@@ -381,7 +381,7 @@ public abstract class HistoryFragment extends Fragment {
                 break;
             case TOTAL_DISTANCE:
                 // Units follow the user's metric setting at the time of the call.
-                if (JaybirdApplication.getUser_2().isMetric()) {
+                if (JaybirdApplication.getCurrentUser().isMetric()) {
                     labelText = getString(R.string.history_axis_label_kilometers);
                 } else {
                     labelText = getString(R.string.history_axis_label_miles);

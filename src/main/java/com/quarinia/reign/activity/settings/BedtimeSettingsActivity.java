@@ -57,7 +57,7 @@ public class BedtimeSettingsActivity extends AppCompatActivity {
         initView();
 
         // The user must already be loaded; a null here fails on the next line.
-        user = JaybirdApplication.getUser_2();
+        user = JaybirdApplication.getCurrentUser();
         selectedBedTime = user.getBedTime();
 
         // Must run after initView, which assigns the text view written here.

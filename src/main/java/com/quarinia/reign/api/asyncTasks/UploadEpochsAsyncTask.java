@@ -52,7 +52,7 @@ public class UploadEpochsAsyncTask extends AsyncTask<Void, Void, UploadEpochsAsy
     protected UploadEpochsAsyncTask.EpochSyncResult doInBackground(Void... args) {
         Log.d(TAG, "--------sync start--------");
         UploadEpochsAsyncTask.EpochSyncResult syncResult = new EpochSyncResult();
-        user = JaybirdApplication.getUser_2();
+        user = JaybirdApplication.getCurrentUser();
         String podMAC = user.getPodMAC();
         String authToken = user.getAuthToken();
         // Registers the paired device when no pod MAC is stored, so the upload has a pod to attach

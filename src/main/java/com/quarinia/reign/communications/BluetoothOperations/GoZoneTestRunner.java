@@ -118,7 +118,7 @@ public class GoZoneTestRunner extends HeartRateStreamRunnerBase {
                     goZoneScore,
                     rrData,
                     LogHelper.getTorteVanInfoForLog(),
-                    JaybirdApplication.getUser_2().toString());
+                    JaybirdApplication.getCurrentUser().toString());
             LogHelper.sendLogglyData(mContext, log);
         }
 

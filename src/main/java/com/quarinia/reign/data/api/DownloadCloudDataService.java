@@ -51,7 +51,7 @@ public class DownloadCloudDataService extends IntentService {
         // downloads start.
         mStartTime = DateTime.now().minusHours(HOURS_TO_CHECK_FOR_DATA);
         mEndTime = DateTime.now();
-        mUser = JaybirdApplication.getUser_2();
+        mUser = JaybirdApplication.getCurrentUser();
         if (!areLocalEpochsPresent()) {
             downloadEpochs();
         }

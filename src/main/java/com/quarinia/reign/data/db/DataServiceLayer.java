@@ -1520,7 +1520,7 @@ public class DataServiceLayer {
         // Builds the loader and "today" before the server call, so the whole loop shares one
         // notion of the current day.
         List<Summary> summaries = new ArrayList<>();
-        JaybirdAPIClient apiClient = new JaybirdAPIClient(JaybirdApplication.getUser_2());
+        JaybirdAPIClient apiClient = new JaybirdAPIClient(JaybirdApplication.getCurrentUser());
         String userToken = getAuthToken(context);
 
         List<Summary> serverSummaries = new ArrayList<>();
@@ -1574,7 +1574,7 @@ public class DataServiceLayer {
             token = FAKE_HISTORY_TOKEN;
         }
         else {
-            token = JaybirdApplication.getUser_2().getAuthToken();
+            token = JaybirdApplication.getCurrentUser().getAuthToken();
         }
 
         return token;

@@ -248,7 +248,7 @@ public class SleepPrimaryFragment extends DashboardPrimaryFragment {
 			renderSleep = new SleepData();
 			// Dividing by 60 to get minutes means the user's value is taken as seconds. For
 			// example, 28800 becomes 480 minutes, which displays as "08:00".
-			int sleepAmountMinutes = JaybirdApplication.getUser_2().getOptimalSleepAmount() / MINUTES_PER_HOUR;
+			int sleepAmountMinutes = JaybirdApplication.getCurrentUser().getOptimalSleepAmount() / MINUTES_PER_HOUR;
 
 			renderSleep.setIdealSleepDuration(sleepAmountMinutes);
 			renderSleep.setRecommendedSleepDuration(sleepAmountMinutes);

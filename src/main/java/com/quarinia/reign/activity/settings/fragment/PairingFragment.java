@@ -314,7 +314,7 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         editor.remove("bc_reign_paired_device_address");
         editor.apply();
 
-        User user = JaybirdApplication.getUser_2();
+        User user = JaybirdApplication.getCurrentUser();
         user.setPodMAC("");
         user.saveUserToDevice(getActivity().getApplicationContext());
 

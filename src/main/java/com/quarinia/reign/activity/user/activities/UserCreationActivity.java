@@ -121,7 +121,7 @@ public class UserCreationActivity extends AppCompatActivity {
         userAgreement.setVisibility(View.GONE);
         buttonBar.setRightButtonText(getString(R.string.account_settings_save));
         isEditingUser = true;
-        user = JaybirdApplication.getUser_2();
+        user = JaybirdApplication.getCurrentUser();
         userFirstName.setText(user.getFirstName());
         userLastName.setText(user.getLastName());
         userEmail.setText(user.getEmail());
@@ -304,7 +304,7 @@ public class UserCreationActivity extends AppCompatActivity {
                         Log.d(TAG, "Reign user from server: " + reignCloudUser.toString());
                         ReignDbHelper dbHelper = new ReignDbHelper(UserCreationActivity.this);
                         // Populate local user
-                        User user = JaybirdApplication.getUser_2();
+                        User user = JaybirdApplication.getCurrentUser();
                         // This local user is the application-wide one and hides the field of the
                         // same name. Only the id comes from the server; names and email come from
                         // the form.

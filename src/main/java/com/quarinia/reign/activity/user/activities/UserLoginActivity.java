@@ -88,7 +88,7 @@ public class UserLoginActivity extends AppCompatActivity {
         troubleButton = (Button) findViewById(R.id.button_login_trouble);
         mNoInternetLayout = (RelativeLayout) findViewById(R.id.login_no_internet_layout);
         mHideInternetPanelImage = (ImageView) findViewById(R.id.login_no_internet_close_imageview);
-        User user = JaybirdApplication.getUser_2();
+        User user = JaybirdApplication.getCurrentUser();
         if(user.getEmail() != null){
             mEmailText.setText(user.getEmail());
         }
@@ -163,7 +163,7 @@ public class UserLoginActivity extends AppCompatActivity {
 
                 @Override
                 public void onLoginSuccess(String authToken, String refreshToken, int expiresIn) {
-                    User user = JaybirdApplication.getUser_2();
+                    User user = JaybirdApplication.getCurrentUser();
                     JaybirdApplication.setAppVersion(124);
                     // A positive local user id means this device already holds the user's record.
                     // Only the tokens are refreshed and no profile fetch is made. Otherwise the

@@ -315,7 +315,7 @@ public class UserSetUpActivity extends AppCompatActivity {
                 .show();
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -51,7 +51,7 @@ public class UserSplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mUser = JaybirdApplication.getUser_2();
+        mUser = JaybirdApplication.getCurrentUser();
         setContentView(R.layout.activity_user_splash);
 
         if(getActionBar() != null) {

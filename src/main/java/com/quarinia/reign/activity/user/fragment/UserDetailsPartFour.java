@@ -73,7 +73,7 @@ public class UserDetailsPartFour extends BaseUserDetailsFragment {
             if (activity instanceof UserSetUpActivity) {
                 // The user is taken from the activity only here. Under another activity the
                 // existing field, possibly null, goes to initUser.
-                user = ((UserSetUpActivity) activity).getUser_2();
+                user = ((UserSetUpActivity) activity).getCurrentUser();
             }
 
             goal = JaybirdApplication.getTorteVan().initUser(user);

@@ -372,7 +372,7 @@ public class ActivityRing extends BaseCircle {
                                            MeasureSpec.makeMeasureSpec((int) mInnerDialDrawingBounds.height() / 4, MeasureSpec.EXACTLY));
             mActivityDetailsLayout.layout(0, 0, (int) mInnerDialDrawingBounds.width(), (int) mInnerDialDrawingBounds.height() / 4);
 
-            boolean isMetric = JaybirdApplication.getUser_2().isMetric();
+            boolean isMetric = JaybirdApplication.getCurrentUser().isMetric();
 
             DistanceHelper helper = new DistanceHelper();
             textDistance.setText(helper.getDistanceDisplayString(mActivityInfo.getDistance(), isMetric));

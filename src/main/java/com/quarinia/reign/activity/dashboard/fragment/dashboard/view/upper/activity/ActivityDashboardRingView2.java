@@ -527,7 +527,7 @@ public class ActivityDashboardRingView2 extends View {
 		textDuration.setText(DateHelpers.formatSecondsToTimeString(Math.round(estimatedActivityScore.getDuration())));
 		// Distance is shown only for running workouts.
 		if (type.equals(Workout.Type.RUNNING)) {
-			final boolean isMetric = JaybirdApplication.getUser_2().isMetric();
+			final boolean isMetric = JaybirdApplication.getCurrentUser().isMetric();
 			final DistanceHelper distanceHelper = new DistanceHelper();
 			distanceLayout.setVisibility(VISIBLE);
 			textDistance.setText(distanceHelper.getDistanceDisplayString(estimatedActivityScore.getDistance(), isMetric));

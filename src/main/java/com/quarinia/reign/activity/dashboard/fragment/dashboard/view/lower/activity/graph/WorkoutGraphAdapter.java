@@ -66,7 +66,7 @@ public class WorkoutGraphAdapter extends ViewAdapter<View, WorkoutGraphAdapterIt
         super(context, toGraphItems(moments));
         this.graphItems = new ArrayList<>(moments.size());
         // Units are read once, so a later change needs a new adapter.
-        isMetric = JaybirdApplication.getUser_2().isMetric();
+        isMetric = JaybirdApplication.getCurrentUser().isMetric();
     }
 
     @Override

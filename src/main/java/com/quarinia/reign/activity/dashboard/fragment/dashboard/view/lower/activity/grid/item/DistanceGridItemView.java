@@ -52,7 +52,7 @@ public class DistanceGridItemView extends BaseUnitGridItemView {
     }
 
     private boolean useMetric() {
-        return JaybirdApplication.getUser_2().isMetric();
+        return JaybirdApplication.getCurrentUser().isMetric();
     }
 
     public void updateMetric(final boolean useMetric) {
