@@ -143,7 +143,7 @@ public abstract class ReignBluetoothObserver implements BcReignDelegate {
     }
 
     @Override
-    public void onReignSyncStarted(double syncDate, int count) {
+    public void onReignSyncStarted(double epochLengthInSec, int eras) {
 
     }
 

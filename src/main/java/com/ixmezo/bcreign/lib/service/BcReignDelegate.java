@@ -29,9 +29,9 @@ public interface BcReignDelegate {
     /**
      * Called after a disconnect.
      * @param lastError The last Error
-     * @param finalBootMode The boot mode we settled in.
+     * @param errorCode The status code of the last error.
      */
-    void onReignDisconnected(BcReignService.Error lastError, int finalBootMode);
+    void onReignDisconnected(BcReignService.Error lastError, int errorCode);
 
     /**
      * Called when the state is changed
@@ -77,10 +77,10 @@ public interface BcReignDelegate {
     /**
      * Called when a data sync starts.
      *
-     * @param duration_sec The estimated duration in seconds for download
+     * @param epochLengthInSec The estimated length of an epoch in seconds
      * @param num_eras The estimated number of eras to be transmitted
      */
-    void onReignSyncStarted(double duration_sec, int num_eras);
+    void onReignSyncStarted(double epochLengthInSec, int num_eras);
 
     /**
      * Called after a series of activities have been received to

@@ -144,8 +144,8 @@ public class LedSettingsActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onReignConnected(BootMode bootMode, String firmwareVersionNumberString) {
-            super.onReignConnected(bootMode, firmwareVersionNumberString);
+        public void onReignConnected(BootMode bootMode, String address) {
+            super.onReignConnected(bootMode, address);
             getPodLedSettings();
         }
 

@@ -93,8 +93,8 @@ public class SwimmingDetectionUpdater {
         }
 
         @Override
-        public void onReignConnected(BootMode bootMode, String firmwareVersion) {
-            super.onReignConnected(bootMode, firmwareVersion);
+        public void onReignConnected(BootMode bootMode, String address) {
+            super.onReignConnected(bootMode, address);
             requestOrSetFlag();
         }
 

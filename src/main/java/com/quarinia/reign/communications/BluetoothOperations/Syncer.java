@@ -161,8 +161,8 @@ public class Syncer {
         }
 
         @Override
-        public void onReignConnected(BootMode bootMode, String firmwareVersion) {
-            super.onReignConnected(bootMode, firmwareVersion);
+        public void onReignConnected(BootMode bootMode, String address) {
+            super.onReignConnected(bootMode, address);
             startSync();
         }
 

@@ -445,8 +445,8 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         }
 
         @Override
-        public void onReignDidUpdatePairingState(BcReignService.PairingState state, int error) {
-            super.onReignDidUpdatePairingState(state, error);
+        public void onReignDidUpdatePairingState(BcReignService.PairingState state, int currentIndex) {
+            super.onReignDidUpdatePairingState(state, currentIndex);
 
             Log.d(TAG, "onReignDidUpdatePairingState state: " + state.name());
 
@@ -469,8 +469,8 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         }
 
         @Override
-        public void onReignConnected(BootMode bootMode, String configString) {
-            super.onReignConnected(bootMode, configString);
+        public void onReignConnected(BootMode bootMode, String address) {
+            super.onReignConnected(bootMode, address);
 
             Log.d(TAG, "onReignConnected mode: " + bootMode.name());
 
@@ -499,8 +499,8 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
         }
 
         @Override
-        public void onReignDisconnected(BcReignService.Error error, int id) {
-            super.onReignDisconnected(error, id);
+        public void onReignDisconnected(BcReignService.Error error, int errorCode) {
+            super.onReignDisconnected(error, errorCode);
 
             Log.d(TAG, "onReignDisconnected: Disconnect/Reconnect to initiate pairing");
             // pendingOperation comes from the base observer. When set, the disconnect starts
