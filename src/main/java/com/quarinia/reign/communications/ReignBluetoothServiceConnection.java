@@ -73,11 +73,11 @@ public class ReignBluetoothServiceConnection implements ServiceConnection {
         // initialize the bc reign service
         if (!isInitialized) {
             // bluetooth must be enabled on the phone
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // getDefaultAdapter() returns null on devices without Bluetooth. If there is no
             // adapter or it is disabled, initialize() is never tried, isInitialized stays false
             // and the observer gets onInitializationError.
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled())
+            if (bluetoothAdapter != null && bluetoothAdapter.isEnabled())
                 isInitialized = mBcReignService.initialize();
 
             if (!isInitialized) {

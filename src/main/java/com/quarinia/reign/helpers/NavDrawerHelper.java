@@ -90,15 +90,15 @@ public class NavDrawerHelper {
         Drawer result = null;
 
         // Get the current user
-        final User mUser = JaybirdApplication.getCurrentUser();
+        final User currentUser = JaybirdApplication.getCurrentUser();
 
         // Create the AccountHeader
         AccountHeader headerResult = new AccountHeaderBuilder()
                 .withActivity(activity)
                 .withHeaderBackground(R.drawable.runners_nav_drawer)
                 .addProfiles(new ProfileDrawerItem()
-                        .withName(mUser.getFirstName() + " " + mUser.getLastName())
-                        .withEmail(mUser.getEmail())
+                        .withName(currentUser.getFirstName() + " " + currentUser.getLastName())
+                        .withEmail(currentUser.getEmail())
                         .withIcon(activity.getResources().getDrawable(R.drawable.ic_launcher_white)))
                 .withSelectionListEnabledForSingleProfile(false)
                 .build();

@@ -28,26 +28,26 @@ public class UiHelper {
 	 */
 	public static void setActionBarFont(Activity activity) {
 		int resID = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		TextView mActionBarTitle = (TextView) activity.findViewById(resID);
+		TextView actionBarTitle = (TextView) activity.findViewById(resID);
 
-		Typeface m_headerFont = JaybirdFonts.getFont(activity, "lte50144.ttf");
+		Typeface headerFont = JaybirdFonts.getFont(activity, "lte50144.ttf");
 
-		mActionBarTitle.setTypeface(m_headerFont, Typeface.BOLD);
+		actionBarTitle.setTypeface(headerFont, Typeface.BOLD);
 	}
 
 	public static void setActionBarTitleAsDate(Activity activity) {
 		int resID = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
-		TextView mActionBarTitle = (TextView) activity.findViewById(resID);
-		mActionBarTitle.setGravity(Gravity.CENTER);
-		mActionBarTitle.setTextSize(14);
-		mActionBarTitle.setTextColor(activity.getResources().getColor(R.color.text_black));
+		TextView actionBarTitle = (TextView) activity.findViewById(resID);
+		actionBarTitle.setGravity(Gravity.CENTER);
+		actionBarTitle.setTextSize(14);
+		actionBarTitle.setTextColor(activity.getResources().getColor(R.color.text_black));
 
 		Point size = new Point();
 		activity.getWindowManager().getDefaultDisplay().getSize(size);
 
 		// Stretching the title to the full display width lets centred gravity centre it on the
 		// screen rather than within its own width.
-		mActionBarTitle.setWidth(size.x);
+		actionBarTitle.setWidth(size.x);
 
 		//Get today and format into MMMM dd, yyyy format
 		DateTime today = new DateTime();

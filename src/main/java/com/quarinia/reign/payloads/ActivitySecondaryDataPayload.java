@@ -34,7 +34,7 @@ public class ActivitySecondaryDataPayload {
     return momentsList;
   }
 
-  public User getmUser() {
+  public User getUser() {
     return mUser;
   }
 

@@ -250,8 +250,8 @@ public class AchievementsActivity extends AppCompatActivity implements GoalsFrag
             // Get the current activity goal recommendation.
             ActivityGoalRecommendation activityGoalRecommendation = DataServiceLayer.loadLastActivityGoalRecommendation(AchievementsActivity.this);
 
-            DataAnalyzer mDataAnalyzer = new DataAnalyzer(AchievementsActivity.this);
-            DateTime startOfDay = mDataAnalyzer.getStartOfDay();
+            DataAnalyzer dataAnalyzer = new DataAnalyzer(AchievementsActivity.this);
+            DateTime startOfDay = dataAnalyzer.getStartOfDay();
             mGoal.setDate(startOfDay.toLocalDate());
 
             // Start time must not be before the start of the day

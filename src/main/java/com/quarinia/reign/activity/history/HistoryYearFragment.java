@@ -134,7 +134,7 @@ public class HistoryYearFragment extends HistoryFragment {
             List<Summary> summaries = DataServiceLayer.loadHistoryDaySummaries(mContext, mYear.toDateTime(DateTime.now()).withMonthOfYear(1).withDayOfMonth(1), mYear.toDateTime(DateTime.now()).withMonthOfYear(12).withDayOfMonth(31), false);
             if (mHistoryHelper.containsData(summaries)) {
                 // Holds one combined summary per month.
-                List<Summary> mSummaries = new ArrayList<>();
+                List<Summary> monthlySummaries = new ArrayList<>();
                 List<Summary> monthSummaries = new ArrayList<>();
                 // Summaries are walked in list order. A month's bucket is flushed when a summary
                 // falls on its month's last day, e.g. Jan 31, whose next day is in February.
@@ -144,14 +144,14 @@ public class HistoryYearFragment extends HistoryFragment {
                     int nextDayMonth = summary.getDate().plusDays(1).getMonthOfYear();
                     monthSummaries.add(summary);
                     if (currentMonth != nextDayMonth) {
-                        mSummaries.add(mHistoryCombinedChart.createSummary(monthSummaries));
+                        monthlySummaries.add(mHistoryCombinedChart.createSummary(monthSummaries));
                         // The list is reused for the next month.
                         monthSummaries.clear();
                         currentMonth = nextDayMonth;
                     }
                 }
 
-                mHistoryCombinedChart.createTotalSummary(mSummaries);
+                mHistoryCombinedChart.createTotalSummary(monthlySummaries);
                 mHistoryCombinedChart.setLabels(createChartLabels());
             }
 

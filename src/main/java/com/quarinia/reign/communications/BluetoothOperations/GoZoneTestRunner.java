@@ -56,10 +56,10 @@ public class GoZoneTestRunner extends HeartRateStreamRunnerBase {
 
 		// The ticks get their own looper because the thread that called start() stays blocked on
 		// the latch.
-		HandlerThread mHandlerThread = new HandlerThread("GoZoneCountdownThread");
-		mHandlerThread.start();
+		HandlerThread handlerThread = new HandlerThread("GoZoneCountdownThread");
+		handlerThread.start();
 
-		mHandler = new Handler(mHandlerThread.getLooper());
+		mHandler = new Handler(handlerThread.getLooper());
 
 		// Ticks every second; the test time only runs while a heart-rate stream is detected,
 		// otherwise the failure timer runs down.

@@ -257,7 +257,7 @@ public class ActivitySecondaryFragment extends Fragment
             setActivityData(
                     activitySecondaryDataPayload.getActivitySummary(),
                     activitySecondaryDataPayload.getMomentsList(),
-                    activitySecondaryDataPayload.getmUser(),
+                    activitySecondaryDataPayload.getUser(),
                     activitySecondaryDataPayload.getGoalPercent());
         }
     }

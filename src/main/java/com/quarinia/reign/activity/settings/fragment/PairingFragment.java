@@ -136,10 +136,10 @@ public class PairingFragment extends Fragment implements PairingActivity.OnPermi
      * Bluetooth is already on, nothing is done and there is no retry.
      */
     public void turnOnBluetooth() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
-            mBluetoothAdapter.enable();
+        if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
+            bluetoothAdapter.enable();
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {

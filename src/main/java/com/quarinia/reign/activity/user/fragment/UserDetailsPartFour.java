@@ -174,22 +174,22 @@ public class UserDetailsPartFour extends BaseUserDetailsFragment {
     public double adjustGoal(TorteVan.activityScoreDelta delta) {
 
         JaybirdApplication.getTorteVan().setActivityScale(delta);
-        double mFineAdjust;
+        double fineAdjust;
         switch (delta) {
             case Reset:
                 mAdjustedGoal = goal;
                 break;
             case Increase:
-                mFineAdjust = (mAdjustedGoal * .1);
-                mAdjustedGoal += mFineAdjust;
+                fineAdjust = (mAdjustedGoal * .1);
+                mAdjustedGoal += fineAdjust;
                 break;
             case Decrement:
                     /*
                     Decrement is a bit smaller than the increase so that one step down
                     roughly undoes one 10% step up.
                      */
-                mFineAdjust = (mAdjustedGoal * .0909);
-                mAdjustedGoal -= mFineAdjust;
+                fineAdjust = (mAdjustedGoal * .0909);
+                mAdjustedGoal -= fineAdjust;
                 break;
             default:
                 mAdjustedGoal = goal;

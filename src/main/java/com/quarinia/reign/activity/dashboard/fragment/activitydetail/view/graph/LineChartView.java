@@ -760,7 +760,7 @@ public class LineChartView extends View {
         float plotWidth = plotBounds.width();
         float maxHeaderY = headerBounds.centerY();
 
-        float mGreenHeaderX = left + (0.03f * plotWidth);
+        float greenHeaderX = left + (0.03f * plotWidth);
         float circleRadius = headerBounds.height() * 0.2F;
         float yOffsetFactor = 0f;
         float maxYFactor = 0f;
@@ -774,13 +774,13 @@ public class LineChartView extends View {
             itemY *= maxYFactor;
         }
 
-        float x = left + mGreenHeaderX;
+        float x = left + greenHeaderX;
         canvas.drawCircle(x, itemY, circleRadius, headerGreenPaint);
-        x = left + mGreenHeaderX + (9f * circleRadius);
+        x = left + greenHeaderX + (9f * circleRadius);
         String text = textItems[0];
         canvas.drawText(text, x, maxTextY, textPaint);
 
-        float headerMidX = left + mGreenHeaderX + (0.47f * plotWidth);
+        float headerMidX = left + greenHeaderX + (0.47f * plotWidth);
         x = headerMidX;
         canvas.drawCircle(x, itemY, circleRadius, headerGrayPaint);
         x = headerMidX + (11f * circleRadius);

@@ -209,10 +209,10 @@ public class ActivityChartView extends View {
     private void updatePaint() {
         int[] mColors = {COLOR_GREEN_DARK, COLOR_GREEN_DARK, COLOR_GREEN_LIGHT};
 
-        Shader mShader = new LinearGradient(0, this.canvasBounds.top - plotBounds.height(), 0,
+        Shader shader = new LinearGradient(0, this.canvasBounds.top - plotBounds.height(), 0,
                 0, mColors, null, Shader.TileMode.CLAMP);
 
-        areaPaint.setShader(mShader);
+        areaPaint.setShader(shader);
     }
 
     @Override
