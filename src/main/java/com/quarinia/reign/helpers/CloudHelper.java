@@ -68,7 +68,7 @@ public class CloudHelper {
      * string is saved and sent.
      */
     public static  String registerPairedDeviceWithServer(Context con){
-        SharedPreferences settings = con.getSharedPreferences("bc_reign_lib_dat", 0);
+        SharedPreferences settings = con.getSharedPreferences("bc_reign_lib_dat", Context.MODE_PRIVATE);
         String pairedDevice = settings.getString("bc_reign_paired_device_address", "");//send to our server
         pairedDevice = pairedDevice.replace(":","");
         User user = JaybirdApplication.getCurrentUser();

@@ -614,23 +614,23 @@ public class HardwareBcReignService extends Service implements BcReignService {
         public void handleMessage(Message msg) {
             boolean newHrData = false;
             switch (msg.what) {
-                case 100:
+                case TGLibECGBasic.MSG_ECG_SMOOTHED_WAVE:
                     break;
-                case 101:
+                case TGLibECGBasic.MSG_ECG_HEART_RATE:
                     BcLog.d(TAG, "HeartRate: " + msg.arg1 + "\n");
                     lastHrData.heartRate = msg.arg1;
                     newHrData = true;
                     break;
-                case 102:
+                case TGLibECGBasic.MSG_ECG_R2R_INTERVAL:
                     BcLog.d(TAG, "RRInt: " + msg.arg1 + "\n");
                     BcLog.d(TAG, "HeartBeatCount: " + tglLib.getTotalRRintNum() + "\n");
                     lastHrData.rrInterval = msg.arg1;
                     newHrData = true;
                     break;
-                case 103:
+                case TGLibECGBasic.MSG_ECG_HRV:
                     BcLog.d(TAG, "" + msg.arg1 + "\n");
                     break;
-                case 104:
+                case TGLibECGBasic.MSG_ECG_RPEAK_DETECTED:
                     // arg1 = 0: R-peak is not detected
                     // arg1 = 1: R-peak is detected
                     if (msg.arg1 == 1)
@@ -1501,7 +1501,7 @@ public class HardwareBcReignService extends Service implements BcReignService {
             }
         }
         configuration.put(ConfigurationKey.EPOCH_LENGTH, 250);
-        configuration.put(ConfigurationKey.ERA_LENGTH, 15);
+        configuration.put(ConfigurationKey.ERA_LENGTH, NUM_EPOCHS_IN_ERA);
 
         // Each block is written as a 20 byte value whose first byte is the block id
         mCharConfiguration.setValue(new byte[20]);

@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.astuetz.PagerSlidingTabStrip;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.settings.PairingActivity;
@@ -293,7 +294,7 @@ public class DashboardActivity extends AppCompatActivity {
             runSync = true;
         } else {
             Duration timeSincePreviousSync = new Duration(lastSync, DateTime.now());
-            if (timeSincePreviousSync.toStandardSeconds().getSeconds() > 900) {
+            if (timeSincePreviousSync.toStandardSeconds().getSeconds() > Constants.SECONDS_MINIMUM_BETWEEN_SYNC) {
                 runSync = true;
                 Log.d(TAG, "Sync needed: " + timeSincePreviousSync.toString());
             } else {

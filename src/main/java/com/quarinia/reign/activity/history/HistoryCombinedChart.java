@@ -304,7 +304,7 @@ public class HistoryCombinedChart {
             data.setData(mBarData);
             mChart.setData(data);
 
-            mChart.animateY(1000);
+            mChart.animateY(HistoryFragment.CHART_ANIMATION_TIME);
 
             super.onPostExecute(v);
         }
@@ -435,7 +435,7 @@ public class HistoryCombinedChart {
             data.setData(mLineData);
             mChart.setData(data);
 
-            mChart.animateY(1000);
+            mChart.animateY(HistoryFragment.CHART_ANIMATION_TIME);
 
             super.onPostExecute(v);
         }

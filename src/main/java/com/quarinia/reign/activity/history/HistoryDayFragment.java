@@ -201,7 +201,7 @@ public class HistoryDayFragment extends HistoryFragment {
         mSleepLineDataSet.setDrawFilled(true);
 		// Deep sleep is opaque. The active set keeps the library's default, lower fill alpha, so
 		// the two read as different shades of one colour.
-		mSleepLineDataSet.setFillAlpha(255);
+		mSleepLineDataSet.setFillAlpha(CHART_MAX_ALPHA);
 		mSleepLineDataSet.setDrawValues(false);
 		// Fills run from the line to zero, so the sleep bars hang below the axis.
 		mSleepLineDataSet.setFillFormatter(new FillFormatter() {
@@ -419,7 +419,7 @@ public class HistoryDayFragment extends HistoryFragment {
 			mainDataSet.setDrawCircles(false);
 			mainDataSet.setFillColor(mContext.getResources().getColor(R.color.jaybird_charge_green));
 			mainDataSet.setDrawFilled(true);
-			mainDataSet.setFillAlpha(255);
+			mainDataSet.setFillAlpha(CHART_MAX_ALPHA);
 			mainDataSet.setDrawValues(false);
 			mainDataSet.setFillFormatter(new FillFormatter() {
 				@Override

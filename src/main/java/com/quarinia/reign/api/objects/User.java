@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.api.JaybirdAPIClient;
@@ -287,7 +288,7 @@ public class User implements Serializable {
     public float getAge(){
         // Uses whole days divided by the mean year length, so 10,000 days gives about 27.38. Joda
         // treats a null birthday as now, which gives 0.
-        return new Duration(birthday, DateTime.now()).toStandardDays().getDays() / 365.242f;
+        return new Duration(birthday, DateTime.now()).toStandardDays().getDays() / Constants.DAYS_PER_YEAR;
     }
 
     public com.quarinia.reign.enums.Gender getGender() {

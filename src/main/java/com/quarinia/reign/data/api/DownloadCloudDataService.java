@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.api.JaybirdAPIClient;
 import com.quarinia.reign.api.callbacks.ReignCloudEpochCallback;
@@ -69,7 +70,7 @@ public class DownloadCloudDataService extends IntentService {
             // expected.
             Duration timeSinceLastSync = new Duration(DateTime.now().minusHours(HOURS_TO_CHECK_FOR_DATA), timeOfLastSync);
             // Six epochs per minute.
-            int numExpectedEpochs = Math.round(timeSinceLastSync.getStandardHours() * 60 * 6.0f * PERCENT_OF_EPOCHS);
+            int numExpectedEpochs = Math.round(timeSinceLastSync.getStandardHours() * Constants.MINUTES_IN_HOUR * Constants.AVERAGE_EPOCHS_PER_MIN * PERCENT_OF_EPOCHS);
             Log.d(TAG, String.format("Look for epochs: %d has epochs: %d", numExpectedEpochs, epochsPresent));
 
             isEpochsPresent = (epochsPresent > Math.max(0, numExpectedEpochs));

@@ -1326,7 +1326,7 @@ public class DataServiceLayer {
             currentUser.setBedTime(userCursor.getInt(userCursor.getColumnIndex("bed_time")));
             currentUser.setOptimalSleepAmount(userCursor.getInt(userCursor.getColumnIndex("sleep_duration")));
             // Consent is stored inverted: 0 means consent given, matching saveUser's write.
-            currentUser.setLocationConsent(userCursor.getInt(userCursor.getColumnIndex("location_consent")) == 0);
+            currentUser.setLocationConsent(userCursor.getInt(userCursor.getColumnIndex("location_consent")) == User.LOCATION_CONSENT_YES);
             // The JSON written by saveUser; a NULL column yields a null UserInfo.
             currentUser.setUserInfo(gson.fromJson(userCursor.getString(userCursor.getColumnIndex("user_info_json")), UserInfo.class));
             currentUser.setInitialGoal(userCursor.getDouble(userCursor.getColumnIndex("initial_goal")));
@@ -1381,7 +1381,7 @@ public class DataServiceLayer {
         values.put("units", (currentUser.isMetric()) ? 0 : 1);
         values.put("bed_time", currentUser.getBedTime());
         values.put("sleep_duration", currentUser.getOptimalSleepAmount());
-        values.put("location_consent", (currentUser.isLocationConsent()) ? 0 : 1);
+        values.put("location_consent", (currentUser.isLocationConsent()) ? User.LOCATION_CONSENT_YES : User.LOCATION_CONSENT_NO);
         values.put("user_info_json", gson.toJson(currentUser.getUserInfo()));
         values.put("initial_goal", currentUser.getInitialGoal());
         values.put("join_date", (currentUser.getJoinDate() != null) ? currentUser.getJoinDate().getMillis(): 0L);

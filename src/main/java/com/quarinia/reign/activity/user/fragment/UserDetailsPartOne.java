@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.user.dialogs.HeightPickerDialog;
 import com.quarinia.reign.activity.user.dialogs.WeightPickerDialog;
@@ -176,7 +177,7 @@ public class UserDetailsPartOne extends BaseUserDetailsFragment {
                     public void onHeightSet(float heightCm) {
                         // The listener reports centimetres, and the field stores metres: 177 cm
                         // gives 1.77.
-                        userHeight = heightCm / 100.0f;
+                        userHeight = heightCm / Constants.CM_PER_M;
                         setHeightDisplay();
                         Log.d("User Height", "" + userHeight);
                     }

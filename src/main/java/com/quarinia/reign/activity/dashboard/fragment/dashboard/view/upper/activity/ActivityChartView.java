@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.animation.Interpolator;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.R;
 import com.quarinia.reign.helpers.DateHelpers;
 import com.quarinia.reign.view.fonts.JaybirdFonts;
@@ -141,7 +142,7 @@ public class ActivityChartView extends View {
             // A full day is 86,400,000 ms. For example, a 22:00 start and a 06:00 end give
             // 86,400,000 - 79,200,000 + 21,600,000 = 28,800,000 ms, or 480 minutes. An equal start
             // and end count as a whole day.
-            totalMillis = (long) ((24f * 60f * 60f * 1000f) - startTimeMillis + endTimeMillis);
+            totalMillis = (long) (Constants.MILLISECONDS_PER_DAY - startTimeMillis + endTimeMillis);
         }
 
         // Integer division drops partial minutes, so 90,500 ms gives 1 minute.
