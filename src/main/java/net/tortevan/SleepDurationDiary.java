@@ -233,14 +233,14 @@ public final class SleepDurationDiary extends Diary
 			// Example: 6 nights, a last-ten average of 420 and a user need of 480 give (420*3 +
 			// 480*3)/6 = 450, so the user's value weighs like three nights.
 			sleepSum = sleepSum + 3*userIdealSleep;
-			idealSleep = sleepSum/(double)numNights;
+			idealSleep = sleepSum/numNights;
 		}
 		// If there are more than 30 days add 30 days each time until we have either all the data or 90 days, whichever is smaller.
 		else
 		{
 			// The look-back grows in 30-night steps up to 90: 31 nights look at 30, 61 at 60, 100
 			// or more at 90. The longest two thirds of those (20, 40 or 60) are averaged.
-			int nDaysLook = (int) ((int) Math.min(Math.ceil((numNights - 30) / 30.) * 30, 90));
+			int nDaysLook = (int) Math.min(Math.ceil((numNights - 30) / 30.) * 30, 90);
 			nDaysCount = (2 * nDaysLook / 3);
 
 			// Now average the largest two thirds of the looked-at values.

@@ -164,7 +164,7 @@ public class TorteVan {
                 // Dividing by 1.1 lets one Increase followed by one Decrement return the same
                 // score, apart from the 1-decimal rounding. Example: 1331.4 becomes 1464.5, then
                 // 1331.4 again.
-                scaleFactor = 1/(double)1.1;
+                scaleFactor = 1/1.1;
                 break;
             default:
                 scaleFactor = 1;
@@ -354,7 +354,7 @@ public class TorteVan {
                 actDiary.multiplier *= 1.1;
                 break;
             case Decrement:
-                actDiary.multiplier *= 1/(double)1.1;
+                actDiary.multiplier *= 1/1.1;
                 actDiary.multiplier = Math.max(actDiary.multiplier,0);
                 break;
             default: // allow user to reset scaling factor to 1
@@ -488,7 +488,7 @@ public class TorteVan {
 
                 Boolean corruptData = false;
                 for (int dayI = 0; dayI < actDiary.buffer.size(); dayI++) {
-                    if (Double.isNaN((Double)actDiary.buffer.get(dayI)) || Double.isInfinite((Double)actDiary.buffer.get(dayI))) {
+                    if (Double.isNaN(actDiary.buffer.get(dayI)) || Double.isInfinite(actDiary.buffer.get(dayI))) {
                         corruptData = true;
                     }
                 }
@@ -514,7 +514,7 @@ public class TorteVan {
 
                 double baselineScore = ActivityScoreDiary.computeBaselineScore(actDiary.buffer);
 
-                if ((Double)actZoneScores.get(zoneIndexNow) > baselineScore) {
+                if (actZoneScores.get(zoneIndexNow) > baselineScore) {
                     trainTodayFlag = 1;
                 }
 
@@ -522,9 +522,9 @@ public class TorteVan {
                 // The upper limit sits three zones above the current one, capped at index 8.
                 // Example: zone 2 gives zone 5, and zone 7 gives zone 8.
                 int indexZonesForSafetyLimit = Math.min(zoneIndexNow + zoneIndexSafety, 8);
-                int activityGoalNow = (int)Math.round((Double) actZoneScores.get(zoneIndexNow));
-                int activityGoalIfNoHrvTakenToday = (int)Math.round((Double) actZoneScores.get(zoneIndexClip));
-                int activityGoalUpperLimit = (int)Math.round((Double) actZoneScores.get(indexZonesForSafetyLimit));
+                int activityGoalNow = (int)Math.round(actZoneScores.get(zoneIndexNow));
+                int activityGoalIfNoHrvTakenToday = (int)Math.round(actZoneScores.get(zoneIndexClip));
+                int activityGoalUpperLimit = (int)Math.round(actZoneScores.get(indexZonesForSafetyLimit));
                 int activityGoalLowerLimit = RecoveryIndexDiary.capFirstZone(actZoneScores);
 
                 // commentsIndex is one-based, while zone indices are zero-based.
@@ -1062,7 +1062,7 @@ public class TorteVan {
          * Returns a copy, so callers cannot change the shared array.
          */
         public static int[] values() {
-            return (int[]) types.clone();
+            return types.clone();
         }
 
         protected SleepTypes() {

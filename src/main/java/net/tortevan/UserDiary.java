@@ -99,7 +99,7 @@ public final class UserDiary extends Diary
 				
 		// Getting the fft of the data, only upto fmax. The sign of the imaginary part doesn't matter since we only want the power.
 		
-		for (int kk = 0; kk < (int) (FFTLEN/2); kk++)
+		for (int kk = 0; kk < FFTLEN/2; kk++)
 		{
 			// Bin kk lies at 2*kk/FFTLEN Hz, matching 500 ms sampling. With FFTLEN 256, LF covers
 			// bins 6 to 19 and HF covers bins 20 to 51.
@@ -570,7 +570,7 @@ public final class UserDiary extends Diary
 		// Welford's update with n already counting rawScore, so runningStdDev holds the sum of
 		// squared deviations. Example: mean 3 over two scores, a new 6 and n of 3 give a mean of
 		// 4, and the sum grows by 3*2 = 6.
-		rs = rs + (rawScore - rs)/(double)(n);
+		rs = rs + (rawScore - rs)/n;
 			
 		if (n > 1)
 			rvarS = rvarS + (rawScore - oldrs)*(rawScore - rs);
@@ -611,18 +611,18 @@ public final class UserDiary extends Diary
 			{
 				// Pooled variance: observed and prior variances weighted by n and LEARNING_LEN-n,
 				// plus n(L-n)/L^2 times the squared gap between the means.
-				varAB = rvarS / (double)(n - 1);
+				varAB = rvarS / (n - 1);
 				varBB = Math.pow(stdScore[0], 2);
 				
 				// Update standard deviation using covariance arguments, employing the mathematics of the sum of variances.
-				stdScoreTmp = (double) ((n*varAB + (LEARNING_LEN - n)*varBB)/(double)(LEARNING_LEN) + Math.pow(rs-aveB, 2)*n*(LEARNING_LEN - n)/Math.pow(LEARNING_LEN, 2));
+				stdScoreTmp = (n*varAB + (LEARNING_LEN - n)*varBB)/(double)(LEARNING_LEN) + Math.pow(rs-aveB, 2)*n*(LEARNING_LEN - n)/Math.pow(LEARNING_LEN, 2);
 				stdScore[0] = Math.sqrt(stdScoreTmp);
 			}
 		}
 		else
 		{
 			aveScore[0] = rs;
-			stdScore[0] = Math.sqrt(rvarS/(double)(n - 1));
+			stdScore[0] = Math.sqrt(rvarS/(n - 1));
 		}
 		return 1;
 	}

@@ -89,7 +89,7 @@ public class DataPathTest {
         User user = userWithPod("ada@example.com");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf((LocationManager) mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(mApp.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // The app passed its upgrade gate at an earlier start.
         JaybirdApplication.setAppVersion(124);
         Activity dashboard = Start.launch();

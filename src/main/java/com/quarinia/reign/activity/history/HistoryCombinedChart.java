@@ -359,13 +359,13 @@ public class HistoryCombinedChart {
                         case TOTAL_STEPS:
                             // The TOTAL, distance and calorie cases require a TOTAL entry in the
                             // point's activities.
-                            value = (float) s.getActivities().get(ActivityType.TOTAL).getSteps();
+                            value = s.getActivities().get(ActivityType.TOTAL).getSteps();
                             break;
 
                         case TOTAL_DISTANCE:
                             // Divides by 1000 first. 5000 becomes 5, which becomes about 3.11 for
                             // non-metric users.
-                            value = (float) s.getActivities().get(ActivityType.TOTAL).getDistance() / 1000;
+                            value = s.getActivities().get(ActivityType.TOTAL).getDistance() / 1000;
 
                             if (!mBasicUser.isMetric()) {
                                 value *= .621371f; // km to miles;
@@ -373,7 +373,7 @@ public class HistoryCombinedChart {
                             break;
 
                         case TOTAL_CALORIES:
-                            value = (float) s.getActivities().get(ActivityType.TOTAL).getCalories();
+                            value = s.getActivities().get(ActivityType.TOTAL).getCalories();
                             break;
 
                         case ACTIVITY_GOAL:

@@ -65,7 +65,7 @@ public class ActivityAnalyzer {
                 float duration = activityScoreMap.get(type);
                 activityScoreMap.put(type, duration + progressPoints.get(i).getDuration());
             } else {
-                activityScoreMap.put(type, (float) progressPoints.get(i).getDuration());
+                activityScoreMap.put(type, progressPoints.get(i).getDuration());
             }
 
             // Calculate calories
@@ -73,7 +73,7 @@ public class ActivityAnalyzer {
                 float cals = caloriesMap.get(type);
                 caloriesMap.put(type, cals + progressPoints.get(i).getCalories());
             } else {
-                caloriesMap.put(type, (float) progressPoints.get(i).getCalories());
+                caloriesMap.put(type, progressPoints.get(i).getCalories());
             }
 
             // Calculate distance
@@ -81,7 +81,7 @@ public class ActivityAnalyzer {
                 float dist = distanceMap.get(type);
                 distanceMap.put(type, dist + progressPoints.get(i).getDistance());
             } else {
-                distanceMap.put(type, (float) progressPoints.get(i).getDistance());
+                distanceMap.put(type, progressPoints.get(i).getDistance());
             }
 
             // Calculate steps
@@ -89,7 +89,7 @@ public class ActivityAnalyzer {
                 float steps = stepsMap.get(type);
                 stepsMap.put(type, steps + progressPoints.get(i).getSteps());
             } else {
-                stepsMap.put(type, (float) progressPoints.get(i).getSteps());
+                stepsMap.put(type, progressPoints.get(i).getSteps());
             }
 
             // Calculate activity points
@@ -97,7 +97,7 @@ public class ActivityAnalyzer {
                 float points = pointsMap.get(type);
                 pointsMap.put(type, points + progressPoints.get(i).getPoints());
             } else {
-                pointsMap.put(type, (float) progressPoints.get(i).getPoints());
+                pointsMap.put(type, progressPoints.get(i).getPoints());
             }
 
             // Calculate intensity

@@ -76,7 +76,7 @@ public class GoZoneTrendChart extends DashboardTrendChart {
 
         for (int i = 0; i < NUMBER_RANDOM_DATA_POINTS; i++) {
             // Values fall in [0, 100). A value of exactly 0 would be dropped by setData as a gap.
-            randomGoZones.add((float) (randomNumberGenerator.nextFloat() * MAX_GO_ZONE_SCORE));
+            randomGoZones.add(randomNumberGenerator.nextFloat() * MAX_GO_ZONE_SCORE);
         }
 
         // Null dates leave every x label blank.

@@ -115,7 +115,7 @@ public class SleepTrendChart extends DashboardTrendChart {
                         // Values fall in [7, 9), because the multiplier 2 matches
                         // RANDOM_DATA_RANGE. A spread below 2 is widened by one unit on each side
                         // in updateChartBounds.
-                        randomGoZones.add((float) ((randomNumberGenerator.nextFloat() * 2 + RANDOM_DATA_BASE)));
+                        randomGoZones.add(randomNumberGenerator.nextFloat() * 2 + RANDOM_DATA_BASE);
                 }
 
                 setData(randomGoZones, null);

@@ -57,7 +57,7 @@ public class CompoundVideoView extends EasyRelativeLayout
     {
         super.start(context);
 
-        videoView = (View) this.findViewById(R.id.view_video);
+        videoView = this.findViewById(R.id.view_video);
         title = (TextView) this.findViewById(R.id.tv_title);
         desc = (TextView) this.findViewById(R.id.tv_desc);
 

@@ -116,8 +116,8 @@ public class AboutFragment extends Fragment {
         Typeface font = JaybirdFonts.getFontNormalThin(context);
 
         // Set fonts
-        ((TextView) mAppVersion).setTypeface(font, Typeface.BOLD);
-        ((TextView) mFirmwareVersion).setTypeface(font, Typeface.BOLD);
+        mAppVersion.setTypeface(font, Typeface.BOLD);
+        mFirmwareVersion.setTypeface(font, Typeface.BOLD);
         ((TextView) mView.findViewById(R.id.app_version_title)).setTypeface(font, Typeface.BOLD);
         ((TextView) mView.findViewById(R.id.app_fw_version_title)).setTypeface(font, Typeface.BOLD);
 

@@ -249,9 +249,9 @@ public class ActivityDashboardRingView2 extends View {
 				// span the whole arc. Below the goal they are taken of the goal, which leaves the
 				// rest of the gray ring uncovered.
 				if (totalScore > activityGoal) {
-					percent = activityInfo.getPoints() / (float) totalScore;
+					percent = activityInfo.getPoints() / totalScore;
 				} else {
-					percent = activityInfo.getPoints() / (float) activityGoal;
+					percent = activityInfo.getPoints() / activityGoal;
 				}
 				if (percent < MINIMUM_PERCENT_FOR_ACTIVITY) {
 					percent = MINIMUM_PERCENT_FOR_ACTIVITY;
@@ -300,9 +300,9 @@ public class ActivityDashboardRingView2 extends View {
 			// This choice of denominator must stay the same as the one in drawSegments, or the
 			// factor no longer balances the shares drawn there.
 			if (score > activityGoal) {
-				percent = activityInfo.getPoints() / (float) score;
+				percent = activityInfo.getPoints() / score;
 			} else {
-				percent = activityInfo.getPoints() / (float) activityGoal;
+				percent = activityInfo.getPoints() / activityGoal;
 			}
 			if (percent < MINIMUM_PERCENT_FOR_ACTIVITY) {
 				numberOfActivitiesBelowMinimumPercent++;

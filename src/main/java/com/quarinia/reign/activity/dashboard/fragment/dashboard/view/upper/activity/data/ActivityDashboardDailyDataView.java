@@ -204,7 +204,7 @@ public class ActivityDashboardDailyDataView extends EasyRelativeLayout {
         // and goal 600 give 75.
         float percentage = 0;
         if(goal > 0){
-            percentage = (float) score / (float) goal * 100;
+            percentage = (float) score / goal * 100;
         }
 
         // The value is truncated, not rounded, so 74.9 shows as "74". It can exceed 100 once the
