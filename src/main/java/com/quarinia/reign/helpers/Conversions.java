@@ -55,8 +55,7 @@ public class Conversions {
 		
 		// e.g. 5 ft 11 in → 71 in → 180.34 cm.
 		int totalInches = feet * 12 + inches; 
-		float cm = (float) (totalInches * 2.54);
-		return cm;
+		return (float) (totalInches * 2.54);
 	}
 
 	/**

@@ -728,8 +728,7 @@ public class SweetTextView extends TextView implements GlistenHandler.IGlistens 
 	public boolean isMilitaryTime() {
 		String timeFormat = getSystemTimeFormat();
 
-		boolean milTime = "24".equals(timeFormat);
-		return milTime;
+		return "24".equals(timeFormat);
 	}
 
 	/**

@@ -209,11 +209,10 @@ public class HardwareBcReignService extends Service implements BcReignService {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 BcLog.d(TAG, "onConnectionStateChange : STATE_DISCONNECTED (status = %d)", status);
                 // Refresh device
-                final BluetoothGatt btGatt = gatt;
                 try {
-                    Method localMethod = btGatt.getClass().getMethod("refresh");
+                    Method localMethod = gatt.getClass().getMethod("refresh");
                     if (localMethod != null) {
-                        localMethod.invoke(btGatt);
+                        localMethod.invoke(gatt);
                     }
                 } catch (Exception localException) {
                     Log.e(TAG, "An exception occurred while refreshing device");

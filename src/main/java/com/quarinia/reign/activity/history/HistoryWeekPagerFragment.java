@@ -114,12 +114,9 @@ public class HistoryWeekPagerFragment extends Fragment {
      * always found, e.g. Thursday (4) gives i = 3. The time of day is kept.
      */
     private DateTime findFirstDayOfWeek(DateTime current) {
-        final DateTime monthStart;
-        DateTime day = current;
         for (int i = 0; i < WEEK_LENGTH; i++) {
-            if (day.minusDays(i).getDayOfWeek() == WEEK_STARTS_ON) {
-                monthStart = day.minusDays(i);
-                return monthStart;
+            if (current.minusDays(i).getDayOfWeek() == WEEK_STARTS_ON) {
+                return current.minusDays(i);
             }
         }
         return current;
@@ -129,8 +126,7 @@ public class HistoryWeekPagerFragment extends Fragment {
      * For example, a start of Mar 03 gives "Mar 03 - Mar 09".
      */
     private String getWeekTitle(DateTime indicator) {
-        String dateFormat = DATE_FORMAT;
-        return indicator.toString(dateFormat) + " - " + indicator.plusDays(WEEK_LENGTH - 1).toString(dateFormat);
+        return indicator.toString(DATE_FORMAT) + " - " + indicator.plusDays(WEEK_LENGTH - 1).toString(DATE_FORMAT);
     }
 
     @Override

@@ -63,7 +63,6 @@ public class ActivityGoalRecommendation{
         // The recommended goal is used only while the date is strictly later than one calendar day
         // before now. For example, one dated Monday 10:00 gives the recommended goal at Tuesday
         // 09:59 and the default goal from Tuesday 10:00. A null date throws NullPointerException.
-        int goal = getDate().isAfter(DateTime.now().minusDays(1)) ? getRecommendedActivityGoal() : getDefaultActivityGoal();
-        return goal;
+        return getDate().isAfter(DateTime.now().minusDays(1)) ? getRecommendedActivityGoal() : getDefaultActivityGoal();
     }
 }

@@ -207,8 +207,7 @@ public class UserLoginTroubleActivity extends AppCompatActivity {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState){
-            DatePickerDialog datePickerDialog = new DatePickerDialog(context, dateSetListener, year, month-1, day);
-            return datePickerDialog;
+            return new DatePickerDialog(context, dateSetListener, year, month-1, day);
         }
 
 

@@ -46,8 +46,7 @@ public class WorkoutGraphAdapter extends ViewAdapter<View, WorkoutGraphAdapterIt
 
     private static List<WorkoutGraphAdapterItem> toGraphItems(final List<Moment> moments) {
         final List<Moment> clean = cleanWorkouts(moments);
-        final List<WorkoutGraphAdapterItem> items = WorkoutGraphAdapterItem.createItems(clean);
-        return items;
+        return WorkoutGraphAdapterItem.createItems(clean);
     }
 
     @Override
