@@ -581,12 +581,11 @@ public class Diary {
         // Throws NumberFormatException for non-numeric text, and NullPointerException for null.
         double doubleVal = Double.parseDouble(stringToParse);
         //a rounded value that will be cast as an int before returning
-        long safeDatenum = Math.round(doubleVal);
+        long roundedValue = Math.round(doubleVal);
         
         // Rounding is half up, so "2.5" gives 3 and "-2.5" gives -2. Values beyond the int range
         // wrap when the long is narrowed.
-        int intVal = (int) safeDatenum;
-        return intVal;
+        return (int) roundedValue;
     }
 
     /**

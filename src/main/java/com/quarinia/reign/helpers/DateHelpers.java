@@ -192,8 +192,8 @@ public class DateHelpers {
 
         // e.g. 3,725 s → "01:02:05". Hours are not wrapped at 24, so 90,000 s → "25:00:00".
         int hr = (int) TimeUnit.SECONDS.toHours(totalseconds);
-        int min = (int) TimeUnit.SECONDS.toMinutes(totalseconds) - (hr * 60);
-        int sec = totalseconds - (hr * 60 * 60) - (min * 60);
+        int min = (int) TimeUnit.SECONDS.toMinutes(totalseconds) - (hr * MINUTES_PER_HOUR);
+        int sec = totalseconds - (hr * MINUTES_PER_HOUR * SECONDS_PER_MINUTE) - (min * SECONDS_PER_MINUTE);
 
         return String.format("%02d:%02d:%02d", hr, min, sec);
     }

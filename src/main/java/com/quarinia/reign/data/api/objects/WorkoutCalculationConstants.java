@@ -106,11 +106,11 @@ public class WorkoutCalculationConstants {
             String result = "Thresholds: ";
             // Reads exactly three entries. This relies on every case supplying at least three
             // thresholds and three scores.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < NLEVELS; i++) {
                 result = result + this.thresholds[i] + " ";
             }
             result = result + "\nPoints: ";
-            for (int i2 = 0; i2 < 3; i2++) {
+            for (int i2 = 0; i2 < NLEVELS; i2++) {
                 result = result + this.scores[i2] + " ";
             }
             return result + "\n";
