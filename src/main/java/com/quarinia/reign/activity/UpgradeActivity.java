@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.user.activities.UserSplashActivity;
@@ -76,7 +77,7 @@ public class UpgradeActivity extends AppCompatActivity {
 
     // Records the current version so the next launch skips both blocks, since 124 is neither 0 nor
     // below 50.
-    JaybirdApplication.setAppVersion(124);
+    JaybirdApplication.setAppVersion(BuildConfig.VERSION_CODE);
   }
 
   /**

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.api.callbacks.ReignCloudCallback;
 import com.quarinia.reign.helpers.LogHelper;
@@ -65,7 +66,7 @@ public class JaybirdFWClient {
                 JSONObject config =null;
                 try {
                     //App version code the firmware list is matched against
-                    int appVersion = 124;
+                    int appVersion = BuildConfig.VERSION_CODE;
 
                     // The Gson-parsed Object is turned back into JSON text so org.json can read
                     // it. getString throws if any of the three top-level keys is missing, which

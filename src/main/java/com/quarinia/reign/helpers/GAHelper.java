@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.R;
 
 public class GAHelper {
@@ -42,8 +43,8 @@ public class GAHelper {
         // sent through it, events included.
         t.setScreenName(screenName);
         t.send(new HitBuilders.ScreenViewBuilder()
-                .set(APP_VERSION, "1.504")
-                .set(APP_CODE, String.valueOf(124))
+                .set(APP_VERSION, BuildConfig.VERSION_NAME)
+                .set(APP_CODE, String.valueOf(BuildConfig.VERSION_CODE))
                 .build());
     }
 
@@ -54,8 +55,8 @@ public class GAHelper {
     public static void sendEventHit(Context context, String category, String action, String label) {
         Tracker t = getTracker(context);
         t.send(new HitBuilders.EventBuilder()
-                .set(APP_VERSION, "1.504")
-                .set(APP_CODE, String.valueOf(124))
+                .set(APP_VERSION, BuildConfig.VERSION_NAME)
+                .set(APP_CODE, String.valueOf(BuildConfig.VERSION_CODE))
                 .setCategory(category)
                 .setAction(action)
                 .setLabel(label)

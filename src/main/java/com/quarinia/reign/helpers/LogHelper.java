@@ -3,6 +3,7 @@ package com.quarinia.reign.helpers;
 import android.content.Context;
 import android.os.Build;
 
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.api.objects.User;
 
@@ -145,10 +146,10 @@ public class LogHelper {
 
         String deviceInp = getDeviceName();
         String osVersion = android.os.Build.VERSION.RELEASE;
-        String appVersion = "1.504";
-        String buildFlavor = "";
-        String buildType = "release";
-        int buildCode = 124;
+        String appVersion = BuildConfig.VERSION_NAME;
+        String buildFlavor = BuildConfig.FLAVOR;
+        String buildType = BuildConfig.BUILD_TYPE;
+        int buildCode = BuildConfig.VERSION_CODE;
 
         deviceInfo = String.format("Device: %s\nOS Version: %s\nApp Version: %s\nApp Code: %d\nBuild Flavor: %s\nBuild Type: %s\n",
                 deviceInp, osVersion, appVersion, buildCode, buildFlavor, buildType);

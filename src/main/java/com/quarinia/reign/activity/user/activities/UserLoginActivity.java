@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.dashboard.DashboardActivity;
@@ -164,7 +165,7 @@ public class UserLoginActivity extends AppCompatActivity {
                 @Override
                 public void onLoginSuccess(String authToken, String refreshToken, int expiresIn) {
                     User user = JaybirdApplication.getCurrentUser();
-                    JaybirdApplication.setAppVersion(124);
+                    JaybirdApplication.setAppVersion(BuildConfig.VERSION_CODE);
                     // A positive local user id means this device already holds the user's record.
                     // Only the tokens are refreshed and no profile fetch is made. Otherwise the
                     // cloud profile is fetched first.

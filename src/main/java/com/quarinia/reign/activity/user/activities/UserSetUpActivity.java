@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.settings.PairingActivity;
@@ -167,7 +168,7 @@ public class UserSetUpActivity extends AppCompatActivity {
                         // They stay set on the device even if the server update fails.
                         user.setSetupComplete(true);
                         user.saveUserToDevice(UserSetUpActivity.this);
-                        JaybirdApplication.setAppVersion(124);
+                        JaybirdApplication.setAppVersion(BuildConfig.VERSION_CODE);
                         user.toLog("Updating Profile at server");
                         new JaybirdAPIClient(user).
                                 updateUser("self",
