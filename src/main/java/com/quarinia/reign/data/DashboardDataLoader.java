@@ -3,6 +3,7 @@ package com.quarinia.reign.data;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.data.analysis.ActivityChartGenerator;
@@ -249,7 +250,7 @@ public class DashboardDataLoader {
 
                     // Durations are summed in seconds and shown in hours, e.g. 27000 s becomes
                     // 7.5.
-                    sleepLengthsInHours.add(totalSleep / 3600);
+                    sleepLengthsInHours.add(totalSleep / Constants.SECONDS_IN_HOUR);
 
                     // A score of exactly 0 counts as no data for that day.
                     if(summary.getGoZoneScore() != 0) {

@@ -1,5 +1,6 @@
 package com.quarinia.reign.helpers;
 
+import com.quarinia.reign.Constants;
 import android.content.Context;
 import android.text.format.DateFormat;
 
@@ -70,11 +71,11 @@ public class DateHelpers {
 	public static DateTime convertSecondsOfDayToDateTime(DateTime day, int timeOfDay) {
 		// Reminder: timeOfDay = 3600 * hours + minutes * 60 + seconds
 		
-		int hours = (int) Math.floor(timeOfDay / 3600);
+		int hours = (int) Math.floor(timeOfDay / Constants.SECONDS_IN_HOUR);
 
 		// Drop the leftover seconds
 		// Eg: 10:22:07 (10 hrs, 22 min, 7 sec) =  37,327 seconds
-		int minutes = (int) ((float) (Math.round(timeOfDay % 3600)/MINUTES_PER_HOUR)); // > 22 minutes
+		int minutes = (int) ((float) (Math.round(timeOfDay % Constants.SECONDS_IN_HOUR)/MINUTES_PER_HOUR)); // > 22 minutes
 
 		// timeOfDay must be below 86,400, because an hour of 24 or more makes withHourOfDay throw.
 		return day.withHourOfDay(hours).withMinuteOfHour(minutes).withSecondOfMinute(0).withMillisOfSecond(0);

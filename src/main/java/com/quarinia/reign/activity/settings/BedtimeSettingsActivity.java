@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.user.fragment.UserDetailsPartThree;
@@ -154,8 +155,8 @@ public class BedtimeSettingsActivity extends AppCompatActivity {
         Log.d(TAG, "selectedBedTime: " + selectedBedTime);
         // Shown as unpadded 24-hour time: 81000 s gives 22 h, 1800 s left gives 30 min, so
         // "22:30"; 25500 s gives "7:05".
-        int hours = selectedBedTime / 3600;
-        int minutes = (selectedBedTime % 3600) / 60;
+        int hours = selectedBedTime / Constants.SECONDS_IN_HOUR;
+        int minutes = (selectedBedTime % Constants.SECONDS_IN_HOUR) / 60;
         bedTimeValueTextView.setText(String.format("%d:%02d", hours, minutes));
     }
 
@@ -170,7 +171,7 @@ public class BedtimeSettingsActivity extends AppCompatActivity {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                     //selected bed time needs to be in seconds
-                    selectedBedTime = hourOfDay * 3600 + minute * 60;
+                    selectedBedTime = hourOfDay * Constants.SECONDS_IN_HOUR + minute * 60;
                     updateDisplayBedtime();
                 }
             });

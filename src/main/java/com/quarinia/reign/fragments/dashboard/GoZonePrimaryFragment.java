@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.dashboard.charting.GoZoneTrendChart;
@@ -558,8 +559,8 @@ public class GoZonePrimaryFragment extends DashboardPrimaryFragment implements G
 	 * not capped, so 600000 gives 10:00.
 	 */
 	public void updateGoZoneTimer(long timeLeft) {
-		int minutes = (int) (timeLeft / 60000L);
-		int seconds = (int) (timeLeft % 60000L / 1000L);
+		int minutes = (int) (timeLeft / Constants.MILLISECONDS_PER_MINUTE);
+		int seconds = (int) (timeLeft % Constants.MILLISECONDS_PER_MINUTE / 1000L);
 
 		String formattedTime = String.format("%01d:%02d", minutes, seconds);
 		if(ringView != null) {

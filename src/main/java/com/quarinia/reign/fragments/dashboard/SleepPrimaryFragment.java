@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.Chart;
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.dashboard.charting.SleepTrendChart;
@@ -114,7 +115,7 @@ public class SleepPrimaryFragment extends DashboardPrimaryFragment {
 	public void setSleepData(SleepData sleepData) {
 		// The ideal duration is in minutes, and 60000 turns it into milliseconds. For 450 minutes,
 		// hours is 7 and minutes is 450 - 420 = 30, giving "07:30".
-		Duration totalSleepTime = new Duration(sleepData.getIdealSleepDuration() * 60000);
+		Duration totalSleepTime = new Duration(sleepData.getIdealSleepDuration() * Constants.MILLISECONDS_PER_MINUTE);
 
 		int wakeHours = (int) Math.floor(totalSleepTime.getStandardHours());
 		int wakeMinutes = (int) (Math.floor(totalSleepTime.getStandardMinutes()) - (wakeHours * MINUTES_PER_HOUR));

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.R;
 import com.quarinia.reign.activity.dashboard.dialogs.EditSleepDialog;
@@ -191,7 +192,7 @@ public class SleepSecondaryFragment extends Fragment
 
 				// Durations are float seconds and Period takes milliseconds. Example: 27000 s
 				// becomes 27,000,000 ms, so 7 hours and 30 minutes. Seconds are not shown.
-				Period sleepPeriod = new Period( (long) (sleep.getTotalSleepDuration() * 1000f) );
+				Period sleepPeriod = new Period( (long) (sleep.getTotalSleepDuration() * Constants.MILLISECONDS_PER_SECOND) );
 				timeSleptHours.setText( String.valueOf( sleepPeriod.getHours() ) );
 				timeSleptMin.setText( String.valueOf( sleepPeriod.getMinutes() ) );
 				bedTime.setText( DateHelpers.formatTime12or24(sleep.getStart(), mContext) );
@@ -252,7 +253,7 @@ public class SleepSecondaryFragment extends Fragment
 	private String formatSleepTime(float timeInSeconds)
 	{
 		// Truncates to whole minutes. Example: 5400 s gives "1 hr 30 min", 3000 s gives "50 min".
-		Period period = new Period( (long) (timeInSeconds * 1000f) ).normalizedStandard();
+		Period period = new Period( (long) (timeInSeconds * Constants.MILLISECONDS_PER_SECOND) ).normalizedStandard();
 		String formattedTime;
 		if ( period.getHours() == 1 )
 		{

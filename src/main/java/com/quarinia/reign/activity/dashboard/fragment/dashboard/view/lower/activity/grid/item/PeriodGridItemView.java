@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quarinia.reign.Constants;
 import com.quarinia.reign.R;
 import com.quarinia.reign.view.SweetTextView;
 import com.quarinia.reign.view.fonts.JaybirdFonts;
@@ -221,13 +222,13 @@ public class PeriodGridItemView extends BaseGridItemView {
         // Under 720 minutes (12 h) counts as AM. Otherwise 12 h is removed and the value is
         // rebuilt from whole minutes, so seconds are dropped only in the PM case. For example, 810
         // min (13:30) becomes 90 min and shows as 1:30 PM.
-        int durationInMinutes = duration / 60000;
+        int durationInMinutes = duration / Constants.MILLISECONDS_PER_MINUTE;
         boolean isAm = false;
         if (durationInMinutes < 720) {
             isAm = true;
         } else {
             durationInMinutes = durationInMinutes - 720;
-            value = Period.millis(durationInMinutes * 60000);
+            value = Period.millis(durationInMinutes * Constants.MILLISECONDS_PER_MINUTE);
         }
         rowOneImg.setImageResource(R.drawable.ic_moon);
         if (isAm) {
@@ -255,13 +256,13 @@ public class PeriodGridItemView extends BaseGridItemView {
      */
     public void setValueTwo(Period value) {
         int duration = value.getMillis();
-        int durationInMinutes = duration / 60000;
+        int durationInMinutes = duration / Constants.MILLISECONDS_PER_MINUTE;
         boolean isAm = false;
         if (durationInMinutes < 720) {
             isAm = true;
         } else {
             durationInMinutes = durationInMinutes - 720;
-            value = Period.millis(durationInMinutes * 60000);
+            value = Period.millis(durationInMinutes * Constants.MILLISECONDS_PER_MINUTE);
         }
         rowTwoImg.setImageResource(R.drawable.ic_sun);
         if (isAm) {
