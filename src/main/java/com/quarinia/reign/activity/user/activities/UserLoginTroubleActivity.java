@@ -95,8 +95,8 @@ public class UserLoginTroubleActivity extends AppCompatActivity {
                 String birthdayString = getString(R.string.birthday) + " - " + new DateFormatSymbols().getMonths()[month] + " " + day + " " + year;
                 birthdaySelected = true;
                 // The picker's month is 0-based. It indexes DateFormatSymbols months
-                // directly but needs +1 for DateTime. For example, 7 March 1990 arrives as
-                // month 2, shows as "March", and is stored as DateTime(1990, 3, 7).
+                // directly but needs +1 for LocalDate. For example, 7 March 1990 arrives as
+                // month 2, shows as "March", and is stored as the start of 1990-03-07.
                 userBirthday = new LocalDate(year, month+1, day).toDateTimeAtStartOfDay();
                 birthday.setText(birthdayString);
                 birthday.setTextColor(getResources().getColor(R.color.text_black));
