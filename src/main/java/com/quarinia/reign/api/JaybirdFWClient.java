@@ -7,6 +7,7 @@ import com.google.gson.GsonBuilder;
 import com.quarinia.reign.BuildConfig;
 import com.quarinia.reign.JaybirdApplication;
 import com.quarinia.reign.api.callbacks.ReignCloudCallback;
+import com.quarinia.reign.enums.APIErrorType;
 import com.quarinia.reign.helpers.LogHelper;
 import com.quarinia.reign.models.FWVersion;
 
@@ -56,7 +57,7 @@ public class JaybirdFWClient {
 
     /**
      * On success sets the three JaybirdApplication firmware URLs, then calls onSuccess. On a
-     * JSONException or a request failure the callback is never invoked.
+     * JSONException the callback is never invoked; on a request failure it calls onError.
      */
     public void getFirmwareVersion(final ReignCloudCallback reignCloudCallback) {
         apiService.getFirmwareVersion(ENDPOINT_FIRMWARE, new Callback<Object>() {
@@ -120,8 +121,8 @@ public class JaybirdFWClient {
 
             @Override
             public void failure(RetrofitError error) {
-                // Only logs; reignCloudCallback is not notified of the failure.
                 logRetrofitError("getFirmwareVersion", error);
+                reignCloudCallback.onError(error.getKind() == RetrofitError.Kind.NETWORK ? APIErrorType.NETWORK : APIErrorType.UNKNOWN);
             }
         });
     }

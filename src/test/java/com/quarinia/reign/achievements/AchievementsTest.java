@@ -2,6 +2,8 @@ package com.quarinia.reign.achievements;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 import com.quarinia.reign.R;
 import com.quarinia.reign.Start;
 import com.quarinia.reign.TestSupport;
+import com.quarinia.reign.activity.achievements.AchievementBarView;
 import com.quarinia.reign.activity.achievements.AchievementsActivity;
 import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.communications.AchievementsService;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -178,5 +182,24 @@ public class AchievementsTest {
         assertEquals("2,970", text(R.id.total_calories_value));
         assertEquals("9,900", text(R.id.daily_average_steps_value));
         assertEquals(mAchievements.getString(R.string.achievements_records_top50), text(R.id.daily_average_points_rank));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void averageBarRedrawsForANewPercentAndSize() throws Exception {
+        showTab(2);
+        AchievementBarView bar = (AchievementBarView) mAchievements.findViewById(R.id.daily_average_steps_bar);
+        shadowOf(bar).clearWasInvalidated();
+        bar.setPercent(50);
+        assertTrue(shadowOf(bar).wasInvalidated());
+
+        // The full-height divider stands at 98 to 102 when 200 wide, and at 48 to 52 when 100 wide.
+        bar.layout(0, 0, 200, 20);
+        bar.draw(new Canvas(Bitmap.createBitmap(200, 20, Bitmap.Config.ARGB_8888)));
+        bar.layout(0, 0, 100, 20);
+        Bitmap narrow = Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(narrow));
+        assertTrue(narrow.getPixel(50, 1) != 0);
+        assertEquals(0, narrow.getPixel(99, 1));
     }
 }

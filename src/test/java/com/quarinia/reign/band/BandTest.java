@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -240,6 +241,29 @@ public class BandTest {
         }));
         server.stop();
         assertArrayEquals(new Integer[]{3, 9, 4}, JaybirdApplication.latestAvailableFirmware);
+    }
+
+    @Test
+    public void firmwareCheckReportsAFailedRequest() throws Exception {
+        TestSupport.signedInUser("ada@example.com", "secret12");
+        FirmwareServer server = new FirmwareServer();
+        // The folder holds no config, so the server answers 404.
+        System.setProperty("reign.firmware.endpoint", server.start(mFolder.getRoot()));
+
+        Start.start(DashboardActivity.class, new Intent());
+
+        assertTrue(mBand.runUntil(MINUTE, new StandInBand.Until() {
+            @Override
+            public boolean done() {
+                for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("DashboardActivity")) {
+                    if ("Unable to retrieve Firmware".equals(item.msg)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }));
+        server.stop();
     }
 
     private static void write(File folder, String path, String text) throws Exception {

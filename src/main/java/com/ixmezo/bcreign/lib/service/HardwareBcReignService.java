@@ -484,7 +484,9 @@ public class HardwareBcReignService extends Service implements BcReignService {
                 BcLog.d(TAG, "Notification %s on %s", notifying ? "began" : "stopped", characteristic.getUuid());
                 if (characteristic == mCharAccelerometer) {
                     ReignState state = notifying ? ReignState.REIGN_STATE_ACCELEROMETER : ReignState.REIGN_STATE_IDLE;
-                    setState(state);
+                    if (mState != state) {
+                        setState(state);
+                    }
                     if (mDelegate != null) {
                         mDelegate.onReignStateChanged(mState);
                     }
@@ -2193,8 +2195,8 @@ public class HardwareBcReignService extends Service implements BcReignService {
                     if (mDelegate != null) {
                         setState(ReignState.REIGN_STATE_DISCONNECTING, true);
                         mDelegate.onOtauStatusChanged(OtauStatus.State.OTAU_STATE_FAILED, 0, OtauStatus.Error.IMAGE_CHECKSUM_MISMATCH);
-                        return result;
                     }
+                    return result;
                 }
                 byte[] digestKeys = MessageDigest.isEqual(
                         md5.digest(keysFile),
@@ -2204,8 +2206,8 @@ public class HardwareBcReignService extends Service implements BcReignService {
                     if (mDelegate != null) {
                         setState(ReignState.REIGN_STATE_DISCONNECTING, true);
                         mDelegate.onOtauStatusChanged(OtauStatus.State.OTAU_STATE_FAILED, 0, OtauStatus.Error.KEYS_CHECKSUM_MISMATCH);
-                        return result;
                     }
+                    return result;
                 }
             }
         }

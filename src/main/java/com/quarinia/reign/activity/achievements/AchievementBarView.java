@@ -72,6 +72,7 @@ public class AchievementBarView extends View {
         mClearCanvas = true;
         mPercent = percent;
         setRectangleSizes();
+        invalidate();
     }
 
     @Override
@@ -82,11 +83,11 @@ public class AchievementBarView extends View {
             mRightPath.reset();
             mMiddlePath.reset();
             mClearCanvas = false;
-        }
 
-        mLeftPath.addRect(mLeftRect, Path.Direction.CW);
-        mRightPath.addRect(mRightRect, Path.Direction.CW);
-        mMiddlePath.addRect(mMiddleRect, Path.Direction.CW);
+            mLeftPath.addRect(mLeftRect, Path.Direction.CW);
+            mRightPath.addRect(mRightRect, Path.Direction.CW);
+            mMiddlePath.addRect(mMiddleRect, Path.Direction.CW);
+        }
 
         canvas.drawPath(mLeftPath, mGreenPaint);
         canvas.drawPath(mRightPath, mGreenPaint);
@@ -101,6 +102,7 @@ public class AchievementBarView extends View {
         // The size excludes padding on both axes.
         this.mWidth = (float) w - xpad;
         this.mHeight = (float) h - ypad;
+        mClearCanvas = true;
         setRectangleSizes();
     }
 

@@ -1012,7 +1012,7 @@ public class DashboardActivity extends AppCompatActivity {
         CloudHelper.checkForNewTimeZone(getApplicationContext(), mUser);
 
         // register the broadcast receivers
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        registerReceiver(mBroadcastReceiver, mIntentFilter, "com.quarinia.reign.permission.BROADCAST", null);
         registerReceiver(mBluetoothBroadcastReceiver,mBluetoothIntentFilter);
 
         loadFragmentData();

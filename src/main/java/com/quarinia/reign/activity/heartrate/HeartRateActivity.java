@@ -89,7 +89,7 @@ public class HeartRateActivity extends AppCompatActivity {
 		// registering. Registered here and unregistered in onDestroy, so events still arrive while
 		// the activity is paused.
 		setupBroadcastReceiver();
-		registerReceiver( mBroadcastReceiver, mIntentFilter );
+		registerReceiver( mBroadcastReceiver, mIntentFilter, "com.quarinia.reign.permission.BROADCAST", null );
 
 		// INITIAL is the only state that creates the sample list, so every return to it discards
 		// earlier samples.

@@ -47,10 +47,7 @@ public class ActivityAnalyzer {
         Map<ActivityType, Float> intensityMap = new HashMap<>();
 
         for(int i = 0; i < progressPoints.size(); i++) {
-            // getActivity() is used as an ordinal into ActivityType.values(), so reordering the
-            // enum changes the mapping. A value outside its range throws
-            // ArrayIndexOutOfBoundsException.
-            ActivityType type = ActivityType.values()[progressPoints.get(i).getActivity()];
+            ActivityType type = progressPoints.get(i).getType();
 
             // GENERAL_SPORT epochs below intensity 4 are counted as GENERAL_ACTIVITY. For example,
             // intensity 3 counts as general activity and intensity 4 stays sport.

@@ -3,7 +3,6 @@ package com.quarinia.reign.data.analysis;
 import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.data.api.objects.WorkoutCalculationConstants;
 import com.quarinia.reign.data.models.Progress;
-import com.quarinia.reign.enums.ActivityType;
 import com.quarinia.reign.enums.Gender;
 
 public class ActivityPointCalculator {
@@ -22,13 +21,12 @@ public class ActivityPointCalculator {
 
     /**
      * The score is taken from the first threshold that is greater than the intensity. The result
-     * is 0 for charging or non-use epochs, or when the intensity reaches every threshold. The
-     * activity is an ordinal into ActivityType.values().
+     * is 0 for charging or non-use epochs, or when the intensity reaches every threshold.
      */
     public float calculateActivityPointsForProgressPoint(Progress progress) {
         float activityScore = 0;
         if(!progress.chargingOrNonuse()) { // Don't give points for non-active epochs.
-            WorkoutCalculationConstants.ActivityConstants constants = mConstants.getActivityScoreData(ActivityType.values()[progress.getActivity()].getType());
+            WorkoutCalculationConstants.ActivityConstants constants = mConstants.getActivityScoreData(progress.getType().getType());
             for(int i = 0; i < constants.thresholds.length; i++) {
                 int threshold = constants.thresholds[i];
                 if(progress.getIntensity() < threshold) {

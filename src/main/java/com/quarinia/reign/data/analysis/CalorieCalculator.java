@@ -3,7 +3,6 @@ package com.quarinia.reign.data.analysis;
 import com.quarinia.reign.api.objects.User;
 import com.quarinia.reign.data.api.objects.WorkoutCalculationConstants;
 import com.quarinia.reign.data.models.Progress;
-import com.quarinia.reign.enums.ActivityType;
 import com.quarinia.reign.enums.Gender;
 
 public class CalorieCalculator {
@@ -57,9 +56,7 @@ public class CalorieCalculator {
     public float calculateCaloriesInProgressPoint(Progress progress) {
         float activityCalories = 0.0f;
 
-        // getActivity() is used as an index into ActivityType.values(). Stored values must follow
-        // the enum's declaration order, and a value outside it throws.
-        WorkoutCalculationConstants.ActivityConstants constants = mConstants.getActivityScoreData(ActivityType.values()[progress.getActivity()].getType());
+        WorkoutCalculationConstants.ActivityConstants constants = mConstants.getActivityScoreData(progress.getType().getType());
 
         // Uses the calories of the first threshold that the intensity falls below. An intensity at
         // or above every threshold gives 0.

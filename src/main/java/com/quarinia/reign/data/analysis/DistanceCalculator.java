@@ -38,9 +38,7 @@ public class DistanceCalculator {
     public float
     calculateDistanceInProgressPoint(Progress progress) {
         float stepScaler = 0;
-        // The stored activity value is used as an index into the enum's declared order, so a value
-        // outside that range throws ArrayIndexOutOfBoundsException.
-        ActivityType type = ActivityType.values()[progress.getActivity()];
+        ActivityType type = progress.getType();
         if (type == ActivityType.WALK || type == ActivityType.RUN || type == ActivityType.GENERAL_SPORT
                 || type == ActivityType.GENERAL_ACTIVITY) {
             WorkoutCalculationConstants.ActivityConstants s = mConstants.getActivityScoreData(type.getType());

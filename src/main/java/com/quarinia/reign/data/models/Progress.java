@@ -111,12 +111,11 @@ public class Progress {
     }
 
     /**
-     * The activity code is used as an index into ActivityType.values(), so reordering that enum
-     * changes which type each stored code means. A code outside the enum's range throws
-     * ArrayIndexOutOfBoundsException.
+     * The activity code is matched against each type's raw value. A code with no match gives
+     * UNKNOWN.
      */
     public ActivityType getType() {
-        return ActivityType.values()[getActivity()];
+        return ActivityType.getTypeFromValue(getActivity());
     }
     
     public float getSteps() {

@@ -359,18 +359,20 @@ public class ActivityRing extends BaseCircle {
                           (2 * mSegmentWidth + (bitmapSize / 2)),
                           null);
 
-        // Visibility is set before measuring so that a hidden distance row takes no space.
+        TextView textCalories = (TextView) mActivityDetailsLayout.findViewById(R.id.text_calories);
+        textCalories.setText(String.valueOf(Math.round(mActivityInfo.getCalories())));
+
+        TextView textDuration = (TextView) mActivityDetailsLayout.findViewById(R.id.activity_ring_duration_value);
+        // Duration is rounded to whole seconds before formatting.
+        textDuration.setText(DateHelpers.formatSecondsToTimeString((Math.round(mActivityInfo.getDuration()))));
+
+        // Visibility and texts are set before measuring so that a hidden distance row takes no
+        // space and each text is measured with its new value.
         if (mSelectedActivity == ActivityType.RUN) {
             mActivityDetailsLayout.findViewById(R.id.layout_distance).setVisibility(VISIBLE);
 
             TextView labelDistance = (TextView) mActivityDetailsLayout.findViewById(R.id.label_distance);
             TextView textDistance = (TextView) mActivityDetailsLayout.findViewById(R.id.text_distance);
-
-            // The inflated details layout is not attached to a window, so it must be measured and
-            // laid out by hand before it can be drawn.
-            mActivityDetailsLayout.measure(MeasureSpec.makeMeasureSpec((int) (mInnerDialDrawingBounds.width() - (mSegmentWidth * 4)), MeasureSpec.EXACTLY),
-                                           MeasureSpec.makeMeasureSpec((int) mInnerDialDrawingBounds.height() / 4, MeasureSpec.EXACTLY));
-            mActivityDetailsLayout.layout(0, 0, (int) mInnerDialDrawingBounds.width(), (int) mInnerDialDrawingBounds.height() / 4);
 
             boolean isMetric = JaybirdApplication.getCurrentUser().isMetric();
 
@@ -379,19 +381,18 @@ public class ActivityRing extends BaseCircle {
 
             int unitRes = DistanceHelper.getUnitResId(isMetric);
             labelDistance.setText(unitRes);
+
+            // The inflated details layout is not attached to a window, so it must be measured and
+            // laid out by hand before it can be drawn.
+            mActivityDetailsLayout.measure(MeasureSpec.makeMeasureSpec((int) (mInnerDialDrawingBounds.width() - (mSegmentWidth * 4)), MeasureSpec.EXACTLY),
+                                           MeasureSpec.makeMeasureSpec((int) mInnerDialDrawingBounds.height() / 4, MeasureSpec.EXACTLY));
+            mActivityDetailsLayout.layout(0, 0, (int) mInnerDialDrawingBounds.width(), (int) mInnerDialDrawingBounds.height() / 4);
         } else {
             mActivityDetailsLayout.findViewById(R.id.layout_distance).setVisibility(GONE);
             mActivityDetailsLayout.measure(MeasureSpec.makeMeasureSpec((int) (mInnerDialDrawingBounds.width() - (mSegmentWidth * 4)), MeasureSpec.EXACTLY),
                                            MeasureSpec.makeMeasureSpec((int) mInnerDialDrawingBounds.height() / 4, MeasureSpec.EXACTLY));
             mActivityDetailsLayout.layout(0, 0, (int) mInnerDialDrawingBounds.width(), (int) mInnerDialDrawingBounds.height() / 4);
         }
-
-        TextView textCalories = (TextView) mActivityDetailsLayout.findViewById(R.id.text_calories);
-        textCalories.setText(String.valueOf(Math.round(mActivityInfo.getCalories())));
-
-        TextView textDuration = (TextView) mActivityDetailsLayout.findViewById(R.id.activity_ring_duration_value);
-        // Duration is rounded to whole seconds before formatting.
-        textDuration.setText(DateHelpers.formatSecondsToTimeString((Math.round(mActivityInfo.getDuration()))));
 
         // Draw the bottom details
         canvas.save();
